@@ -1,0 +1,17 @@
+// Stand-in for the platform's logger interface.
+package kd.bos.logging;
+
+public interface Log {
+
+    void info(String message);
+
+    void warn(String message);
+
+    void error(String message);
+
+    void error(String message, Throwable cause);
+
+    void error(Throwable cause);
+
+    void debug(String message);
+}
