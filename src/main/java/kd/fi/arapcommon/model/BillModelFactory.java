@@ -15,6 +15,8 @@ public class BillModelFactory {
     private static final Map<String, Supplier<BillModel>> MODELS = new HashMap<>(8);
 
     static {
+        MODELS.put("ap_finapbill", FinApBillModel::new);
+        MODELS.put("ar_finarbill", FinArBillModel::new);
         MODELS.put("ar_revcfmbill", RevCfmBillModel::new);
     }
 
