@@ -1,0 +1,7 @@
+package kd.fi.arapcommon.api.settle;
+
+/**
+ * 反结算服务
+ */
+public interface IUnSettleService {
+}
