@@ -18,6 +18,7 @@ public class BillModelFactory {
         MODELS.put("ap_finapbill", FinApBillModel::new);
         MODELS.put("ar_finarbill", FinArBillModel::new);
         MODELS.put("ar_revcfmbill", RevCfmBillModel::new);
+        MODELS.put("ap_busbill", BusApBillModel::new);
     }
 
     public static BillModel getModel(String entityName) {
