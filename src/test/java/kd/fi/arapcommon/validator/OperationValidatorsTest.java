@@ -70,20 +70,23 @@ public class OperationValidatorsTest {
         DynamicObject purIn = obj("im_purinbill", "org", orgA);
         DynamicObject r1 = row(purIn, "billentry", "baseqty", n(10));
         DynamicObject r2 = row(purIn, "billentry", "baseqty", n(10));
+        DynamicObject r3 = row(purIn, "billentry", "baseqty", n(10));
         save(purIn);
         busBill(purIn, r1, 6, false);
-        DynamicObject revalued = busBill(purIn, r2, 10, false);
+        DynamicObject revalued = busBill(purIn, r2, 5, false);
         DynamicObject fin = obj("ap_finapbill", "org", orgA);
         DynamicObject finRow = row(fin, "detailentry", "e_baseunitqty", n(8));
         save(fin);
         link("ap_busbill", revalued, revalued.getDynamicObjectCollection("entry").get(0).getLong("id"), "ap_finapbill",
                 fin, finRow);
         DynamicObject excess = busBill(purIn, r1, 5, false);
-        // revaluation: counted against the payables of r2 (8 + 2), not its provisional ones (10 + 2)
-        DynamicObject revaluation = busBill(purIn, r2, 2, true);
-        Map<Long, String> errors = run(new BusApQtyExcessValidator(), "ap_busbill", "audit", excess, revaluation);
+        // revaluation: counted against the payables made from r2 (8 + 3), not its provisional ones (5 + 3)
+        DynamicObject revaluation = busBill(purIn, r2, 3, true);
+        DynamicObject within = busBill(purIn, r3, 4, false);
+        Map<Long, String> errors = run(new BusApQtyExcessValidator(), "ap_busbill", "audit", excess, revaluation, within);
         assertEquals("“明细”第1行，基本数量超过上游采购入库单的基本数量。", errors.get(excess.getLong("id")));
-        assertEquals(1, errors.size());
+        assertTrue(errors.containsKey(revaluation.getLong("id")));
+        assertEquals(2, errors.size());
     }
 
     private DynamicObject busBill(DynamicObject purIn, DynamicObject purRow, int qty, boolean revaluation) {
