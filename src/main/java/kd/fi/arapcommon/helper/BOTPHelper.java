@@ -11,8 +11,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.FieldMapItem;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.botp.BotpLinkServiceHelper;
 import kd.bos.servicehelper.botp.BotpLinkServiceHelper.Link;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.util.StringUtils;
 
 /**
  * 单据转换(BOTP)关联关系查询：上下游单据、上下游分录行
@@ -119,5 +128,35 @@ public class BOTPHelper {
             result.computeIfAbsent(link.srcBillId, k -> new HashSet<>()).add(link.tgtBillId);
         }
         return result;
+    }
+
+    /**
+     * 按转换规则下推一张源单，返回生成的目标单(isSave为true时保存)
+     */
+    public static DynamicObject[] push(String srcEntity, String tgtEntity, String ruleId, DynamicObject srcBill,
+            boolean isSave) {
+        ConvertRuleElement rule = ConvertServiceHelper.loadRule(ruleId);
+        if (rule == null || !srcEntity.equals(rule.getSourceEntityNumber()) || !tgtEntity.equals(rule.getTargetEntityNumber())) {
+            throw new KDBizException(ResManager.loadKDString("没有%1$s到%2$s的转换规则%3$s。", "BOTPHelper_0",
+                    "fi-arapcommon", srcEntity, tgtEntity, ruleId));
+        }
+        DynamicObject[] targets = ConvertServiceHelper.push(rule, new DynamicObject[] {srcBill}, OperateOption.create());
+        if (isSave) {
+            SaveServiceHelper.save(targets);
+        }
+        return targets;
+    }
+
+    /**
+     * 转换规则是否映射了目标字段fieldKey；needSource为true时只算取源单字段的映射(不含固定值)
+     */
+    public static boolean ruleIsSetting(ConvertRuleElement rule, boolean needSource, String fieldKey) {
+        for (FieldMapItem item : rule.getFieldMapPolicy().getFieldMaps()) {
+            if (fieldKey.equals(item.getTargetFieldKey())
+                    && (!needSource || !StringUtils.isEmpty(item.getSourceFieldKey()))) {
+                return true;
+            }
+        }
+        return false;
     }
 }
