@@ -1,6 +1,6 @@
 // Stand-in for the platform's payment-plan row service of payables and receivables: the plan rows
-// of a bill from its payment terms. The terms (paycond, a stored bd_paycondition) hold rows of a
-// share in percent (ratio) due a number of days (days) after the terms date; each row gets its share
+// of a bill from its payment terms. The terms (paycond, e.g. a stored bd_paycondition) hold rows of
+// a share in percent (ratio) due a number of days (days) after the terms date; each row gets its share
 // of the bill total (pricetaxtotal, or recamount for ar_ bills), the last row the rest. Without
 // terms the whole total is one row due on the bill's due date (else the terms date).
 package kd.bos.ext.fi.plugin.ArApConvert.Plan;
@@ -36,7 +36,7 @@ public class FinPlanRowService {
         List<PlanRow> rows = new ArrayList<>();
         DynamicObject cond = bill.getDynamicObject("paycond");
         if (cond != null) {
-            DynamicObject stored = BusinessDataServiceHelper.loadSingle(cond.getPkValue(), "bd_paycondition");
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(cond.getPkValue(), cond.getDataEntityType().getName());
             DynamicObjectCollection terms = (stored == null ? cond : stored).getDynamicObjectCollection("entry");
             BigDecimal rest = total;
             for (int i = 0; i < terms.size(); i++) {
