@@ -1,5 +1,7 @@
 package kd.fi.arapcommon.service.writeback;
 
+import kd.fi.arapcommon.model.BillModel;
+import kd.fi.arapcommon.model.BillModelFactory;
 import kd.fi.arapcommon.service.writeback.decorate.EntryAmtWriteBacker;
 import kd.fi.arapcommon.service.writeback.decorate.IFinEntryWriteBacker;
 
@@ -8,16 +10,25 @@ import kd.fi.arapcommon.service.writeback.decorate.IFinEntryWriteBacker;
  */
 public class WriteBackerFactory {
 
-    // ---- 锁定反写器：明细分录(应付unlockamt/lockedamt，应收e_unlockamt/e_lockedamt)、计划分录(unplanlockamt/planlockedamt)
+    // 结算、锁定反写器：按单据元模型的字段名、按行顺序分摊
 
-    /** 明细分录锁定：按行顺序锁定/释放 */
+    public static IFinEntryWriteBacker getDetailEntrySettleWriteBacker(String entity) {
+        BillModel model = BillModelFactory.getModel(entity);
+        return new EntryAmtWriteBacker(model.ENTRY, model.E_UNSETTLEAMT, model.E_SETTLEDAMT, null);
+    }
+
+    public static IFinEntryWriteBacker getPlanEntrySettleWriteBacker(String entity) {
+        BillModel model = BillModelFactory.getModel(entity);
+        return new EntryAmtWriteBacker(model.P_ENTRY, model.P_UNPLANSETTLEAMT, model.P_PLANSETTLEDAMT, null);
+    }
+
     public static IFinEntryWriteBacker getDetailEntryLockWriteBacker(String entity) {
         return detailLock(entity, null);
     }
 
-    /** 计划分录锁定：按行顺序锁定/释放 */
     public static IFinEntryWriteBacker getPlanEntryLockWriteBacker(String entity) {
-        return new EntryAmtWriteBacker("planentity", "unplanlockamt", "planlockedamt", null);
+        BillModel model = BillModelFactory.getModel(entity);
+        return new EntryAmtWriteBacker(model.P_ENTRY, model.P_UNPLANLOCKAMT, model.P_PLANLOCKEDAMT, null);
     }
 
     /** 保费(质保金)锁定：按明细价税合计的比例锁定/释放到各明细行 */
@@ -26,7 +37,7 @@ public class WriteBackerFactory {
     }
 
     private static IFinEntryWriteBacker detailLock(String entity, String weightKey) {
-        return entity.startsWith("ar_") ? new EntryAmtWriteBacker("entry", "e_unlockamt", "e_lockedamt", weightKey)
-                : new EntryAmtWriteBacker("detailentry", "unlockamt", "lockedamt", weightKey);
+        BillModel model = BillModelFactory.getModel(entity);
+        return new EntryAmtWriteBacker(model.ENTRY, model.E_UNLOCKAMT, model.E_LOCKEDAMT, weightKey);
     }
 }
