@@ -1,0 +1,111 @@
+package kd.fi.arapcommon.service.rpascheme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.MemoryStore;
+import kd.fi.arapcommon.service.AbstractSettleTemplate;
+import kd.fi.arapcommon.service.concurrency.ConcurrencyCtrlUtil;
+import kd.fi.arapcommon.vo.ImportSettleParam;
+
+public class ImportSettleServiceTest {
+
+    /** The payable module's import settlement, as it subclasses the base: no logic of its own. */
+    static class ApImportSettleService extends AbstractImportSettleService {
+        @Override
+        protected AbstractSettleTemplate getSettleService(String serviceName) {
+            return null;
+        }
+    }
+
+    private DynamicObject org;
+    private DynamicObject cny;
+
+    static DynamicObject bill(String entity, String entryKey, String amountKey, String amount) {
+        DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        bill.getDynamicObjectCollection(entryKey).addNew().set(amountKey, new BigDecimal(amount));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        return bill;
+    }
+
+    DynamicObject record(DynamicObject payable, DynamicObject payBill, String amount, String relation) {
+        DynamicObject record = new DynamicObject(EntityMetadataCache.getDataEntityType("ap_importsettle"));
+        record.set("org", org);
+        record.set("maincurrency", cny);
+        record.set("settlerelation", relation);
+        record.set("billentity", "ap_finapbill");
+        record.set("mainbillid", payable.getPkValue());
+        record.set("totalsettleamt", new BigDecimal(amount));
+        DynamicObject asst = record.getDynamicObjectCollection("entry").addNew();
+        asst.set("e_billentity", "cas_paybill");
+        asst.set("billid", payBill.getPkValue());
+        asst.set("currency", cny);
+        asst.set("settleamt", new BigDecimal(amount));
+        SaveServiceHelper.save(new DynamicObject[] {record});
+        return record;
+    }
+
+    @Before
+    public void setUp() {
+        MemoryStore.get().clear();
+        org = bill("bos_org", "entry", "x", "0");
+        cny = bill("bd_currency", "entry", "x", "0");
+    }
+
+    @Test
+    public void settlesGoodRecordsAndMarksOverSettledOnes() {
+        DynamicObject payable1 = bill("ap_finapbill", "detailentry", "unlockamt", "100");
+        DynamicObject payable2 = bill("ap_finapbill", "detailentry", "unlockamt", "50");
+        DynamicObject pay1 = bill("cas_paybill", "entry", "e_unsettledamt", "100");
+        DynamicObject pay2 = bill("cas_paybill", "entry", "e_unsettledamt", "80");
+        DynamicObject good = record(payable1, pay1, "60", "appaysettle");
+        DynamicObject excess = record(payable2, pay2, "70", "appaysettle");
+
+        Map<String, Object> result = new ApImportSettleService().execute(new DynamicObject[] {good, excess},
+                new ImportSettleParam());
+
+        assertEquals(Collections.singletonList(excess.getLong("id")), result.get("excessErr"));
+        DynamicObject[] settleRecords = BusinessDataServiceHelper.load("ap_settlerecord", "", null);
+        assertEquals(1, settleRecords.length);
+        assertEquals(payable1.getLong("id"), settleRecords[0].getLong("mainbillid"));
+        assertEquals(0, new BigDecimal("60").compareTo(settleRecords[0].getBigDecimal("totalsettleamt")));
+        assertEquals(pay1.getLong("id"), settleRecords[0].getDynamicObjectCollection("entry").get(0).getLong("billid"));
+        assertEquals("1", QueryServiceHelper.queryOne("ap_importsettle", "settleresult",
+                new QFilter("id", "=", good.getPkValue()).toArray()).getString("settleresult"));
+        assertEquals("2", QueryServiceHelper.queryOne("ap_importsettle", "settleresult",
+                new QFilter("id", "=", excess.getPkValue()).toArray()).getString("settleresult"));
+        // the settlement mutex is released: the bills can be locked again
+        ConcurrencyCtrlUtil.addCtrl("ap_finapbill", "settle", Collections.singleton(payable1.getLong("id"))).releaseCtrl();
+    }
+
+    @Test
+    public void failedSettlementRollsBackAndReleasesTheMutex() {
+        DynamicObject payable = bill("ap_finapbill", "detailentry", "unlockamt", "100");
+        DynamicObject pay = bill("cas_paybill", "entry", "e_unsettledamt", "100");
+        DynamicObject good = record(payable, pay, "60", "appaysettle");
+        DynamicObject unknownRelation = record(payable, pay, "30", "unknown");
+        try {
+            new ApImportSettleService().execute(new DynamicObject[] {good, unknownRelation}, new ImportSettleParam());
+            fail("settled with no settle service");
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("null"));
+        }
+        // the group settled before the failure is rolled back with the transaction
+        assertEquals(0, BusinessDataServiceHelper.load("ap_settlerecord", "", null).length);
+        ConcurrencyCtrlUtil.addCtrl("cas_paybill", "settle", Collections.singleton(pay.getLong("id"))).releaseCtrl();
+    }
+}
