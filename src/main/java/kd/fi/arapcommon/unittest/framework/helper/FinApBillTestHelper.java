@@ -1,0 +1,16 @@
+package kd.fi.arapcommon.unittest.framework.helper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 下推财务应付单
+ */
+public class FinApBillTestHelper {
+
+    /** 源单下推财务应付单，设置单据编号，保存、提交、审核 */
+    public static DynamicObject[] fullPushFinApBill(String srcEntity, List<Long> srcIds, String billno) {
+        return BillPushTestHelper.fullPush(srcEntity, "ap_finapbill", srcIds, billno);
+    }
+}
