@@ -2,12 +2,16 @@ package kd.fi.arapcommon;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Assert;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.botp.BotpLinkServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -15,7 +19,7 @@ import kd.bos.servicehelper.parameter.AppParameterServiceHelper;
 import kd.bos.stub.MemoryStore;
 import kd.fi.arapcommon.util.DateUtils;
 
-/** Base data in the stand-in store: an org initialised for AP and AR in CNY, with a USD currency. */
+/** Test data in the stand-in store (an org initialised for AP and AR in CNY, a USD currency), and validators run as the platform runs them. */
 public final class TestData {
 
     public static DynamicObject org;
@@ -23,10 +27,14 @@ public final class TestData {
     public static DynamicObject usd;
     public static DynamicObject table;
 
-    public static void baseData() {
+    public static void reset() {
         MemoryStore.get().clear();
         BotpLinkServiceHelper.clear();
         AppParameterServiceHelper.clear();
+    }
+
+    public static void baseData() {
+        reset();
         org = save("bos_org", "name", "Org1");
         cny = save("bd_currency", "number", "CNY", "amtprecision", 2);
         usd = save("bd_currency", "number", "USD", "amtprecision", 2);
@@ -80,6 +88,20 @@ public final class TestData {
         }
         ConvertServiceHelper.registerRule(rule);
         return rule;
+    }
+
+    /** Runs the validator on the bills; bill id -> its messages joined by "|" (passed bills absent). */
+    public static Map<Long, String> run(AbstractValidator validator, String entity, String operation,
+            DynamicObject... bills) {
+        ExtendedDataEntity[] entities = new ExtendedDataEntity[bills.length];
+        for (int i = 0; i < bills.length; i++) {
+            entities[i] = new ExtendedDataEntity(bills[i], i);
+        }
+        validator.initialize(entities, entity, operation);
+        validator.validate();
+        Map<Long, String> result = new HashMap<>();
+        validator.getErrorMessages().forEach((e, msgs) -> result.put(e.getDataEntity().getLong("id"), String.join("|", msgs)));
+        return result;
     }
 
     public static Date date(String date) {

@@ -1,6 +1,6 @@
 package kd.fi.arapcommon.excecontrol;
 
-import static kd.fi.arapcommon.Bills.*;
+import static kd.fi.arapcommon.TestData.*;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
@@ -29,8 +29,8 @@ public class ExecControlTest {
     @Before
     public void setUp() {
         reset();
-        org1 = saved("bos_org", "name", "O1");
-        org2 = saved("bos_org", "name", "O2");
+        org1 = save("bos_org", "name", "O1");
+        org2 = save("bos_org", "name", "O2");
     }
 
     private static long id(DynamicObject bill) {
@@ -39,10 +39,10 @@ public class ExecControlTest {
 
     @Test
     public void mustInputReportsEachMissingValue() {
-        Object[] head = {"exratetable", saved("bd_exratetable"), "exchangerate", BigDecimal.ONE, "payproperty",
-                saved("er_payproperty"), "asstacttype", "bd_supplier", "asstact", saved("bd_supplier")};
+        Object[] head = {"exratetable", save("bd_exratetable"), "exchangerate", BigDecimal.ONE, "payproperty",
+                save("er_payproperty"), "asstacttype", "bd_supplier", "asstact", save("bd_supplier")};
         DynamicObject rowsMissing = obj("ap_busbill", head);
-        row(rowsMissing, "entry", "e_material", saved("bd_material"), "e_baseunit", saved("bd_measureunits"),
+        row(rowsMissing, "entry", "e_material", save("bd_material"), "e_baseunit", save("bd_measureunits"),
                 "e_quantity", BigDecimal.TEN);
         DynamicObject headMissing = set(obj("ap_busbill", head), "asstact", null);
         DynamicObject complete = obj("ap_busbill", head);
@@ -68,8 +68,8 @@ public class ExecControlTest {
     /** cs104 "2" (org1) takes the actual date, otherwise (org2) the business date counts. */
     private void dateCheck(IOthersExecCtrlService check, String entity, String init, String orgKey, String actualKey,
             String message) {
-        saved(init, "org", org1, "currentdate", date("2024-03-31"));
-        saved(init, "org", org2, "currentdate", date("2024-03-31"));
+        save(init, "org", org1, "currentdate", date("2024-03-31"));
+        save(init, "org", org2, "currentdate", date("2024-03-31"));
         AppParameterServiceHelper.setParameter("cas", id(org1), "cs104", "2");
         DynamicObject actualEarly = casBill(entity, orgKey, org1, actualKey, "2024-03-01", "2024-04-05");
         DynamicObject actualLate = casBill(entity, orgKey, org1, actualKey, "2024-04-02", "2024-03-01");
@@ -90,8 +90,8 @@ public class ExecControlTest {
 
     @Test
     public void paymentFromPayableOrReceivableMustTakePartInSettlement() {
-        DynamicObject notPart = saved("cas_paymenttype", "ispartpayment", false);
-        DynamicObject part = saved("cas_paymenttype", "ispartpayment", true);
+        DynamicObject notPart = save("cas_paymenttype", "ispartpayment", false);
+        DynamicObject part = save("cas_paymenttype", "ispartpayment", true);
         DynamicObject fromAp = payBill("ap_finapbill", notPart);
         DynamicObject fromAr = payBill("ar_finarbill", notPart);
         DynamicObject partPay = payBill("ap_finapbill", part);
@@ -103,9 +103,9 @@ public class ExecControlTest {
 
     /** A payment bill made from a payment application made from a bill of finEntity. */
     private static DynamicObject payBill(String finEntity, DynamicObject paymentType) {
-        DynamicObject fin = saved(finEntity);
-        DynamicObject apply = saved("ap_payapply");
-        DynamicObject pay = saved("cas_paybill", "paymenttype", paymentType, "sourcebilltype", "ap_payapply");
+        DynamicObject fin = save(finEntity);
+        DynamicObject apply = save("ap_payapply");
+        DynamicObject pay = save("cas_paybill", "paymenttype", paymentType, "sourcebilltype", "ap_payapply");
         BotpLinkServiceHelper.addLink(finEntity, id(fin), 0, "ap_payapply", id(apply), 0);
         BotpLinkServiceHelper.addLink("ap_payapply", id(apply), 0, "cas_paybill", id(pay), 0);
         return pay;
@@ -113,11 +113,11 @@ public class ExecControlTest {
 
     @Test
     public void auditRefusedForUnverifiedBillsExceptLendOutSource() {
-        DynamicObject lendOut = saved("ar_finarbill", "billtype", obj("bd_billtype", "id", BillTypeConsts.ARFIN_BORROW));
-        DynamicObject normal = saved("ar_finarbill", "billtype", obj("bd_billtype", "id", 99L));
-        DynamicObject exempt = saved("ar_revcfmbill", "billno", "X", "verifystatus", "unverify", "sourcebillid", id(lendOut));
-        DynamicObject refused = saved("ar_revcfmbill", "billno", "Y", "verifystatus", "10", "sourcebillid", id(normal));
-        DynamicObject verified = saved("ar_revcfmbill", "billno", "Z", "verifystatus", "verified", "sourcebillid", id(normal));
+        DynamicObject lendOut = save("ar_finarbill", "billtype", obj("bd_billtype", "id", BillTypeConsts.ARFIN_BORROW));
+        DynamicObject normal = save("ar_finarbill", "billtype", obj("bd_billtype", "id", 99L));
+        DynamicObject exempt = save("ar_revcfmbill", "billno", "X", "verifystatus", "unverify", "sourcebillid", id(lendOut));
+        DynamicObject refused = save("ar_revcfmbill", "billno", "Y", "verifystatus", "10", "sourcebillid", id(normal));
+        DynamicObject verified = save("ar_revcfmbill", "billno", "Z", "verifystatus", "verified", "sourcebillid", id(normal));
         VerifyCheckBillCtrlService check = new VerifyCheckBillCtrlService();
         assertNull(check.execute("ar_revcfmbill", Set.of(id(exempt), id(verified))));
         try {

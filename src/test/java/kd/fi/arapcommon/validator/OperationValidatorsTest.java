@@ -1,6 +1,6 @@
 package kd.fi.arapcommon.validator;
 
-import static kd.fi.arapcommon.Bills.*;
+import static kd.fi.arapcommon.TestData.*;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
@@ -23,11 +23,11 @@ public class OperationValidatorsTest {
     @Before
     public void setUp() {
         reset();
-        orgA = saved("bos_org", "name", "A");
-        orgB = saved("bos_org", "name", "B");
-        DynamicObject type = saved("bd_periodtype");
-        p1 = saved("bd_period", "name", "P1", "periodtype", type, "begindate", date("2024-01-01"), "enddate", date("2024-01-31"));
-        p2 = saved("bd_period", "name", "P2", "periodtype", type, "begindate", date("2024-02-01"), "enddate", date("2024-02-29"));
+        orgA = save("bos_org", "name", "A");
+        orgB = save("bos_org", "name", "B");
+        DynamicObject type = save("bd_periodtype");
+        p1 = save("bd_period", "name", "P1", "periodtype", type, "begindate", date("2024-01-01"), "enddate", date("2024-01-31"));
+        p2 = save("bd_period", "name", "P2", "periodtype", type, "begindate", date("2024-02-01"), "enddate", date("2024-02-29"));
     }
 
     private static BigDecimal n(int v) {
@@ -49,12 +49,12 @@ public class OperationValidatorsTest {
 
     @Test
     public void verifiedBillsCannotBeDeleted() {
-        DynamicObject head = saved("ap_finapbill", "org", orgA);
-        DynamicObject entry = saved("ap_finapbill", "org", orgA);
-        DynamicObject writtenOff = saved("ap_finapbill", "org", orgA, "iswrittenoff", true);
-        DynamicObject clean = saved("ap_finapbill", "org", orgA);
-        saved("ap_verifyrecord", "org", orgA, "billid", head.getLong("id"));
-        saved("ap_verifyrecord", "org", orgA, "billid", writtenOff.getLong("id"));
+        DynamicObject head = save("ap_finapbill", "org", orgA);
+        DynamicObject entry = save("ap_finapbill", "org", orgA);
+        DynamicObject writtenOff = save("ap_finapbill", "org", orgA, "iswrittenoff", true);
+        DynamicObject clean = save("ap_finapbill", "org", orgA);
+        save("ap_verifyrecord", "org", orgA, "billid", head.getLong("id"));
+        save("ap_verifyrecord", "org", orgA, "billid", writtenOff.getLong("id"));
         DynamicObject record = obj("ap_verifyrecord", "org", orgA, "billid", 1L);
         row(record, "entry", "e_billid", entry.getLong("id"));
         save(record);
@@ -108,12 +108,12 @@ public class OperationValidatorsTest {
         DynamicObject autoPushed = payable(orgA, "A");
         DynamicObject noParam = payable(orgB, "A");
         DynamicObject changed = payable(orgA, "G");
-        DynamicObject change = saved("ap_payapplychange", "billstatus", "B");
+        DynamicObject change = save("ap_payapplychange", "billstatus", "B");
         BotpLinkServiceHelper.addLink("ap_finapbill", changed.getLong("id"), 0, "ap_payapplychange", change.getLong("id"), 0);
         // only direct downstream bills count: a payment made from a payment application made from it does not
         DynamicObject indirect = payable(orgA, "G");
-        DynamicObject apply = saved("ap_payapply");
-        DynamicObject pay = saved("cas_paybill", "billstatus", "C");
+        DynamicObject apply = save("ap_payapply");
+        DynamicObject pay = save("cas_paybill", "billstatus", "C");
         BotpLinkServiceHelper.addLink("ap_finapbill", indirect.getLong("id"), 0, "ap_payapply", apply.getLong("id"), 0);
         BotpLinkServiceHelper.addLink("ap_payapply", apply.getLong("id"), 0, "cas_paybill", pay.getLong("id"), 0);
         Map<Long, String> errors = run(new PayBillStatusValidator(), "ap_finapbill", "unaudit", autoPushed, noParam,
@@ -124,8 +124,8 @@ public class OperationValidatorsTest {
     }
 
     private static DynamicObject payable(DynamicObject org, String payStatus) {
-        DynamicObject bill = saved("ap_finapbill", "org", org, "purmode", "CASH");
-        DynamicObject pay = saved("cas_paybill", "billstatus", payStatus);
+        DynamicObject bill = save("ap_finapbill", "org", org, "purmode", "CASH");
+        DynamicObject pay = save("cas_paybill", "billstatus", payStatus);
         BotpLinkServiceHelper.addLink("ap_finapbill", bill.getLong("id"), 0, "cas_paybill", pay.getLong("id"), 0);
         return bill;
     }
@@ -133,12 +133,12 @@ public class OperationValidatorsTest {
     @Test
     public void adjustExchangeChecksParameterAndPreviousPeriod() {
         for (DynamicObject org : new DynamicObject[] {orgA, orgB}) {
-            saved("ap_init", "org", org, "startperiod", p1, "curperiod", p1, "currentdate", date("2024-04-01"));
+            save("ap_init", "org", org, "startperiod", p1, "curperiod", p1, "currentdate", date("2024-04-01"));
         }
         AppParameterServiceHelper.setParameter("ap", orgA.getLong("id"), AdjExchService.PARAM_ADJEXCH, true);
-        DynamicObject a1 = saved("ap_adjustexch", "org", orgA, "period", p1, "bizsystem", "AP");
-        DynamicObject a2 = saved("ap_adjustexch", "org", orgA, "period", p2, "bizsystem", "AP");
-        DynamicObject b1 = saved("ap_adjustexch", "org", orgB, "period", p1, "bizsystem", "AP");
+        DynamicObject a1 = save("ap_adjustexch", "org", orgA, "period", p1, "bizsystem", "AP");
+        DynamicObject a2 = save("ap_adjustexch", "org", orgA, "period", p2, "bizsystem", "AP");
+        DynamicObject b1 = save("ap_adjustexch", "org", orgB, "period", p1, "bizsystem", "AP");
         Map<Long, String> errors = run(new AdjExchOpValidator(), "ap_adjustexch", "adjustexch", a1, a2, b1);
         assertEquals("组织：A，期间：P2，选中组织调汇期间的上一期状态为已调汇时，才允许对当前期间调汇，请检查后重试！",
                 errors.get(a2.getLong("id")));
@@ -148,11 +148,11 @@ public class OperationValidatorsTest {
 
     @Test
     public void cancelAdjustExchangeChecksClosedPeriodVoucherAndInit() {
-        DynamicObject initA = saved("ap_init", "org", orgA, "startperiod", p1, "curperiod", p2);
-        saved("ap_init", "org", orgB, "startperiod", p1, "curperiod", p1);
-        DynamicObject closed = saved("ap_adjustexch", "org", orgA, "period", p1, "bizsystem", "AP", "isadjexch", true);
-        DynamicObject open = saved("ap_adjustexch", "org", orgA, "period", p2, "bizsystem", "AP", "isadjexch", true);
-        DynamicObject voucher = saved("ap_adjustexch", "org", orgB, "period", p1, "bizsystem", "AP", "isadjexch", true,
+        DynamicObject initA = save("ap_init", "org", orgA, "startperiod", p1, "curperiod", p2);
+        save("ap_init", "org", orgB, "startperiod", p1, "curperiod", p1);
+        DynamicObject closed = save("ap_adjustexch", "org", orgA, "period", p1, "bizsystem", "AP", "isadjexch", true);
+        DynamicObject open = save("ap_adjustexch", "org", orgA, "period", p2, "bizsystem", "AP", "isadjexch", true);
+        DynamicObject voucher = save("ap_adjustexch", "org", orgB, "period", p1, "bizsystem", "AP", "isadjexch", true,
                 "isvoucher", true);
         Map<Long, String> errors = run(new CancelAdjExchValidator(true), "ap_adjustexch", "canceladjexch", closed, open,
                 voucher);
