@@ -1,5 +1,9 @@
 package kd.fi.arapcommon.form;
 
+import static kd.fi.arapcommon.TestData.obj;
+import static kd.fi.arapcommon.TestData.reset;
+import static kd.fi.arapcommon.TestData.save;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,12 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.BotpLinkServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.AppParameterServiceHelper;
-import kd.bos.stub.MemoryStore;
 import kd.bos.stub.StubDataModel;
 import kd.bos.stub.StubFormView;
 
@@ -28,27 +30,11 @@ public class VerifyCheckPluginTest {
 
     @Before
     public void setUp() {
-        MemoryStore.get().clear();
-        BotpLinkServiceHelper.clear();
-        AppParameterServiceHelper.clear();
+        reset();
         model = new StubDataModel().addEntry("entryentity", "checkscope");
         view = new StubFormView(model, new VerifyCheckPlugin()).open();
         save("bd_supplier", "id", 7L, "masterid", 7L);
         save("bd_supplier", "id", 8L, "masterid", 8L);
-    }
-
-    private static DynamicObject obj(String entity, Object... kv) {
-        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = obj(entity, kv);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
     }
 
     /** A bill with one entry row; returns {bill id, row id}. */

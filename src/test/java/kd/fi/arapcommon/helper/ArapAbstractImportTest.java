@@ -1,5 +1,7 @@
 package kd.fi.arapcommon.helper;
 
+import static kd.fi.arapcommon.TestData.reset;
+import static kd.fi.arapcommon.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,9 +17,6 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.MemoryStore;
 
 public class ArapAbstractImportTest {
 
@@ -31,15 +30,6 @@ public class ArapAbstractImportTest {
             checkF7("bd_supplier", "asstact", "往来户", true, null);
             checkDateCompare("duedate", "到期日");
         }
-    }
-
-    static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     static JSONObject number(String number) {
@@ -69,7 +59,7 @@ public class ArapAbstractImportTest {
 
     @Before
     public void setUp() {
-        MemoryStore.get().clear();
+        reset();
         DynamicObject cny = save("bd_currency", "number", "CNY", "amtprecision", 2);
         DynamicObject org = save("bos_org", "number", "O1", "name", "Org one");
         save("ap_init", "org", org, "startdate", new Date(), "standardcurrency", cny);

@@ -1,5 +1,9 @@
 package kd.fi.arapcommon.service.rpascheme;
 
+import static kd.fi.arapcommon.TestData.obj;
+import static kd.fi.arapcommon.TestData.reset;
+import static kd.fi.arapcommon.TestData.row;
+import static kd.fi.arapcommon.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,12 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.MemoryStore;
 import kd.fi.arapcommon.service.AbstractSettleTemplate;
 import kd.fi.arapcommon.service.concurrency.ConcurrencyCtrlUtil;
 import kd.fi.arapcommon.vo.ImportSettleParam;
@@ -36,34 +37,24 @@ public class ImportSettleServiceTest {
     private DynamicObject cny;
 
     static DynamicObject bill(String entity, String entryKey, String amountKey, String amount) {
-        DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        bill.getDynamicObjectCollection(entryKey).addNew().set(amountKey, new BigDecimal(amount));
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        return bill;
+        DynamicObject bill = obj(entity);
+        row(bill, entryKey, amountKey, new BigDecimal(amount));
+        return save(bill);
     }
 
     DynamicObject record(DynamicObject payable, DynamicObject payBill, String amount, String relation) {
-        DynamicObject record = new DynamicObject(EntityMetadataCache.getDataEntityType("ap_importsettle"));
-        record.set("org", org);
-        record.set("maincurrency", cny);
-        record.set("settlerelation", relation);
-        record.set("billentity", "ap_finapbill");
-        record.set("mainbillid", payable.getPkValue());
-        record.set("totalsettleamt", new BigDecimal(amount));
-        DynamicObject asst = record.getDynamicObjectCollection("entry").addNew();
-        asst.set("e_billentity", "cas_paybill");
-        asst.set("billid", payBill.getPkValue());
-        asst.set("currency", cny);
-        asst.set("settleamt", new BigDecimal(amount));
-        SaveServiceHelper.save(new DynamicObject[] {record});
-        return record;
+        DynamicObject record = obj("ap_importsettle", "org", org, "maincurrency", cny, "settlerelation", relation,
+                "billentity", "ap_finapbill", "mainbillid", payable.getPkValue(), "totalsettleamt", new BigDecimal(amount));
+        row(record, "entry", "e_billentity", "cas_paybill", "billid", payBill.getPkValue(), "currency", cny,
+                "settleamt", new BigDecimal(amount));
+        return save(record);
     }
 
     @Before
     public void setUp() {
-        MemoryStore.get().clear();
-        org = bill("bos_org", "entry", "x", "0");
-        cny = bill("bd_currency", "entry", "x", "0");
+        reset();
+        org = save("bos_org", "number", "O1");
+        cny = save("bd_currency", "number", "CNY");
     }
 
     @Test
