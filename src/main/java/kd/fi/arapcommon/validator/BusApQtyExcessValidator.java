@@ -94,9 +94,6 @@ public class BusApQtyExcessValidator extends FinApQtyExcessValidator {
                 busEntryIds.addAll(entrySet.getValue());
             }
             busEntryIds.removeAll(needRemoveFinApEntryIds);
-            if(ObjectUtils.isEmpty(busEntryIds)) {
-                return;
-            }
             List<String> selectors = new ArrayList<>(8);
             selectors.add(billModel.ENTRY_PK);
             // Aliased so the row can be read back by E_BASEUNITQTY.

@@ -87,6 +87,9 @@ public class OperationValidatorsTest {
         assertEquals("“明细”第1行，基本数量超过上游采购入库单的基本数量。", errors.get(excess.getLong("id")));
         assertTrue(errors.containsKey(revaluation.getLong("id")));
         assertEquals(2, errors.size());
+        // beside a bill that is the only provisional payable of its row, the revaluation is still checked
+        assertTrue(run(new BusApQtyExcessValidator(), "ap_busbill", "audit", within, revaluation)
+                .containsKey(revaluation.getLong("id")));
     }
 
     private DynamicObject busBill(DynamicObject purIn, DynamicObject purRow, int qty, boolean revaluation) {
