@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.arapcommon.helper.SystemParameterHelper;
+import kd.fi.arapcommon.journal.enums.BillCheckEnum;
 
 /**
  * 期末调汇(应收"ar"、应付"ap")：组织是否参与调汇、反调汇检查
@@ -55,7 +56,7 @@ public class AdjExchService {
     }
 
     /**
-     * 反调汇检查：调汇期间(期初isInit时为起始期间)已结账，或该组织该期间(期初时无期间)的调汇记录已生成凭证时不允许
+     * 反调汇检查：调汇期间(期初isInit时为起始期间)已结账，或该组织该期间(期初时无期间)的调汇单已生成凭证时不允许
      *
      * @return 错误信息；为空表示允许
      */
@@ -73,7 +74,8 @@ public class AdjExchService {
         QFilter filter = new QFilter("org", "=", orgId);
         filter.and(new QFilter("period", "=", isInit || period == null ? 0L : period.getLong("id")));
         filter.and(new QFilter("isvoucher", "=", Boolean.TRUE));
-        if (QueryServiceHelper.exists(app + "_adjustexch", filter.toArray())) {
+        BillCheckEnum adjExchBill = "ar".equals(app) ? BillCheckEnum.AR_ADJUSTEXCHBILL : BillCheckEnum.AP_ADJUSTEXCHBILL;
+        if (QueryServiceHelper.exists(adjExchBill.getValue(), filter.toArray())) {
             errors.add(ResManager.loadKDString("调汇单已生成凭证，不允许反调汇。", "AdjExchService_1", "fi-arapcommon"));
         }
         return errors;

@@ -155,8 +155,8 @@ public class OperationValidatorsTest {
         save("ap_init", "org", orgB, "startperiod", p1, "curperiod", p1);
         DynamicObject closed = save("ap_adjustexch", "org", orgA, "period", p1, "bizsystem", "AP", "isadjexch", true);
         DynamicObject open = save("ap_adjustexch", "org", orgA, "period", p2, "bizsystem", "AP", "isadjexch", true);
-        DynamicObject voucher = save("ap_adjustexch", "org", orgB, "period", p1, "bizsystem", "AP", "isadjexch", true,
-                "isvoucher", true);
+        DynamicObject voucher = save("ap_adjustexch", "org", orgB, "period", p1, "bizsystem", "AP", "isadjexch", true);
+        save("ap_adjexchbill", "org", orgB, "period", p1, "isvoucher", true);
         Map<Long, String> errors = run(new CancelAdjExchValidator(true), "ap_adjustexch", "canceladjexch", closed, open,
                 voucher);
         assertEquals("组织：A，期间：P1。调汇期间已结账，不允许反调汇。", errors.get(closed.getLong("id")));
