@@ -109,6 +109,11 @@ public class PremiumAndWriteBackTest {
         PremiumWBFinBillServiceHelper.deleteWriteBack(src, premium);
         amounts(src, "detailentry", "unlockamt", "60.00", "40.00");
         amounts(src, "planentity", "planlockedamt", "0", "0");
+        // an old-version payable locks its rows in order
+        DynamicObject old = bill("ap_finapbill", "0", new String[] {"60.00", "40.00"}, new String[] {"30.00", "70.00"});
+        PremiumWBFinBillServiceHelper.saveWriteBack(old, premium);
+        amounts(old, "detailentry", "lockedamt", "50.00", "0");
+        amounts(old, "planentity", "planlockedamt", "30.00", "20.00");
     }
 
     @Test
