@@ -2,7 +2,6 @@ package kd.fi.arapcommon.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.parameter.AppParameterServiceHelper;
 
 /**
  * 行类型：组织是否启用行类型(应收/应付参数islinetype)，单据类型的默认业务类型(bos_billtype.defaultbiztype)，
@@ -11,7 +10,8 @@ import kd.bos.servicehelper.parameter.AppParameterServiceHelper;
 public class LineTypeHelper {
 
     public static boolean getParam(long orgId, boolean isAr) {
-        return Boolean.TRUE.equals(AppParameterServiceHelper.getParameter(isAr ? "ar" : "ap", orgId, "islinetype"));
+        return Boolean.TRUE.equals(isAr ? SystemParameterHelper.getARAppParameter(orgId, "islinetype")
+                : SystemParameterHelper.getAPAppParameter(orgId, "islinetype"));
     }
 
     /** 单据类型的默认业务类型，没有时为null */
