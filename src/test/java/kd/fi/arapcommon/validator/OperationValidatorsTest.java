@@ -92,11 +92,30 @@ public class OperationValidatorsTest {
                 .containsKey(revaluation.getLong("id")));
     }
 
+    @Test
+    public void payableMayNotExceedPurchaseInbound() {
+        DynamicObject purIn = obj("im_purinbill", "org", orgA);
+        DynamicObject purRow = row(purIn, "billentry", "baseqty", n(10));
+        save(purIn);
+        purInTarget("ap_finapbill", "detailentry", purIn, purRow, 6, false);
+        DynamicObject within = purInTarget("ap_finapbill", "detailentry", purIn, purRow, 4, false);
+        assertTrue(run(new FinApQtyExcessValidator(), "ap_finapbill", "audit", within).isEmpty());
+        // counted with the payables made before it: 6 + 4 + 5
+        DynamicObject excess = purInTarget("ap_finapbill", "detailentry", purIn, purRow, 5, false);
+        assertTrue(run(new FinApQtyExcessValidator(), "ap_finapbill", "audit", excess).containsKey(excess.getLong("id")));
+    }
+
     private DynamicObject busBill(DynamicObject purIn, DynamicObject purRow, int qty, boolean revaluation) {
-        DynamicObject bill = obj("ap_busbill", "org", orgA, "sourcebilltype", "im_purinbill", "isrevaluation", revaluation);
-        DynamicObject row = row(bill, "entry", "e_baseunitqty", n(qty), "e_srcentryid", purRow.getLong("id"));
+        return purInTarget("ap_busbill", "entry", purIn, purRow, qty, revaluation);
+    }
+
+    /** A bill of entity with one row of qty, linked to the purchase inbound row. */
+    private DynamicObject purInTarget(String entity, String entry, DynamicObject purIn, DynamicObject purRow, int qty,
+            boolean revaluation) {
+        DynamicObject bill = obj(entity, "org", orgA, "sourcebilltype", "im_purinbill", "isrevaluation", revaluation);
+        DynamicObject row = row(bill, entry, "e_baseunitqty", n(qty), "e_srcentryid", purRow.getLong("id"));
         save(bill);
-        link("im_purinbill", purIn, purRow.getLong("id"), "ap_busbill", bill, row);
+        link("im_purinbill", purIn, purRow.getLong("id"), entity, bill, row);
         return bill;
     }
 
