@@ -1,5 +1,7 @@
 package kd.fi.arapcommon.business.price;
 
+import static kd.fi.arapcommon.business.price.UnitPriceCalculator.nvl;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
@@ -65,10 +67,6 @@ public class FXPriceLocalCalculator {
             return value.divide(exchangeRate, basePrecision, RoundingMode.HALF_UP);
         }
         return value.multiply(exchangeRate).setScale(basePrecision, RoundingMode.HALF_UP);
-    }
-
-    private static BigDecimal nvl(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
     }
 
     public BigDecimal getAmountLocal() {
