@@ -16,10 +16,17 @@ public class CommonSettleServiceHelper {
     private static final ThreadLocal<List<IBillConcurrencyCtrlStrategy>> HELD = ThreadLocal.withInitial(ArrayList::new);
 
     /**
+     * 加锁失败时释放当前线程已加的结算锁(调用方只在全部加锁成功后才负责释放)
+     *
      * @param needWait 单据被占用时是否等待释放(否则直接报错)
      */
     public static void settleAddMutexCtrl(Set<Long> billIds, String entityName, boolean needWait) {
-        HELD.get().add(ConcurrencyCtrlUtil.addCtrl(entityName, ConcuCtrlBizEnum.SETTLE.getValue(), billIds, needWait));
+        try {
+            HELD.get().add(ConcurrencyCtrlUtil.addCtrl(entityName, ConcuCtrlBizEnum.SETTLE.getValue(), billIds, needWait));
+        } catch (RuntimeException e) {
+            settleReleaseMutexCtrl();
+            throw e;
+        }
     }
 
     public static void settleReleaseMutexCtrl() {

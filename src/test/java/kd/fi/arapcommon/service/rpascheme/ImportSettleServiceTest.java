@@ -16,11 +16,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.arapcommon.service.AbstractSettleTemplate;
 import kd.fi.arapcommon.service.concurrency.ConcurrencyCtrlUtil;
+import kd.fi.arapcommon.service.concurrency.IBillConcurrencyCtrlStrategy;
 import kd.fi.arapcommon.vo.ImportSettleParam;
 
 public class ImportSettleServiceTest {
@@ -98,5 +100,23 @@ public class ImportSettleServiceTest {
         // the group settled before the failure is rolled back with the transaction
         assertEquals(0, BusinessDataServiceHelper.load("ap_settlerecord", "", null).length);
         ConcurrencyCtrlUtil.addCtrl("cas_paybill", "settle", Collections.singleton(pay.getLong("id"))).releaseCtrl();
+    }
+
+    @Test
+    public void billHeldByAnotherSettlementRefusesTheBatchAndLeavesNothingLocked() {
+        DynamicObject payable = bill("ap_finapbill", "detailentry", "unlockamt", "100");
+        DynamicObject pay = bill("cas_paybill", "entry", "e_unsettledamt", "100");
+        DynamicObject good = record(payable, pay, "60", "appaysettle");
+        IBillConcurrencyCtrlStrategy other = ConcurrencyCtrlUtil.addCtrl("cas_paybill", "settle",
+                Collections.singleton(pay.getLong("id")));
+        try {
+            new ApImportSettleService().execute(new DynamicObject[] {good}, new ImportSettleParam());
+            fail("settled a held bill");
+        } catch (KDBizException expected) {
+            // the payable, locked before the payment bill was refused, is free again
+            ConcurrencyCtrlUtil.addCtrl("ap_finapbill", "settle", Collections.singleton(payable.getLong("id"))).releaseCtrl();
+        } finally {
+            other.releaseCtrl();
+        }
     }
 }
