@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BotpLinkServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryStore;
-import kd.fi.arapcommon.service.match.IMatchService;
+import kd.fi.arapcommon.service.match.ImportSettleMatchService;
 import kd.fi.arapcommon.service.settle.match.service.BotpMatcher;
 import kd.fi.arapcommon.service.settle.match.service.DefaultMatcher;
 import kd.fi.arapcommon.service.settle.match.service.RecepitClaimMatcher;
@@ -150,13 +150,6 @@ public class SettlementTest {
         assertEquals("manual", records.get(1).getSettleType());
     }
 
-    public static class SameNoMatchService implements IMatchService {
-        @Override
-        public boolean match(BillSettleVO main, BillSettleVO asst) {
-            return main.getMatchFieldValue("importBillId").equals(asst.getMatchFieldValue("importBillId"));
-        }
-    }
-
     /** The matcher follows the scheme; ordinal settling consumes matched lines in order. */
     @Test
     public void matcherBySchemeAndOrdinalSettle() {
@@ -165,7 +158,7 @@ public class SettlementTest {
         assertTrue(MatchManager.getMatcher(s) instanceof RecepitClaimMatcher);
         s.setOnlyByBotp(true);
         assertTrue(MatchManager.getMatcher(s) instanceof BotpMatcher);
-        s.setMatchServiceClass(SameNoMatchService.class.getName());
+        s.setMatchServiceClass(ImportSettleMatchService.class.getName());
         assertTrue(MatchManager.getMatcher(s) instanceof SettleMatcherAdapter);
         assertEquals(DefaultMatcher.class, MatchManager.getMatcher(scheme(1)).getClass());
         s.setOnlyByBotp(false);
@@ -199,7 +192,7 @@ public class SettlementTest {
         SettleSchemeVO core = scheme(1);
         core.setOnlyByCoreBill(true);
         List<BillSettleVO> lines = new ArrayList<>();
-        long[][] specs = {{1, 11}, {2, 12}, {3, 13}};
+        long[][] specs = {{1, 11}, {3, 13}, {2, 12}};
         for (long[] spec : specs) {
             BillSettleVO line = vo(spec[0] == 1 ? "cas_paybill" : "ap_finapbill", spec[0], spec[0] * 10, "80", "80");
             line.setAsstActType("bd_supplier");
