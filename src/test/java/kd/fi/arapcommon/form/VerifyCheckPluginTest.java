@@ -113,7 +113,8 @@ public class VerifyCheckPluginTest {
 
         view.click("toolbarap", "verify");
         assertEquals(Arrays.asList("匹配成功", "核销成功"), view.getSuccessNotices());
-        DynamicObject record = QueryServiceHelper.queryOne("ap_verifyrecord", "billid,entry.e_billid", null);
+        DynamicObject record = QueryServiceHelper.queryOne("ap_verifyrecord", "org,billid,entry.e_billid", null);
+        assertEquals(1L, record.getLong("org"));
         assertEquals(main[0], record.getLong("billid"));
         assertEquals(asst[0], record.getLong("entry.e_billid"));
     }

@@ -1,7 +1,8 @@
 // Stand-in for the verify services of the payable and receivable modules (shared by the AP and AR
-// stand-ins): writes one verify record (ap_/ar_verifyrecord: billid = main bill, entry e_billid =
-// assistant bill) per main/assistant bill pair given, paired by a BOTP link from a main row to an
-// assistant row, or by the same core bill number and row; returns the new record ids.
+// stand-ins): writes one verify record (ap_/ar_verifyrecord: org = the assistant bill's org, billid =
+// main bill, entry e_billid = assistant bill) per main/assistant bill pair given, paired by a BOTP
+// link from a main row to an assistant row, or by the same core bill number and row; returns the new
+// record ids.
 package kd.fi.ap.mservice.api.verify;
 
 import java.util.ArrayList;
@@ -70,6 +71,8 @@ public abstract class BaseVerifyServiceImpl implements IVerifyService {
         SettleResult result = new SettleResult();
         for (List<Long> pair : pairs) {
             DynamicObject record = new DynamicObject(EntityMetadataCache.getDataEntityType(recordEntity));
+            record.set("org", QueryServiceHelper.queryOne(asstEntity, "org", new QFilter("id", "=", pair.get(1)).toArray())
+                    .getLong("org"));
             record.set("billid", pair.get(0));
             record.getDynamicObjectCollection("entry").addNew().set("e_billid", pair.get(1));
             SaveServiceHelper.save(new DynamicObject[] {record});
