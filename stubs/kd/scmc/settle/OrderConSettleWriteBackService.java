@@ -2,8 +2,9 @@
 // and contracts (made for this stand-in, not that module's API). Each parameter names an order
 // (coreBill*) and/or a contract (conBill*) and a signed amount, the change of the settled amount:
 // the amount is added to "settledamt" on the named row (on the head when the row id is 0) of the
-// stored bill, so the negative amounts of an unsettle take it off again. Each side handles only its
-// own bills: purchase "pur_order"/"pur_contract", sales "sal_order"/"sal_contract".
+// stored bill (nothing when the bill or row is not there), so the negative amounts of an unsettle
+// take it off again. Each side handles only its own bills: purchase "pur_order"/"pur_contract",
+// sales "sal_order"/"sal_contract".
 package kd.scmc.settle;
 
 import java.math.BigDecimal;
@@ -19,9 +20,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class OrderConSettleWriteBackService {
 
-    public static final String SETTLED_AMT = "settledamt";
-    public static final Set<String> PURCHASE_BILLS = Set.of("pur_order", "pur_contract");
-    public static final Set<String> SALES_BILLS = Set.of("sal_order", "sal_contract");
+    private static final String SETTLED_AMT = "settledamt";
+    private static final Set<String> PURCHASE_BILLS = Set.of("pur_order", "pur_contract");
+    private static final Set<String> SALES_BILLS = Set.of("sal_order", "sal_contract");
 
     public static void writeBackPurchase(List<Map<String, Object>> params, boolean isSettle) {
         writeBack(params, PURCHASE_BILLS);
@@ -43,8 +44,8 @@ public class OrderConSettleWriteBackService {
                 }
                 DynamicObject bill = bills.computeIfAbsent(entity + "/" + billId,
                         k -> BusinessDataServiceHelper.loadSingle(billId, (String) entity));
-                if (bill != null) {
-                    DynamicObject target = findRow(bill, (Long) param.get(prefix + "EntryId"));
+                DynamicObject target = bill == null ? null : findRow(bill, (Long) param.get(prefix + "EntryId"));
+                if (target != null) {
                     target.set(SETTLED_AMT, target.getBigDecimal(SETTLED_AMT).add(amount));
                 }
             }
@@ -52,18 +53,20 @@ public class OrderConSettleWriteBackService {
         SaveServiceHelper.save(bills.values().toArray(new DynamicObject[0]));
     }
 
+    /** The row of the id in any entry of the bill; the bill itself for no row id; null when not found. */
     private static DynamicObject findRow(DynamicObject bill, Long rowId) {
-        if (rowId != null && rowId != 0L) {
-            for (String key : bill.getPropertyNames()) {
-                if (bill.get(key) instanceof DynamicObjectCollection) {
-                    for (DynamicObject row : (DynamicObjectCollection) bill.get(key)) {
-                        if (row.getLong("id") == rowId) {
-                            return row;
-                        }
+        if (rowId == null || rowId == 0L) {
+            return bill;
+        }
+        for (String key : bill.getPropertyNames()) {
+            if (bill.get(key) instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) bill.get(key)) {
+                    if (row.getLong("id") == rowId) {
+                        return row;
                     }
                 }
             }
         }
-        return bill;
+        return null;
     }
 }
