@@ -29,7 +29,7 @@ public class PayBillStatusExample {
 
         ExtendedDataEntity[] bills = new ExtendedDataEntity[payables.length];
         for (int i = 0; i < payables.length; i++) {
-            bills[i] = new ExtendedDataEntity(payables[i], i);
+            bills[i] = new ExtendedDataEntity(payables[i]);
         }
         PayBillStatusValidator validator = new PayBillStatusValidator();
         validator.initialize(bills, "ap_finapbill", "unaudit");

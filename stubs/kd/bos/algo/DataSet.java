@@ -1,4 +1,4 @@
-// Stand-in for the platform's DataSet: the rows of a query, read once by iterating.
+// Stand-in for the platform's DataSet: the rows of a query, read by iterating.
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class DataSet implements Iterable<Row>, AutoCloseable {
+public class DataSet implements Iterable<Row> {
 
     private final List<Row> rows = new ArrayList<>();
 
@@ -19,14 +19,5 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     @Override
     public Iterator<Row> iterator() {
         return rows.iterator();
-    }
-
-    public boolean isEmpty() {
-        return rows.isEmpty();
-    }
-
-    @Override
-    public void close() {
-        rows.clear();
     }
 }

@@ -3,7 +3,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 
 import kd.bos.stub.Values;
@@ -16,7 +15,7 @@ public class Row {
         this.values = values;
     }
 
-    public Object get(String field) {
+    private Object get(String field) {
         return values.get(field.toLowerCase());
     }
 
@@ -29,20 +28,7 @@ public class Row {
         return Values.num(get(field)).longValue();
     }
 
-    public Integer getInteger(String field) {
-        return Values.num(get(field)).intValue();
-    }
-
     public BigDecimal getBigDecimal(String field) {
         return Values.num(get(field));
-    }
-
-    public Boolean getBoolean(String field) {
-        return Values.num(get(field)).signum() != 0;
-    }
-
-    public Date getDate(String field) {
-        Object v = get(field);
-        return v instanceof Date ? (Date) v : null;
     }
 }

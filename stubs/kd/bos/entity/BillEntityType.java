@@ -1,20 +1,14 @@
-// Stand-in for the platform's bill entity type; an extending entity names the entity it extends.
+// Stand-in for the platform's bill entity type. The stand-in has no extending entities, so the
+// entity a bill type extends is itself.
 package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
-
-    private String extendName;
 
     public BillEntityType(String name) {
         super(name);
     }
 
-    /** The entity this one extends; its own name when it extends none. */
     public String getExtendName() {
-        return extendName == null ? getName() : extendName;
-    }
-
-    public void setExtendName(String extendName) {
-        this.extendName = extendName;
+        return getName();
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's error code: a code and a message (which may hold format specifiers).
+// Stand-in for the platform's error code: a code and a message (which may hold format specifiers);
+// the stand-in keeps only the message, which is all its callers read.
 package kd.bos.exception;
 
 import java.io.Serializable;
@@ -7,16 +8,10 @@ public class ErrorCode implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -6,27 +6,19 @@ public class KDException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final ErrorCode errorCode;
-
     public KDException(ErrorCode errorCode, Object... args) {
         this(null, errorCode, args);
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args, cause), cause);
-        this.errorCode = errorCode;
     }
 
     protected KDException(String message) {
         super(message);
-        this.errorCode = new ErrorCode("", message);
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
-    static String format(ErrorCode errorCode, Object[] args, Throwable cause) {
+    private static String format(ErrorCode errorCode, Object[] args, Throwable cause) {
         String message = errorCode == null ? null : errorCode.getMessage();
         if (message != null && args != null && args.length > 0) {
             return String.format(message, args);

@@ -5,13 +5,5 @@ public interface Log {
 
     void info(String message);
 
-    void warn(String message);
-
-    void error(String message);
-
     void error(String message, Throwable cause);
-
-    void error(Throwable cause);
-
-    void debug(String message);
 }

@@ -15,28 +15,8 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String message) {
-                logger.warning(message);
-            }
-
-            @Override
-            public void error(String message) {
-                logger.severe(message);
-            }
-
-            @Override
             public void error(String message, Throwable cause) {
                 logger.log(Level.SEVERE, message, cause);
-            }
-
-            @Override
-            public void error(Throwable cause) {
-                logger.log(Level.SEVERE, String.valueOf(cause), cause);
-            }
-
-            @Override
-            public void debug(String message) {
-                logger.fine(message);
             }
         };
     }

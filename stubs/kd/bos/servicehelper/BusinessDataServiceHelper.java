@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.MemoryStore;
 
@@ -19,21 +18,8 @@ public class BusinessDataServiceHelper {
         return bills.toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters,
-            String orderBy) {
-        return load(entityName, selectProperties, filters);
-    }
-
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return load(type.getName(), "", new QFilter[] {new QFilter("id", "in", pks)});
-    }
-
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return MemoryStore.get().load(entityName, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
@@ -48,10 +34,6 @@ public class BusinessDataServiceHelper {
             result.put(bill.getPkValue(), bill);
         }
         return result;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        return loadFromCache(entityName, "", new QFilter[] {new QFilter("id", "in", pks)});
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {

@@ -23,7 +23,7 @@ public class QueryServiceHelper {
             String orderBy) {
         List<Map<String, Object>> rows = MemoryStore.get().query(entityName, selectFields, filters, orderBy);
         DynamicObjectType rowType = new DynamicObjectType(entityName);
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (Map<String, Object> row : rows) {
             DynamicObject obj = new DynamicObject(rowType);
             row.forEach(obj::set);
@@ -44,9 +44,5 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return MemoryStore.get().exists(entityName, filters);
-    }
-
-    public static boolean exists(String entityName, Object pk) {
-        return MemoryStore.get().peek(entityName, pk) != null;
     }
 }

@@ -61,7 +61,6 @@ public final class MemoryStore {
     public synchronized DynamicObject[] save(DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
             assignIds(bill);
-            bill.getDataEntityState().setFromDatabase(true);
             table(bill.getDataEntityType().getName()).put(idOf(bill), CloneUtils.copy(bill, false));
         }
         return bills;
@@ -102,20 +101,14 @@ public final class MemoryStore {
     /** A copy of the stored bill, or null. */
     public synchronized DynamicObject load(String entity, Object id) {
         DynamicObject stored = peek(entity, id);
-        return stored == null ? null : fresh(stored);
-    }
-
-    private static DynamicObject fresh(DynamicObject stored) {
-        DynamicObject copy = CloneUtils.copy(stored, false);
-        copy.getDataEntityState().setFromDatabase(true);
-        return copy;
+        return stored == null ? null : CloneUtils.copy(stored, false);
     }
 
     /** Copies of the stored bills that the filters accept, in the order they were first saved. */
     public synchronized List<DynamicObject> load(String entity, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject bill : matching(entity, filters)) {
-            result.add(fresh(bill));
+            result.add(CloneUtils.copy(bill, false));
         }
         return result;
     }
@@ -257,7 +250,7 @@ public final class MemoryStore {
     }
 
     /** The values of a (dotted) property in a context of chosen entry rows. */
-    static List<Object> resolve(DynamicObject bill, Map<String, DynamicObject> ctx, String property) {
+    private static List<Object> resolve(DynamicObject bill, Map<String, DynamicObject> ctx, String property) {
         String p = property.toLowerCase();
         String best = null;
         for (String prefix : ctx.keySet()) {

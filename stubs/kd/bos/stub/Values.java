@@ -32,27 +32,12 @@ public final class Values {
         switch (cp) {
             case "=":
                 return equal(a, expected);
-            case "!=":
-            case "<>":
-                return !equal(a, expected);
             case "in":
                 return in(a, expected);
-            case "not in":
-                return !in(a, expected);
-            case ">":
-                return compare(a, expected) > 0;
-            case ">=":
-                return compare(a, expected) >= 0;
             case "<":
                 return compare(a, expected) < 0;
             case "<=":
                 return compare(a, expected) <= 0;
-            case "like":
-                return a != null && expected != null && like(a.toString(), expected.toString());
-            case "is null":
-                return a == null || "".equals(a) || (a instanceof Number && num(a).signum() == 0);
-            case "is not null":
-                return !matches(actual, "is null", null);
             default:
                 throw new IllegalArgumentException("QFilter operator not supported by the stand-in: " + cp);
         }
@@ -64,8 +49,6 @@ public final class Values {
             options = (Collection<?>) expected;
         } else if (expected instanceof Object[]) {
             options = Arrays.asList((Object[]) expected);
-        } else if (expected instanceof long[]) {
-            options = Arrays.asList(Arrays.stream((long[]) expected).boxed().toArray());
         } else {
             return equal(a, expected);
         }
@@ -77,7 +60,7 @@ public final class Values {
         return false;
     }
 
-    public static boolean equal(Object a, Object b) {
+    private static boolean equal(Object a, Object b) {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
@@ -150,19 +133,5 @@ public final class Values {
             return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
         }
         return new BigDecimal(v.toString().trim());
-    }
-
-    private static boolean like(String text, String pattern) {
-        StringBuilder regex = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
-            if (c == '%') {
-                regex.append(".*");
-            } else if (c == '_') {
-                regex.append('.');
-            } else {
-                regex.append(java.util.regex.Pattern.quote(String.valueOf(c)));
-            }
-        }
-        return text.matches(regex.toString());
     }
 }

@@ -5,20 +5,15 @@ package kd.bos.dataentity.entity;
 
 public class CloneUtils {
 
-    private final boolean onlyDbProperty;
     private final boolean clearPk;
 
+    /** onlyDbProperty: the stand-in's objects hold only stored fields, so every field is copied. */
     public CloneUtils(boolean onlyDbProperty, boolean clearPk) {
-        this.onlyDbProperty = onlyDbProperty;
         this.clearPk = clearPk;
     }
 
     public Object clone(DynamicObject source) {
         return copy(source, clearPk);
-    }
-
-    public boolean isOnlyDbProperty() {
-        return onlyDbProperty;
     }
 
     /** Deep copy of an object and its entry rows. */
@@ -28,7 +23,7 @@ public class CloneUtils {
             Object value = source.get(key);
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) value;
-                DynamicObjectCollection copyRows = new DynamicObjectCollection(rows.getDynamicObjectType(), target);
+                DynamicObjectCollection copyRows = new DynamicObjectCollection(rows.getDynamicObjectType());
                 for (DynamicObject row : rows) {
                     copyRows.add(copy(row, clearPk));
                 }
@@ -37,7 +32,6 @@ public class CloneUtils {
                 target.set(key, value);
             }
         }
-        target.getDataEntityState().setFromDatabase(source.getDataEntityState().getFromDatabase() && !clearPk);
         return target;
     }
 }

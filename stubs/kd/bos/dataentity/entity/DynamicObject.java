@@ -19,7 +19,6 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
-    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -33,22 +32,9 @@ public class DynamicObject {
         return state;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
-    void setParent(Object parent) {
-        this.parent = parent;
-    }
-
     public Object getPkValue() {
         Object id = values.get("id");
         return id == null ? Long.valueOf(0L) : id;
-    }
-
-    /** True when the bag holds the key itself (no dotted read-through). */
-    public boolean containsProperty(String key) {
-        return values.containsKey(key.toLowerCase());
     }
 
     /** The keys set on this object, lower case. */
@@ -59,8 +45,6 @@ public class DynamicObject {
     public void set(String key, Object value) {
         String k = key.toLowerCase();
         if (value instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) value;
-            rows.setParent(this);
             type.registerEntryProperty(k);
         } else {
             type.registerSimpleProperty(k);
@@ -157,7 +141,7 @@ public class DynamicObject {
             return through instanceof DynamicObjectCollection ? (DynamicObjectCollection) through : null;
         }
         EntryProp prop = type.registerEntryProperty(k);
-        DynamicObjectCollection rows = new DynamicObjectCollection(prop.getDynamicCollectionItemPropertyType(), this);
+        DynamicObjectCollection rows = new DynamicObjectCollection(prop.getDynamicCollectionItemPropertyType());
         values.put(k, rows);
         return rows;
     }
@@ -199,10 +183,5 @@ public class DynamicObject {
         }
         String s = v.toString().trim();
         return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
-    }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
     }
 }

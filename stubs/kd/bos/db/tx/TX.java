@@ -23,12 +23,9 @@ public class TX {
         return !OPEN.get().isEmpty();
     }
 
+    /** Only inside a transaction, as its callers check first. */
     public static void addCommitListener(CommitListener listener) {
-        TXHandle current = OPEN.get().peek();
-        if (current == null) {
-            throw new IllegalStateException("no transaction is open");
-        }
-        current.addListener(listener);
+        OPEN.get().peek().addListener(listener);
     }
 
     static void end(TXHandle handle) {

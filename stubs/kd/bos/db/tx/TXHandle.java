@@ -12,7 +12,6 @@ public class TXHandle implements AutoCloseable {
     private final Object snapshot = MemoryStore.get().snapshot();
     private final List<CommitListener> listeners = new ArrayList<>();
     private boolean rollback;
-    private boolean closed;
 
     public void markRollback() {
         rollback = true;
@@ -24,10 +23,6 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
-        if (closed) {
-            return;
-        }
-        closed = true;
         TX.end(this);
         if (rollback) {
             MemoryStore.get().restore(snapshot);

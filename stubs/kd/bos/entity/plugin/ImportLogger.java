@@ -1,4 +1,5 @@
-// Stand-in for the platform's import log: the messages an import run collects per row.
+// Stand-in for the platform's import log: the type of the log list handed to beforeImportData (nothing
+// in the module writes one, so it holds nothing).
 package kd.bos.entity.plugin;
 
 public class ImportLogger {

@@ -29,22 +29,13 @@ public class BotpLinkServiceHelper {
             this.tgtBillId = tgtBillId;
             this.tgtRowId = tgtRowId;
         }
-
-        @Override
-        public String toString() {
-            return srcEntity + ":" + srcBillId + "/" + srcRowId + " -> " + tgtEntity + ":" + tgtBillId + "/" + tgtRowId;
-        }
     }
 
     private static final List<Link> LINKS = new ArrayList<>();
 
-    public static synchronized void addLink(Link link) {
-        LINKS.add(link);
-    }
-
-    public static void addLink(String srcEntity, long srcBillId, long srcRowId, String tgtEntity, long tgtBillId,
-            long tgtRowId) {
-        addLink(new Link(srcEntity, srcBillId, srcRowId, tgtEntity, tgtBillId, tgtRowId));
+    public static synchronized void addLink(String srcEntity, long srcBillId, long srcRowId, String tgtEntity,
+            long tgtBillId, long tgtRowId) {
+        LINKS.add(new Link(srcEntity, srcBillId, srcRowId, tgtEntity, tgtBillId, tgtRowId));
     }
 
     /** The live links that the condition accepts. */

@@ -78,7 +78,7 @@ public class ConvertServiceHelper {
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         for (int i = 0; i < sourceBills.length; i++) {
             targets[i] = build(rule, sourceBills[i], tgtType);
-            set.add(tgtType.getName(), new ExtendedDataEntity(targets[i], i));
+            set.add(tgtType.getName(), new ExtendedDataEntity(targets[i]));
         }
         for (AbstractConvertPlugIn plugin : plugins) {
             plugin.afterConvert(new AfterConvertEventArgs(set));

@@ -9,8 +9,4 @@ public class DeleteServiceHelper {
     public static int delete(String entityName, QFilter[] filters) {
         return MemoryStore.get().delete(entityName, filters);
     }
-
-    public static int delete(String entityName, Object[] pks) {
-        return delete(entityName, new QFilter[] {new QFilter("id", "in", pks)});
-    }
 }

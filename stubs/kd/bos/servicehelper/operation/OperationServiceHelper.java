@@ -1,7 +1,7 @@
-// Stand-in for the platform's operation service: runs the plain bill operations on the in-memory
-// store ("save" saves; "submit" sets billstatus B; "audit" C; "unaudit" B, each saving the bill;
-// "delete" deletes). Any other operation key belongs to another module (pay, unsettle ...) and is
-// answered with a failed result whose message says so.
+// Stand-in for the platform's operation service: runs the plain bill operations that the module
+// calls on the in-memory store ("save" saves; "submit" sets billstatus B and "audit" C, each saving
+// the bill). Any other operation key belongs to another module (pay, unsettle ...) and is answered
+// with a failed result whose message says so.
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
 
-    private static final List<String> STATUS_OPS = Arrays.asList("submit", "audit", "unaudit");
+    private static final List<String> PLAIN_OPS = Arrays.asList("save", "submit", "audit");
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pkIds,
             OperateOption option) {
@@ -29,22 +29,18 @@ public class OperationServiceHelper {
             DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
         String op = operationKey.toLowerCase();
-        if (STATUS_OPS.contains(op)) {
-            for (DynamicObject bill : dataEntities) {
-                bill.set("billstatus", "audit".equals(op) ? "C" : "B");
-            }
-        }
-        if ("save".equals(op) || STATUS_OPS.contains(op)) {
-            SaveServiceHelper.save(dataEntities);
-        } else if ("delete".equals(op)) {
-            DeleteServiceHelper.delete(entityNumber,
-                    Arrays.stream(dataEntities).map(DynamicObject::getPkValue).toArray());
-        } else {
+        if (!PLAIN_OPS.contains(op)) {
             result.setSuccess(false);
             result.setMessage(ResManager.loadKDString("操作“%1$s”属于其他模块，平台替身不执行它（单据%2$s）。",
                     "OperationServiceHelper_0", "bos-entity", operationKey, entityNumber));
             return result;
         }
+        if (!"save".equals(op)) {
+            for (DynamicObject bill : dataEntities) {
+                bill.set("billstatus", "audit".equals(op) ? "C" : "B");
+            }
+        }
+        SaveServiceHelper.save(dataEntities);
         for (DynamicObject bill : dataEntities) {
             result.getSuccessPkIds().add(bill.getPkValue());
         }

@@ -10,8 +10,4 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
         return MemoryStore.get().save(dataEntities);
     }
-
-    public static void update(DynamicObject[] dataEntities) {
-        MemoryStore.get().save(dataEntities);
-    }
 }

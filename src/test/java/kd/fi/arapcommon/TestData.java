@@ -95,7 +95,7 @@ public final class TestData {
             DynamicObject... bills) {
         ExtendedDataEntity[] entities = new ExtendedDataEntity[bills.length];
         for (int i = 0; i < bills.length; i++) {
-            entities[i] = new ExtendedDataEntity(bills[i], i);
+            entities[i] = new ExtendedDataEntity(bills[i]);
         }
         validator.initialize(entities, entity, operation);
         validator.validate();

@@ -2,8 +2,6 @@
 // get returns null for a name the type does not have.
 package kd.bos.dataentity.metadata.clr;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,15 +15,7 @@ public class DataEntityPropertyCollection {
         return name == null ? null : byName.get(name.toLowerCase());
     }
 
-    public void add(DynamicProperty property) {
-        byName.putIfAbsent(property.getName().toLowerCase(), property);
-    }
-
     public void put(DynamicProperty property) {
         byName.put(property.getName().toLowerCase(), property);
-    }
-
-    public Collection<DynamicProperty> values() {
-        return new ArrayList<>(byName.values());
     }
 }

@@ -9,25 +9,14 @@ import kd.bos.entity.property.EntryProp;
 public class DynamicObjectType {
 
     private final String name;
-    private final DynamicObjectType parent;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType(String name) {
-        this(name, null);
-    }
-
-    public DynamicObjectType(String name, DynamicObjectType parent) {
         this.name = name;
-        this.parent = parent;
     }
 
     public String getName() {
         return name;
-    }
-
-    /** The type of the bill that holds rows of this type; null for a bill's own type. */
-    public DynamicObjectType getParent() {
-        return parent;
     }
 
     public DataEntityPropertyCollection getProperties() {
@@ -43,9 +32,9 @@ public class DynamicObjectType {
     }
 
     /** Registers a plain field on first use. */
-    public void registerSimpleProperty(String propName) {
+    public synchronized void registerSimpleProperty(String propName) {
         if (properties.get(propName) == null) {
-            properties.add(new DynamicProperty(propName));
+            properties.put(new DynamicProperty(propName));
         }
     }
 
@@ -55,13 +44,8 @@ public class DynamicObjectType {
         if (prop instanceof EntryProp) {
             return (EntryProp) prop;
         }
-        EntryProp entryProp = new EntryProp(propName, new DynamicObjectType(propName, this));
+        EntryProp entryProp = new EntryProp(propName, new DynamicObjectType(propName));
         properties.put(entryProp);
         return entryProp;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the platform's operation result: success, its message, the ids that passed and the
-// messages of the bills that failed.
+// Stand-in for the platform's operation result: success, its message and the ids that passed. The
+// stand-in's operations fail as a whole, with the message, so there are no messages per bill.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -10,7 +10,6 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
-    private final List<IOperateInfo> errors = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -32,23 +31,8 @@ public class OperationResult {
         return successPkIds;
     }
 
+    /** The messages per failed bill: none here. */
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
-        return errors;
-    }
-
-    /** Records a failed bill; the result is then a failure. */
-    public void addErrorInfo(Object pkValue, String errorMessage) {
-        success = false;
-        errors.add(new IOperateInfo() {
-            @Override
-            public String getMessage() {
-                return errorMessage;
-            }
-
-            @Override
-            public Object getPkValue() {
-                return pkValue;
-            }
-        });
+        return new ArrayList<>(0);
     }
 }
