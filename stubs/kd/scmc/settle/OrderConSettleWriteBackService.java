@@ -24,11 +24,11 @@ public class OrderConSettleWriteBackService {
     private static final Set<String> PURCHASE_BILLS = Set.of("pur_order", "pur_contract");
     private static final Set<String> SALES_BILLS = Set.of("sal_order", "sal_contract");
 
-    public static void writeBackPurchase(List<Map<String, Object>> params, boolean isSettle) {
+    public static void writeBackPurchase(List<Map<String, Object>> params) {
         writeBack(params, PURCHASE_BILLS);
     }
 
-    public static void writeBackSales(List<Map<String, Object>> params, boolean isSettle) {
+    public static void writeBackSales(List<Map<String, Object>> params) {
         writeBack(params, SALES_BILLS);
     }
 

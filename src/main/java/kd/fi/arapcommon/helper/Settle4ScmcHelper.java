@@ -12,13 +12,13 @@ public class Settle4ScmcHelper {
 
     /**
      * @param params 回写参数(键见CallOrderConParamBuilder)，金额为带符号的变化额
-     * @param isSettle true结算，false反结算
+     * @param isSettle true结算，false反结算(金额已带符号，回写服务按金额增减)
      */
     public static void writeBackPurOrderOrContract(List<Map<String, Object>> params, boolean isSettle) {
-        OrderConSettleWriteBackService.writeBackPurchase(params, isSettle);
+        OrderConSettleWriteBackService.writeBackPurchase(params);
     }
 
     public static void writeBackSalOrderOrContract(List<Map<String, Object>> params, boolean isSettle) {
-        OrderConSettleWriteBackService.writeBackSales(params, isSettle);
+        OrderConSettleWriteBackService.writeBackSales(params);
     }
 }
