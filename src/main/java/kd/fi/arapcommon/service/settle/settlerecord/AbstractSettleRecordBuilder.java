@@ -1,10 +1,10 @@
 package kd.fi.arapcommon.service.settle.settlerecord;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.fi.arapcommon.business.price.FXPriceLocalCalculator;
 import kd.fi.arapcommon.vo.BillSettleVO;
 import kd.fi.arapcommon.vo.SettleRecordEntryVO;
 import kd.fi.arapcommon.vo.SettleRecordVO;
@@ -96,13 +96,9 @@ public abstract class AbstractSettleRecordBuilder implements ISettleRecordBuilde
     }
 
     /**
-     * 报价方式为"1"(间接报价)时本位币=原币/汇率，否则本位币=原币*汇率，按本位币精度四舍五入
+     * 结算金额折本位币：按单据的报价方式、汇率和本位币精度
      */
     protected static BigDecimal toLocalAmt(BillSettleVO vo, BigDecimal amt) {
-        BigDecimal rate = vo.getExchangeRate();
-        if ("1".equals(vo.getQuotation())) {
-            return amt.divide(rate, vo.getBasePrecision(), RoundingMode.HALF_UP);
-        }
-        return amt.multiply(rate).setScale(vo.getBasePrecision(), RoundingMode.HALF_UP);
+        return FXPriceLocalCalculator.toLocal(amt, vo.getExchangeRate(), vo.getBasePrecision(), vo.getQuotation());
     }
 }
