@@ -14,7 +14,13 @@ import org.junit.Test;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
 import kd.bos.stub.StubDataModel;
+import kd.fi.arapcommon.api.param.ServiceNameEnum;
+import kd.fi.arapcommon.api.push.IPushBillService;
+import kd.fi.arapcommon.api.settle.ISettleService;
+import kd.fi.arapcommon.api.settle.IUnSettleService;
+import kd.fi.arapcommon.api.settle.IUpdateSettleDateService;
 import kd.fi.arapcommon.api.verify.IVerifyService;
+import kd.fi.arapcommon.enums.ApInvoiceServiceEnum;
 import kd.fi.arapcommon.enums.VerifyRelationEnum;
 import kd.fi.arapcommon.journal.enums.BillCheckEnum;
 import kd.fi.arapcommon.service.check.BillCheckFactory;
@@ -37,6 +43,21 @@ public class ServiceFactoriesTest {
         IVerifyService service = ArApServiceAPIFactory.getVerifyService(VerifyRelationEnum.APPURIN.getValue());
         assertTrue(Proxy.isProxyClass(service.getClass()));
         assertTrue(service.verifyByBotp(Collections.singleton(1L), Collections.singleton(2L)).getSettleRecordPKs().isEmpty());
+        for (ServiceNameEnum name : ServiceNameEnum.values()) {
+            String value = name.getValue();
+            Object named = value.endsWith("unsettle") ? ArApServiceAPIFactory.getUnSettleService(value)
+                    : value.endsWith("updatesettledate") ? ArApServiceAPIFactory.getUpdateSettleDateService(value)
+                    : value.endsWith("settle") ? ArApServiceAPIFactory.getSettleService(value)
+                    : ArApServiceAPIFactory.getPushBillService(value);
+            assertTrue(value, named instanceof IUnSettleService || named instanceof IUpdateSettleDateService
+                    || named instanceof ISettleService || named instanceof IPushBillService);
+        }
+        for (VerifyRelationEnum name : VerifyRelationEnum.values()) {
+            assertTrue(name.getValue(), ArApServiceAPIFactory.getVerifyService(name.getValue()) instanceof IVerifyService);
+        }
+        for (ApInvoiceServiceEnum name : ApInvoiceServiceEnum.values()) {
+            assertTrue(name.getValue(), Proxy.isProxyClass(ArApServiceAPIFactory.getService(name.getValue()).getClass()));
+        }
         try {
             ArApServiceAPIFactory.getService("nosuch");
             fail();

@@ -1,0 +1,7 @@
+// Stand-in for the payable module's write-off service of finance payables. Nothing in the module calls a member of it; the factory only creates it by name.
+package kd.fi.ap.mservice.api.writeoff;
+
+import kd.fi.arapcommon.api.push.IPushBillService;
+
+public class ApWriteOffServiceImpl implements IPushBillService {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the receivable module's service that updates settle dates. Nothing in the module calls a member of it; the factory only creates it by name.
+package kd.fi.ar.mservice.api.settle;
+
+import kd.fi.arapcommon.api.settle.IUpdateSettleDateService;
+
+public class ArUpdateSettleDateServiceImpl implements IUpdateSettleDateService {
+}
