@@ -70,9 +70,10 @@ public class AdjExchOpValidator extends AbstractValidator {
 
                 // 期初校验
                 DynamicObject initData = orgAndInitDoMap.get(orgId);
-                // An empty current period on the init data means initialization has not been
-                // finished for this org.
-                if (EmptyUtils.isEmpty(initData.getDynamicObject("curperiod"))) {
+                // No init data, or an empty current period on it, means initialization has not
+                // been finished for this org; the period checks below then have nothing to compare.
+                boolean initUnfinished = initData == null || EmptyUtils.isEmpty(initData.getDynamicObject("curperiod"));
+                if (initUnfinished) {
                     errorMessageList.add(ResManager.loadKDString("未结束初始化不允许调汇", "AdjExchOpValidator_1",
                             "fi-arapcommon"));
                 }
@@ -87,7 +88,7 @@ public class AdjExchOpValidator extends AbstractValidator {
                                 "fi-arapcommon"));
                     }
 
-                    if (!periodNull) {
+                    if (!periodNull && !initUnfinished) {
                         Date validatorDate = period.getDate("enddate");
                         Date curperiodEndDate = initData.getDate("curperiod.enddate");
                         Date currentDate = initData.getDate("currentdate");
@@ -128,16 +129,16 @@ public class AdjExchOpValidator extends AbstractValidator {
                         }
                     }
                 }
-                if (EmptyUtils.isNotEmpty(errorMessageList)) {
-                    StringBuilder errorInfo = new StringBuilder();
-                    errorInfo.append(String.format(
-                            ResManager.loadKDString("组织：%1$s，期间：%2$s，", "CancelAccrualValidator_3", "fi-ar-opplugin"),
-                            org.getString("name"), periodName));
-                    for (String errorMessage : errorMessageList) {
-                        errorInfo.append(errorMessage);
-                    }
-                    addErrorMessage(dataEntity, errorInfo.toString());
+            }
+            if (EmptyUtils.isNotEmpty(errorMessageList)) {
+                StringBuilder errorInfo = new StringBuilder();
+                errorInfo.append(String.format(
+                        ResManager.loadKDString("组织：%1$s，期间：%2$s，", "CancelAccrualValidator_3", "fi-ar-opplugin"),
+                        org.getString("name"), periodName));
+                for (String errorMessage : errorMessageList) {
+                    errorInfo.append(errorMessage);
                 }
+                addErrorMessage(dataEntity, errorInfo.toString());
             }
         }
     }

@@ -169,6 +169,22 @@ public class OperationValidatorsTest {
     }
 
     @Test
+    public void adjustExchangeReportsAdjustedRecordAndUnfinishedInit() {
+        save("ap_init", "org", orgA, "startperiod", p1);
+        for (DynamicObject org : new DynamicObject[] {orgA, orgB}) {
+            AppParameterServiceHelper.setParameter("ap", org.getLong("id"), AdjExchService.PARAM_ADJEXCH, true);
+        }
+        DynamicObject done = save("ap_adjustexch", "org", orgA, "period", p1, "bizsystem", "AP", "isadjexch", true);
+        DynamicObject notInit = save("ap_adjustexch", "org", orgA, "period", p1, "bizsystem", "AP");
+        // orgB has no init record at all
+        DynamicObject noInit = save("ap_adjustexch", "org", orgB, "period", p1, "bizsystem", "AP");
+        Map<Long, String> errors = run(new AdjExchOpValidator(), "ap_adjustexch", "adjustexch", done, notInit, noInit);
+        assertEquals("组织：A，期间：P1，只有未调汇的组织才可以进行调汇，请取消调汇后重试！", errors.get(done.getLong("id")));
+        assertEquals("组织：A，期间：P1，未结束初始化不允许调汇", errors.get(notInit.getLong("id")));
+        assertEquals("组织：B，期间：P1，未结束初始化不允许调汇", errors.get(noInit.getLong("id")));
+    }
+
+    @Test
     public void cancelAdjustExchangeChecksClosedPeriodVoucherAndInit() {
         DynamicObject initA = save("ap_init", "org", orgA, "startperiod", p1, "curperiod", p2);
         save("ap_init", "org", orgB, "startperiod", p1, "curperiod", p1);
