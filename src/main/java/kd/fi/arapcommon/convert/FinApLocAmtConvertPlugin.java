@@ -92,9 +92,9 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 			}
 			DynamicObject org = finAPBill.getDynamicObject("org");
 			if (ObjectUtils.isEmpty(org)) {
-				// This returns from the whole method. Bills after one without an org, and the
-				// book-date step at the end, are then not processed.
-				return;
+				// A bill without an org is skipped; the bills after it and the book-date step at the
+				// end are still processed.
+				continue;
 			}
 			if (isNeedLoadSplitScheme) {
 				// Split schemes are loaded once, using the first bill's org, and every later bill
@@ -521,7 +521,7 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 			// 未锁定金额（付款计划) = 价税合计（付款计划）
 			count++;
 			BigDecimal planAmt = plan.getBigDecimal("planpricetax");
-			BigDecimal planAmtLoc = planAmt.multiply(exchangeRate).setScale(baseprecision, RoundingMode.HALF_UP);
+			BigDecimal planAmtLoc = FXPriceLocalCalculator.toLocal(planAmt, exchangeRate, baseprecision, finAPBill.getString("quotation"));
 			// 最后一行取差额，消除精度尾差
 			if (count == plans.size()) {
 				// The last row is the header local total minus the earlier rows, which removes the
@@ -596,7 +596,7 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 		/*
 		 * 含税取价税合计 不含税取金额
 		 */
-		boolean isTax = finApBill.getBoolean("isintax");
+		boolean isTax = finApBill.getBoolean("isincludetax");
 		// Price-tax total is used when the bill is tax-inclusive, and the amount when it is not.
 		return isTax ? finApBill.getBigDecimal("pricetaxtotal") : finApBill.getBigDecimal("amount");
 	}

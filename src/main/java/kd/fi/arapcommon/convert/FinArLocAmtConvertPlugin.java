@@ -2,6 +2,7 @@ package kd.fi.arapcommon.convert;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -123,7 +124,7 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
 
             DynamicObject org = finArBill.getDynamicObject("org");
             if (ObjectUtils.isEmpty(org)) {
-                return;
+                continue;
             }
             // Split schemes are loaded only once, using the org of the first bill that reaches
             // this point. Later bills reuse that result even if their org differs.
@@ -205,7 +206,7 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
 
                 //处理金额字段取源单
                 Long srcId = finArBill.getLong("sourcebillid");
-                List<DynamicObject> srcApEntrys = billGroupedEntry.get(srcId);
+                List<DynamicObject> srcApEntrys = billGroupedEntry.getOrDefault(srcId, new ArrayList<>(0));
                 // 汇总源单分录中大于0的解锁金额
                 BigDecimal srcSumUnLock = BigDecimal.ZERO;
                 for (DynamicObject srcEntry : srcApEntrys) {
@@ -536,7 +537,8 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
             count++;
             BigDecimal planAmt = plan.getBigDecimal("planpricetax");
             BigDecimal planAmtLoc = BigDecimal.ZERO;
-            if(quotation.equals("0")){
+            // 汇率为0时按直接汇率计算
+            if(quotation.equals("0") || exchangeRate.compareTo(BigDecimal.ZERO) == 0){
                 planAmtLoc = planAmt.multiply(exchangeRate).setScale(baseprecision, RoundingMode.HALF_UP);
             }else {
                 planAmtLoc = planAmt.divide(exchangeRate,baseprecision,RoundingMode.HALF_UP);

@@ -330,8 +330,9 @@ public class InitConvertHelper {
 	 */
 	public final boolean isFinishSetting(){
 		
-		// Requires an init record to be loaded; unlike the other getters, it does not check for
-		// null.
+		if (init == null){
+			return false;
+		}
 		return init.getDate("startdate") == null ? false : true;
 	}
 

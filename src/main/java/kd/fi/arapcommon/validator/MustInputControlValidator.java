@@ -68,7 +68,7 @@ public class MustInputControlValidator extends AbstractExecControlValidator{
                     if(busRow.getDynamicObject("e_material")!=null
                             && busRow.getDynamicObject("e_measureunit")==null){
                         this.addErrorMessage(extendedDataEntity, String.format(
-                                ResManager.loadKDString("“明细”第%1$s行，请填写“计量单位“。", "MustInputControlValidator_15", "fi-arapcommon")
+                                ResManager.loadKDString("“明细”第%1$s行，请填写“计量单位“。", "MustInputControlValidator_17", "fi-arapcommon")
                                 ,i+1));
                     }
 

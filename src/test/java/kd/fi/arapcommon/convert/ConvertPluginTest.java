@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -63,6 +65,32 @@ public class ConvertPluginTest {
     }
 
     @Test
+    public void finApBatchPastBillWithoutOrgPlanAtIndirectRateAndAdjustedAllocation() {
+        rate("1", "0.5");
+        DynamicObject src = obj("ap_busbill", "org", org, "currency", usd, "isincludetax", true);
+        row(src, "entry", "e_amount", "100.00", "e_tax", "13.00", "e_pricetaxtotal", "113.00");
+        row(src, "planentity", "planpricetax", "50.00");
+        row(src, "planentity", "planpricetax", "63.00");
+        row(src, "allocationentry", "allocationamt", "50.00");
+        row(src, "allocationentry", "allocationamt", "50.00");
+        save(src);
+        rule("busapplan", "ap_busbill", "ap_finapbill", "detailentry=entry", FinApLocAmtConvertPlugin.class, "org", "currency",
+                "isincludetax", "detailentry.e_amount=entry.e_amount", "detailentry.e_tax=entry.e_tax",
+                "detailentry.e_pricetaxtotal=entry.e_pricetaxtotal", "planentity.planpricetax=planentity.planpricetax",
+                "allocationentry.allocationamt=allocationentry.allocationamt").getEntryMaps()
+                .putAll(Map.of("planentity", "planentity", "allocationentry", "allocationentry"));
+        // a bill without an org first in the batch: the bill after it still gets its local amounts
+        DynamicObject bill = ConvertServiceHelper.push("busapplan", new DynamicObject[] {save("ap_busbill"), src}, null)[1];
+        check(bill, "pricetaxtotalbase", "226.00");
+        check(bill.getDynamicObjectCollection("planentity").get(0), "planpricetaxloc", "100.00");
+        // an adjustment without a split scheme spreads the price-tax total of a tax-inclusive bill
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("adjusttype", "1");
+        bill = push("busapplan", src, option);
+        check(bill.getDynamicObjectCollection("allocationentry").get(0), "allocationamt", "56.50");
+    }
+
+    @Test
     public void finArAdjustTypeBuildsPlanRowsFromTermsAtIndirectRate() {
         rate("1", "0.5");
         DynamicObject terms = save("bd_paycondition");
@@ -84,6 +112,31 @@ public class ConvertPluginTest {
         DynamicObjectCollection plans = bill.getDynamicObjectCollection("planentity");
         check(plans.get(0), "planpricetax", "33.90", "planpricetaxloc", "67.80", "planduedate", date("2024-03-01"));
         check(plans.get(1), "planpricetax", "79.10", "planpricetaxloc", "158.20", "planduedate", date("2024-03-31"));
+    }
+
+    @Test
+    public void finArBatchPastBillWithoutOrgZeroIndirectRateAndAdjustTotal() {
+        // indirect quotation and no rate in the table: the rate stays 0
+        DynamicObject src = obj("ar_busbill", "org", org, "currency", usd, "quotation", "1");
+        row(src, "entry", "e_amount", "100.00", "e_tax", "13.00", "e_recamount", "113.00");
+        row(src, "entry", "e_amount", "50.00", "e_tax", "6.50", "e_recamount", "56.50");
+        row(src, "planentity", "planpricetax", "169.50");
+        save(src);
+        rule("busarplan", "ar_busbill", "ar_finarbill", "entry=entry", FinArLocAmtConvertPlugin.class, "org", "currency",
+                "quotation", "entry.e_amount=entry.e_amount", "entry.e_tax=entry.e_tax", "entry.e_recamount=entry.e_recamount",
+                "planentity.planpricetax=planentity.planpricetax").getEntryMaps().put("planentity", "planentity");
+        DynamicObject bill = ConvertServiceHelper.push("busarplan", new DynamicObject[] {save("ar_busbill"), src}, null)[1];
+        check(bill, "quotation", "1", "exchangerate", "0");
+        check(bill.getDynamicObjectCollection("planentity").get(0), "planpricetaxloc", "0");
+        assertTrue(bill.getDate("bookdate") != null);
+        // an adjust total on a bill not pushed from a borrowing receivable: spread by the rows' totals
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("adjusttype", "1");
+        option.setVariableValue("adjusttotalamt", "-30.00");
+        option.setVariableValue("adjusttotaltaxamt", "-3.90");
+        DynamicObjectCollection rows = push("busarplan", src, option).getDynamicObjectCollection("entry");
+        check(rows.get(0), "e_amount", "-20.00", "e_recamount", "-22.60");
+        check(rows.get(1), "e_amount", "-10.00", "e_recamount", "-11.30");
     }
 
     @Test
