@@ -203,14 +203,14 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 	protected void checkDate(String key, String title, boolean required, java.util.Date min, java.util.Date max, java.util.Date defaultValue) throws Exception {
 		String strValue = (String) data.get(key);
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		java.util.Date value = df.parse(strValue);
+		java.util.Date value = strValue == null ? null : df.parse(strValue);
 		if (required && value == null)
 			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon", new Object[0]), title));
-		if (min != null && value.compareTo(min) < 0)
+		if (min != null && value != null && value.compareTo(min) < 0)
 			throw new Exception(String.format(ResManager.loadKDString("%1$s不能小于当前日期：%2$s！", "ArapAbstractImport_5", "fi-arapcommon", new Object[0]), title, df.format(min)));
 		// The upper bound is exclusive: a value equal to max is rejected; checkEntryDate lets it
 		// through.
-		if (max != null && value.compareTo(max) >= 0)
+		if (max != null && value != null && value.compareTo(max) >= 0)
 			throw new Exception(String.format(ResManager.loadKDString("%1$s不能大于等于启用日期：%2$s！", "ArapAbstractImport_6", "fi-arapcommon", new Object[0]), title, df.format(max)));
 		if (value == null && defaultValue != null)
 			data.put(key, defaultValue);
@@ -219,8 +219,8 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 	
 	/**
 	 * Always reads "duedate" and "bizdate" from data; key is not read, and title only fills the
-	 * message. A missing due date is not checked, and a due date equal to the business date
-	 * passes.
+	 * message. A missing due date or business date is not checked, and a due date equal to the
+	 * business date passes.
 	 */
 	protected void checkDateCompare(String key, String title) throws Exception {
 		// 到期日期校验，到期日期可以为空，为空不校验
@@ -229,7 +229,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		if (strValue != null) {
 			java.util.Date value = df.parse(strValue);// 到期日期
-			java.util.Date bizdate = df.parse(bizdateValue);// 单据日期
+			java.util.Date bizdate = bizdateValue == null ? null : df.parse(bizdateValue);// 单据日期
 			// 到期日期不能小于单据日期
 			if (bizdate != null && DateUtils.compareTo(value, bizdate) < 0) {
 				throw new Exception(String.format(ResManager.loadKDString("%1$s不能小于单据日期：%2$s！", "ArapAbstractImport_7", "fi-arapcommon", new Object[0]), title, df.format(bizdate)));
@@ -344,13 +344,13 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 			throws Exception {
 		String strValue = (String) entry.get(key);
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		java.util.Date value = df.parse(strValue);
+		java.util.Date value = strValue == null ? null : df.parse(strValue);
 		if (required && value == null)
 			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能为空！", "ArapAbstractImport_11", "fi-arapcommon", new Object[0]), seq + 1, title));
-		if (min != null && value.compareTo(min) < 0)
+		if (min != null && value != null && value.compareTo(min) < 0)
 			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能小于日期%3$s！", "ArapAbstractImport_12", "fi-arapcommon", new Object[0]), seq + 1, title, df.format(min)));
 		// The upper bound is inclusive here: only a date after max is rejected.
-		if (max != null && value.compareTo(max) > 0)
+		if (max != null && value != null && value.compareTo(max) > 0)
 			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能大于日期%3$s！", "ArapAbstractImport_13", "fi-arapcommon", new Object[0]), seq + 1, title, df.format(max)));
 		if (value == null && defaultValue != null)
 			entry.put(key, defaultValue);
@@ -479,6 +479,9 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		if (objMap == null)
 			objMap = new HashMap<>();
 		if (objMap.get(number) != null) {
+			if ("currency".equals(key)) {// 币别处理
+				currency = objMap.get(number);
+			}
 			return objMap.get(number) == null ? false : true;
 		} else {
 			DynamicObject obj = null;
@@ -493,9 +496,8 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 
 			if (obj == null)
 				return false;
-			// currency is set only when the object is loaded; a cache hit leaves it holding
-			// whatever was last assigned, which may be the base currency set by
-			// checkOrgNew(String).
+			// currency is set here and on a cache hit alike, so it replaces the base currency set
+			// by checkOrgNew(String) on every row.
 			if ("currency".equals(key)) {// 币别处理
 				currency = obj;
 			}
@@ -580,8 +582,8 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		Map<String, DynamicObject> objMap = cachedF7.get(key);
 		if (objMap == null)
 			objMap = new HashMap<>();
-		// A cache hit skips the functional check and returns true, so a number first accepted
-		// under one role also passes a later call that asks for another role.
+		// A cache hit checks the role again, as a lookup does, so an organization that lacks it
+		// is refused on every row, not only on the first.
 		if (objMap.get(number) != null) {
 			this.orgId = objMap.get(number).getLong("id");
 			// The main organization reloads its ar_init settings on every call, cache hit or not,
@@ -589,7 +591,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 			if ("org".equals(key)) {
 				cachedMainOrg();
 			}
-			return objMap.get(number) == null ? false : true;
+			return StringUtils.isEmpty(functional) ? true : objMap.get(number).getBoolean(functional);
 		} else {
 			QFilter[] filters = {new QFilter("number", "=", number)};
 			DynamicObject obj = BusinessDataServiceHelper.loadSingle("bos_org", "id,number,name,fisaccounting,fisbankroll,fissale,fissettlement", filters);
@@ -647,10 +649,9 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		JSONObject value = (JSONObject) row.get(key);
 		if (required && value == null && defaultValue == null)
 			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能为空！", "ArapAbstractImport_11", "fi-arapcommon", new Object[0]), seq + 1, title));
-		// A non-null defaultValue replaces any value the row supplied, and the supplied number is
-		// then never looked up; the header checkF7 only fills the default when the field is
-		// absent.
-		if (defaultValue != null) {
+		// As in the header checkF7, defaultValue fills only an absent field; a supplied number is
+		// looked up.
+		if (value == null && defaultValue != null) {
 			value = new JSONObject();
 			value.put("number", defaultValue);
 			row.put(key, value);
