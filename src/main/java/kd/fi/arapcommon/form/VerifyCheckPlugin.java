@@ -30,7 +30,7 @@ import kd.fi.arapcommon.helper.SystemParameterHelper;
  */
 public class VerifyCheckPlugin extends AbstractFormPlugin {
     /**
-     * Ids of the bills found by check(). verify() passes these to the service.
+     * Ids of the bills found by the last check(). verify() passes these to the service.
      */
     private Set<Long> mainIds = new HashSet<>(8);
     private Set<Long> asstIds = new HashSet<>(8);
@@ -63,7 +63,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
                         getModel().setValue("checkscope", items.get(i), i);
                     }
                 } else {
-                    getView().showSuccessNotification(ResManager.loadKDString("匹配成功", "VerifyCheckPlugin_2", "fi-arapcommon"));
+                    getView().showSuccessNotification(ResManager.loadKDString("匹配成功", "VerifyCheckPlugin_15", "fi-arapcommon"));
                 }
                 break;
             case "verify":
@@ -72,7 +72,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
                         getModel().createNewEntryRow("entryentity");
                         getModel().setValue("checkscope", items.get(i), i);
                     }
-                    getView().showErrorNotification(ResManager.loadKDString("匹配失败,请检查未通过检查项", "VerifyCheckPlugin_2", "fi-arapcommon"));
+                    getView().showErrorNotification(ResManager.loadKDString("匹配失败,请检查未通过检查项", "VerifyCheckPlugin_16", "fi-arapcommon"));
                 } else {
                     verify();
                 }
@@ -108,7 +108,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         // A notice is shown only when at least one settle record was created. Otherwise the user
         // sees nothing.
         if (result.getSettleRecordPKs().size() > 0) {
-            getView().showSuccessNotification(ResManager.loadKDString("核销成功", "VerifyCheckPlugin_14", "fi-arapcommon"));
+            getView().showSuccessNotification(ResManager.loadKDString("核销成功", "VerifyCheckPlugin_17", "fi-arapcommon"));
         }
 
     }
@@ -149,6 +149,8 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
 
     public List<String> check() {
         List<String> items = new ArrayList<>(16);
+        mainIds.clear();
+        asstIds.clear();
         // 校验主方单据状态、未核销数量
         String verifytype = (String) getModel().getValue("verifytype");
         String mainEntity = (String) getModel().getValue("mainbillentity");
@@ -334,9 +336,8 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         // 以辅方单据id、辅方单据分录id取其在主方单据上的源分录id
         Map<Long, Long> entryRowBotpMap = BOTPHelper.loadSourceRowIdsMap(asstEntity, entryType,new Long[] {(Long)asst.getLong("id")}, new Long[] {(Long)asst.getLong(entryIDFields)}
                 ,mainEntity);
-        // A failure is reported only when a source row is found and it differs from the main
-        // entry. If no source row is found, no item is added.
-        if (entryRowBotpMap.get(asst.getLong(entryIDFields))!=null && !entryRowBotpMap.get(asst.getLong(entryIDFields)).equals(main.getLong("billentry.id"))){
+        // A failure is reported when no source row is found or it differs from the main entry.
+        if (entryRowBotpMap.get(asst.getLong(entryIDFields))==null || !entryRowBotpMap.get(asst.getLong(entryIDFields)).equals(main.getLong("billentry.id"))){
             String relationItem = ResManager.loadKDString("主辅方分录没有关联关系，请检查", "VerifyCheckPlugin_14", "fi-arapcommon");
             items.add(relationItem);
             return items;

@@ -120,6 +120,21 @@ public class VerifyCheckPluginTest {
     }
 
     @Test
+    public void verifyTakesOnlyThePairCheckedLast() {
+        for (int i = 1; i <= 2; i++) {
+            long[] main = purIn("IN-" + i);
+            long[] asst = bill("ap_finapbill", "AP-" + i, "detailentry", new Object[] {"org", 1L, "asstact", 7L},
+                    "quantity", BigDecimal.ONE);
+            BotpLinkServiceHelper.addLink("im_purinbill", main[0], main[1], "ap_finapbill", asst[0], asst[1]);
+        }
+        fill("botp", "im_purinbill", "IN-1", "ap_finapbill", "AP-1");
+        view.click("toolbarap", "checkbar");
+        fill("botp", "im_purinbill", "IN-2", "ap_finapbill", "AP-2");
+        view.click("toolbarap", "verify");
+        assertEquals(1, records("ap_verifyrecord"));
+    }
+
+    @Test
     public void coreBillVerifyNeedsTheOrgParameter() {
         DynamicObject type = obj("im_transceivertype", "bizdirection", 1);
         DynamicObject scheme = save("im_invscheme", "transceivertype", type);
