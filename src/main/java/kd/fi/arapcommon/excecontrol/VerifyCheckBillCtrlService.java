@@ -36,7 +36,7 @@ public class VerifyCheckBillCtrlService implements IExecCtrlService<Object> {
 			return null;
 		}
 		Set<String> billNos = new HashSet<String>(2);
-		Map<Long, String> srcBillIdToBillNoMap = new HashMap<>(2);
+		Map<Long, Set<String>> srcBillIdToBillNoMap = new HashMap<>(2);
 		DataSet rows = QueryServiceHelper.queryDataSet("queryUnVerify", billEntity,
 				"id,billno,verifystatus,sourcebillid", new QFilter[] { new QFilter("id", "in", billIds) }, "");
 		for (Row row : rows) {
@@ -47,9 +47,8 @@ public class VerifyCheckBillCtrlService implements IExecCtrlService<Object> {
 				continue;
 			}
 			billNos.add(row.getString("billno"));
-			// Keyed by source bill id, so a later bill with the same sourcebillid replaces the
-			// earlier bill number in this map.
-			srcBillIdToBillNoMap.put(row.getLong("sourcebillid"), row.getString("billno"));
+			// Keyed by source bill id; bills sharing one source bill are all kept under it.
+			srcBillIdToBillNoMap.computeIfAbsent(row.getLong("sourcebillid"), k -> new HashSet<>(2)).add(row.getString("billno"));
 		}
 		// 上游财务应收单为借出类型时，不做校验
 		if ("ar_revcfmbill".equals(billEntity)) {
@@ -58,7 +57,7 @@ public class VerifyCheckBillCtrlService implements IExecCtrlService<Object> {
 			for (DynamicObject bill : finArBills) {
 				// Compared as primitive long, so the billtype id must equal ARFIN_BORROW exactly.
 				if (BillTypeConsts.ARFIN_BORROW.longValue() == bill.getLong("billtype")) {
-					billNos.remove(srcBillIdToBillNoMap.get(bill.getLong("id")));
+					billNos.removeAll(srcBillIdToBillNoMap.get(bill.getLong("id")));
 				}
 			}
 		}

@@ -116,10 +116,11 @@ public class ExecControlTest {
         DynamicObject lendOut = save("ar_finarbill", "billtype", obj("bd_billtype", "id", BillTypeConsts.ARFIN_BORROW));
         DynamicObject normal = save("ar_finarbill", "billtype", obj("bd_billtype", "id", 99L));
         DynamicObject exempt = save("ar_revcfmbill", "billno", "X", "verifystatus", "unverify", "sourcebillid", id(lendOut));
+        DynamicObject exemptToo = save("ar_revcfmbill", "billno", "W", "verifystatus", "10", "sourcebillid", id(lendOut));
         DynamicObject refused = save("ar_revcfmbill", "billno", "Y", "verifystatus", "10", "sourcebillid", id(normal));
         DynamicObject verified = save("ar_revcfmbill", "billno", "Z", "verifystatus", "verified", "sourcebillid", id(normal));
         VerifyCheckBillCtrlService check = new VerifyCheckBillCtrlService();
-        assertNull(check.execute("ar_revcfmbill", Set.of(id(exempt), id(verified))));
+        assertNull(check.execute("ar_revcfmbill", Set.of(id(exempt), id(exemptToo), id(verified))));
         try {
             check.execute("ar_revcfmbill", Set.of(id(exempt), id(refused), id(verified)));
             fail();
