@@ -9,7 +9,7 @@ public class UnSettleServiceBizException extends KDBizException {
 	public UnSettleServiceBizException(String errorMsg) {
 		// Puts errorMsg inside a fixed prefix and uses an empty error code.
 		super(new ErrorCode("",
-				ResManager.loadKDString(String.format("调用反结算接口失败：%1$s", errorMsg), "UnSettleServiceBizException_0", "fi-arapcommon")));
+				String.format(ResManager.loadKDString("调用反结算接口失败：%1$s", "UnSettleServiceBizException_0", "fi-arapcommon"), errorMsg)));
 	}
 
 }

@@ -103,6 +103,7 @@ public class LightLockCtrlNoDBStrategy  implements IBillConcurrencyCtrlStrategy 
 		 DLock lock = DLock.createReentrant(dLockKey + "-" + biz);
 		 lock.fastMode();
 		 lock.lock();
+		 boolean locked = true;
 		 try {
 			 Map<String, List<AppCacheLockParam>> lockMap = ConcurrencyCtrlUtil.getCacheLockMapByBiz(cache, biz);
 			 List<AppCacheLockParam> billLockParamList = lockMap.get(billEntity);
@@ -129,26 +130,32 @@ public class LightLockCtrlNoDBStrategy  implements IBillConcurrencyCtrlStrategy 
 			     return ;
 			 }
 			 // When waiting, the distributed lock is released before sleeping so that holders can
-			 // release their ids. Each retry is one more recursion level.
+			 // release their ids, and the finally does not release it a second time. Each retry is
+			 // one more recursion level, which takes and releases the lock itself.
 			 if(!param.isNeedWait() || try_again >= MUTEX_TRY_AGAIN) {
     			//不等待或已达重试上限时抛出冲突异常
     			String msg = ConcurrencyCtrlUtil.getConCuCtrlMsg(billEntity,biz,result);
     			throw new KDBizException(new ErrorCode(biz+"_datamutex",msg),new Object[0]);
     		}
     		lock.unlock();
+			locked = false;
 			sleep();
 			try_again++;
 			doAddCtrl(param,try_again);
 		 } finally {
-			lock.unlock();
+			if (locked) {
+				lock.unlock();
+			}
 		 }
     }
 
     private void sleep() {
-    	// Interruption is ignored and the retry goes on.
+    	// An interruption ends the pause and is kept on the thread, so the remaining retries run
+    	// without pausing.
     	try {
 			Thread.sleep(THREAD_WAIT_TIME);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
     }
 

@@ -49,6 +49,7 @@ public class APremiumConvertServiceHelper {
         DynamicObject[] premiun = BOTPHelper.push("ap_finapbill", "ap_finapbill", "742441181224392704", apFinBill, false);
         if (premiun.length > 0)
         {
+            DynamicObject dbFinApBill = null;
             for (int i = 0; i < premiun.length; i++)
             {
                 DynamicObject premiunBill = premiun[i];
@@ -193,8 +194,11 @@ public class APremiumConvertServiceHelper {
                     List<DynamicObject> newPlanEntries= new ArrayList<>(1);
                     long sourceBillId = apFinBill.getLong("id");
                     // Unlocked amounts are read from the stored source bill, not from the
-                    // passed-in object.
-                    DynamicObject dbFinApBill = BusinessDataServiceHelper.loadSingle("ap_finapbill","id,unplanlockamt", new QFilter[]{new QFilter("id", "in", sourceBillId)});
+                    // passed-in object, once for all premium bills: what earlier bills took is
+                    // lowered in memory below and stays taken for the next bill.
+                    if (dbFinApBill == null) {
+                        dbFinApBill = BusinessDataServiceHelper.loadSingle("ap_finapbill","id,unplanlockamt", new QFilter[]{new QFilter("id", "in", sourceBillId)});
+                    }
                     DynamicObjectCollection sourcePlanEntries = dbFinApBill.getDynamicObjectCollection("planentity");
                     // 分录设置
                     int seqCount=0;
@@ -274,9 +278,10 @@ public class APremiumConvertServiceHelper {
                 OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "ap_finapbill", saveResult.getSuccessPkIds().toArray(), option);
                 addAssertResult(submitResult, "submit");
                 OperateOption auditOp = OperateOption.create();
-                // The audit runs with the WF variable set to "false" on its own option object.
+                // The audit runs with the WF variable set to "false" and the rights flag on its own
+                // option object.
                 auditOp.setVariableValue("WF", "false");
-                option.setVariableValue("ishasright", "true");
+                auditOp.setVariableValue("ishasright", "true");
                 OperationResult auditResult = OperationServiceHelper.executeOperate("audit", "ap_finapbill", submitResult.getSuccessPkIds().toArray(), auditOp);
                 addAssertResult(auditResult, "audit");
             }

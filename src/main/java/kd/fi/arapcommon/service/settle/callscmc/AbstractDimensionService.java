@@ -174,8 +174,9 @@ public abstract class AbstractDimensionService extends AbstractCallOrderConServi
     }
 
     /**
-     * Number of rows with a nonzero change in the current bill. getBillDimensionAmountMap resets
-     * and sets it for each bill.
+     * Number of rows with a nonzero change that are written back (the parameter builder returns
+     * a non-empty map) in the current bill. getBillDimensionAmountMap resets and sets it for each
+     * bill.
      */
     private int needShareIndex = 0;
 
@@ -260,8 +261,12 @@ public abstract class AbstractDimensionService extends AbstractCallOrderConServi
                 if (BigDecimal.ZERO.compareTo(beforeShareAmount) == 0) {
                     continue;
                 }
-                // Sums the signed changes of all nonzero rows. This bill-level total is what gets
-                // split by dimension.
+                // 不回写的分录(构造的回写参数为空)不参与分摊
+                if (ObjectUtils.isEmpty(orderConParamBuilder.buildParam(beforeShareAmount, mainBill, detailEntry))) {
+                    continue;
+                }
+                // Sums the signed changes of all nonzero rows that are written back. This
+                // bill-level total is what gets split by dimension.
                 totalShareAmount = totalShareAmount.add(beforeShareAmount);
                 //需要分摊的行数
                 needShareIndex += 1;
