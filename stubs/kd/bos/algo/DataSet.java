@@ -1,4 +1,5 @@
-// Stand-in for the platform's DataSet: the rows of a query, read by iterating.
+// Stand-in for the platform's DataSet: the rows of a query, read by iterating and closed after
+// use (closing lets the rows go).
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -6,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private final List<Row> rows = new ArrayList<>();
 
@@ -19,5 +20,10 @@ public class DataSet implements Iterable<Row> {
     @Override
     public Iterator<Row> iterator() {
         return rows.iterator();
+    }
+
+    @Override
+    public void close() {
+        rows.clear();
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the platform's distributed lock, in one JVM: one re-entrant lock per key, shared by
-// every DLock made for that key; unlock is harmless when the calling thread does not hold it.
+// every DLock made for that key; unlock by a thread that does not hold it fails, as with any
+// re-entrant lock.
 package kd.bos.dlock;
 
 import java.util.Map;
@@ -30,8 +31,6 @@ public class DLock {
     }
 
     public void unlock() {
-        if (lock.isHeldByCurrentThread()) {
-            lock.unlock();
-        }
+        lock.unlock();
     }
 }

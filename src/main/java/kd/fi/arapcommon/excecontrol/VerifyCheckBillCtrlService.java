@@ -37,18 +37,19 @@ public class VerifyCheckBillCtrlService implements IExecCtrlService<Object> {
 		}
 		Set<String> billNos = new HashSet<String>(2);
 		Map<Long, Set<String>> srcBillIdToBillNoMap = new HashMap<>(2);
-		DataSet rows = QueryServiceHelper.queryDataSet("queryUnVerify", billEntity,
-				"id,billno,verifystatus,sourcebillid", new QFilter[] { new QFilter("id", "in", billIds) }, "");
-		for (Row row : rows) {
-			String verifyStatus = row.getString("verifystatus");
-			// Only rows whose verifystatus is "10" or "unverify" are collected. Bills with any
-			// other status pass the check.
-			if (!"10".equals(verifyStatus) && !"unverify".equals(verifyStatus)) {
-				continue;
+		try (DataSet rows = QueryServiceHelper.queryDataSet("queryUnVerify", billEntity,
+				"id,billno,verifystatus,sourcebillid", new QFilter[] { new QFilter("id", "in", billIds) }, "")) {
+			for (Row row : rows) {
+				String verifyStatus = row.getString("verifystatus");
+				// Only rows whose verifystatus is "10" or "unverify" are collected. Bills with any
+				// other status pass the check.
+				if (!"10".equals(verifyStatus) && !"unverify".equals(verifyStatus)) {
+					continue;
+				}
+				billNos.add(row.getString("billno"));
+				// Keyed by source bill id; bills sharing one source bill are all kept under it.
+				srcBillIdToBillNoMap.computeIfAbsent(row.getLong("sourcebillid"), k -> new HashSet<>(2)).add(row.getString("billno"));
 			}
-			billNos.add(row.getString("billno"));
-			// Keyed by source bill id; bills sharing one source bill are all kept under it.
-			srcBillIdToBillNoMap.computeIfAbsent(row.getLong("sourcebillid"), k -> new HashSet<>(2)).add(row.getString("billno"));
 		}
 		// 上游财务应收单为借出类型时，不做校验
 		if ("ar_revcfmbill".equals(billEntity)) {

@@ -163,9 +163,10 @@ public class ConcurrencyCtrlUtil {
         MainEntityType dt = MetadataServiceHelper.getDataEntityType(billEntity);
         // Entities without a billno property get an empty bill list inside the brackets.
         if (dt != null && dt.getProperty("billno")!=null) {
-            DataSet rows = QueryServiceHelper.queryDataSet("queryBillno", billEntity, "billno", new QFilter[]{new QFilter("id", "in",showIds)}, "");
-            for(Row row : rows) {
-                showBillsInfo.append(row.getString("billno")).append(',');
+            try (DataSet rows = QueryServiceHelper.queryDataSet("queryBillno", billEntity, "billno", new QFilter[]{new QFilter("id", "in",showIds)}, "")) {
+                for(Row row : rows) {
+                    showBillsInfo.append(row.getString("billno")).append(',');
+                }
             }
             // Drops the trailing comma, for example "A,B," becomes "A,B".
             if (!ObjectUtils.isEmpty(showBillsInfo.toString())) {
