@@ -269,10 +269,10 @@ public class InitConvertHelper {
 		if (init == null){
 			return null;
 		}
-		Date startDate = (Date) init.getDate("startdate");
+		Date startDate = init.getDate("startdate");
 		// The time is cut to 00:00:00 of the same day, so a start date stored at 15:30 compares as
 		// the start of that day.
-		return startDate == null ? null : (Date)getDataFormat(startDate, true);
+		return startDate == null ? null : getDataFormat(startDate, true);
 	}
 
     /**
