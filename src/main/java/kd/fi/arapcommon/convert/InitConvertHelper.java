@@ -165,7 +165,7 @@ public class InitConvertHelper {
 	 * 
 	 * 构造器
 	 */
-	public InitConvertHelper(DynamicObject org, String entity, DynamicObject tarabebtObject, String srcMainTypeName){
+	public InitConvertHelper(DynamicObject org, String entity, DynamicObject targetObject, String srcMainTypeName){
         QFilter qFilter = new QFilter("org", "=", org.getPkValue());
 		if ("ar_init".equals(entity)){
             DynamicObject[] inits = BusinessDataServiceHelper.load(entity,
@@ -198,7 +198,7 @@ public class InitConvertHelper {
 			throw new KDBizException(ConvertOrgNotInit, org.getLocaleString("name").getLocaleValue());
 		}
 		// 生单后获取汇率信息
-		setExchangeRateInfo(tarabebtObject, true);
+		setExchangeRateInfo(targetObject, true);
 	}
 
     /**
@@ -404,14 +404,14 @@ public class InitConvertHelper {
 	 * 计算基本数量
 	 * 
 	 * @param quantity 数量
-	 * @param covertRate 转换率
+	 * @param convertRate 转换率
 	 * @param baseUnit 基本单位
 	 * @return 基本数量
 	 */
-	public static BigDecimal getBaseunitqty(BigDecimal quantity, BigDecimal covertRate, DynamicObject baseUnit){
+	public static BigDecimal getBaseunitqty(BigDecimal quantity, BigDecimal convertRate, DynamicObject baseUnit){
 		// A null or zero rate is treated as 1, so the quantity is passed through.
-		if (covertRate == null || covertRate.compareTo(BigDecimal.ZERO) == 0){
-			covertRate = BigDecimal.ONE;
+		if (convertRate == null || convertRate.compareTo(BigDecimal.ZERO) == 0){
+			convertRate = BigDecimal.ONE;
 		}
 		// 默认精度
 		int precisionaccount = 4;
@@ -420,7 +420,7 @@ public class InitConvertHelper {
 		if (baseUnit == null){
 			// 4 is BigDecimal.ROUND_HALF_UP. For example, 2.5 × 0.3333333333 = 0.83333333325
 			// becomes 0.8333333333.
-			BigDecimal baseunitqty = quantity.multiply(covertRate).setScale(precision, precisionaccount);
+			BigDecimal baseunitqty = quantity.multiply(convertRate).setScale(precision, precisionaccount);
 			return baseunitqty;
 		}
 		// 舍入方式
@@ -431,11 +431,11 @@ public class InitConvertHelper {
 		// 2 truncates and 3 rounds away from zero. Any other value rounds half up, to the unit's
 		// own number of places.
 		if (precisionaccount == 2){
-			baseunitqty = quantity.multiply(covertRate).setScale(precision, BigDecimal.ROUND_DOWN);
+			baseunitqty = quantity.multiply(convertRate).setScale(precision, BigDecimal.ROUND_DOWN);
 		}else if (precisionaccount == 3){
-			baseunitqty = quantity.multiply(covertRate).setScale(precision, BigDecimal.ROUND_UP);
+			baseunitqty = quantity.multiply(convertRate).setScale(precision, BigDecimal.ROUND_UP);
 		}else{
-			baseunitqty = quantity.multiply(covertRate).setScale(precision, BigDecimal.ROUND_HALF_UP);
+			baseunitqty = quantity.multiply(convertRate).setScale(precision, BigDecimal.ROUND_HALF_UP);
 		}
 		return baseunitqty;
 	}
