@@ -420,8 +420,7 @@ public class InitConvertHelper {
 		if (baseUnit == null){
 			// 4 is BigDecimal.ROUND_HALF_UP. For example, 2.5 × 0.3333333333 = 0.83333333325
 			// becomes 0.8333333333.
-			BigDecimal baseunitqty = quantity.multiply(convertRate).setScale(precision, precisionaccount);
-			return baseunitqty;
+			return quantity.multiply(convertRate).setScale(precision, precisionaccount);
 		}
 		// 舍入方式
 		precisionaccount = baseUnit.getInt("precisionaccount");
