@@ -128,9 +128,9 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 			BigDecimal pricetaxtotalbase = BigDecimal.ZERO;
 			// 总计调整本币金额，取舍到本位币精度
 			BigDecimal adjustamtlocal = BigDecimal.ZERO;
-			BigDecimal totalAdjusallAmt = BigDecimal.ZERO;
+			BigDecimal totalAdjusAmt = BigDecimal.ZERO;
 			BigDecimal totalAdjusTaxAmt = BigDecimal.ZERO;
-			BigDecimal totalAdjustAllAmt = BigDecimal.ZERO;
+			BigDecimal totalAdjusPriceTaxAmt = BigDecimal.ZERO;
 			Map<Long, DynamicObject> srcEntryMap = new HashMap<>(8);
 			BigDecimal srcSumUnLock = handleExtAndSumSrcUnLock(entity, srcEntryMap);
 			boolean isByUnlockAmt =  isByUnlockAmt(srcSumUnLock);
@@ -172,7 +172,7 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 					// adjustment 100 plus tax 13 makes 113, and the base amounts are 60 and 40.
 					// The first row gets 60.00, a price-tax total of 67.80 and tax of 7.80. The
 					// last row gets 100−60=40, a total of 113−67.80=45.20 and tax of 5.20.
-					totalAdjustAmt(entry, finAPBill,isLastRow, totalAdjusallAmt,totalAdjustAllAmt, sumEntryPriceTax, srcEntryUnlock);
+					totalAdjustAmt(entry, finAPBill,isLastRow, totalAdjusAmt,totalAdjusPriceTaxAmt, sumEntryPriceTax, srcEntryUnlock);
 					// Adjusted rows start with no deductible or inter-cost amount.
 					entry.set("curdeductibleamt", BigDecimal.ZERO);
 					entry.set("intercostamt", BigDecimal.ZERO);
@@ -184,9 +184,9 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 				// 本行金额
 				BigDecimal e_amount = entry.getBigDecimal("e_amount");
 				//总计调整金额
-				totalAdjusallAmt = totalAdjusallAmt.add(e_amount);
+				totalAdjusAmt = totalAdjusAmt.add(e_amount);
 				totalAdjusTaxAmt = totalAdjusTaxAmt.add(e_tax);
-				totalAdjustAllAmt = totalAdjustAllAmt.add(e_pricetaxtotal);
+				totalAdjusPriceTaxAmt = totalAdjusPriceTaxAmt.add(e_pricetaxtotal);
 				// 本行折扣金额
 				BigDecimal discountamount = entry.getBigDecimal("discountamount");
 				// 本行调整金额
@@ -229,7 +229,7 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 				if(quantity == null) {
 					quantity = BigDecimal.ZERO;
 				}
-				BigDecimal covertRate = entry.getBigDecimal("e_unitconvertrate");
+				BigDecimal convertRate = entry.getBigDecimal("e_unitconvertrate");
 				DynamicObject material = entry.getDynamicObject("material");
 				DynamicObject measureUnit = entry.getDynamicObject("measureunit");
 				DynamicObject baseUnit = null;
@@ -239,24 +239,24 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 					measureUnit = measureUnit == null ? baseUnit : measureUnit;
 					// A missing or zero rate is looked up from the material's units, falling back
 					// to 1 when no conversion is found.
-					if(covertRate == null || covertRate.compareTo(BigDecimal.ZERO) == 0){
-						covertRate = UnitConvertHelper.getUnitRateConv(material.getLong("id"),measureUnit.getLong("id"),baseUnit.getLong("id"));
-						covertRate = covertRate == null ? BigDecimal.ONE : covertRate;
+					if(convertRate == null || convertRate.compareTo(BigDecimal.ZERO) == 0){
+						convertRate = UnitConvertHelper.getUnitRateConv(material.getLong("id"),measureUnit.getLong("id"),baseUnit.getLong("id"));
+						convertRate = convertRate == null ? BigDecimal.ONE : convertRate;
 					}
 				} else {
-					if(covertRate == null || covertRate.compareTo(BigDecimal.ZERO) == 0){
-						covertRate = BigDecimal.ONE;
+					if(convertRate == null || convertRate.compareTo(BigDecimal.ZERO) == 0){
+						convertRate = BigDecimal.ONE;
 					}
 				}
 				// Values already on the row are not overwritten, and only empty fields are filled.
 				if(EmptyUtils.isEmpty(entry.getBigDecimal("e_unitconvertrate"))){
-					entry.set("e_unitconvertrate",covertRate);
+					entry.set("e_unitconvertrate",convertRate);
 				}
 				if(EmptyUtils.isEmpty(entry.getBigDecimal("e_baseunitqty"))){
-					entry.set("e_baseunitqty",UnitConvertHelper.getBaseunitqty(quantity,covertRate,baseUnit));
+					entry.set("e_baseunitqty",UnitConvertHelper.getBaseunitqty(quantity,convertRate,baseUnit));
 				}
 				if(EmptyUtils.isEmpty(entry.getBigDecimal("e_unverifybaseqty"))){
-					entry.set("e_unverifybaseqty",UnitConvertHelper.getBaseunitqty(entry.getBigDecimal("unverifyquantity"),covertRate,baseUnit));
+					entry.set("e_unverifybaseqty",UnitConvertHelper.getBaseunitqty(entry.getBigDecimal("unverifyquantity"),convertRate,baseUnit));
 				}
 			}
 			// 设置单头本币相关
@@ -268,13 +268,13 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 			if (hasAdjusttype) {
 				// Header amounts are rebuilt from the row sums, with the price-tax total as amount
 				// plus tax, so the header matches the reallocated rows.
-				finAPBill.set("amount", totalAdjusallAmt);
+				finAPBill.set("amount", totalAdjusAmt);
 				finAPBill.set("tax", totalAdjusTaxAmt);
-				BigDecimal priceTaxtotal = totalAdjusallAmt.add(totalAdjusTaxAmt);
+				BigDecimal priceTaxtotal = totalAdjusAmt.add(totalAdjusTaxAmt);
 				finAPBill.set("pricetaxtotal", priceTaxtotal);
 				finAPBill.set("uninvoicedamt", priceTaxtotal);
 				finAPBill.set("unsettleamount", priceTaxtotal);
-				finAPBill.set("unverifyamount", totalAdjusallAmt);
+				finAPBill.set("unverifyamount", totalAdjusAmt);
 			}
 			// 匹配计划拆分方案
 			DynamicObject matchSplitScheme = PlanSplitSchemeServiceHelper.matchSingleScheme(finAPBill, needMatchSplitSchemes);
@@ -287,7 +287,7 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 				int precision = finAPBill.getInt("currency.amtprecision");
 				List<PlanRow> planList = this.calculatePlanRow(finAPBill);
 				this.updateFinBySingle(planList, finAPBill, baseprecision, precision, quotation);
-				this.setAtionEntryValues(finAPBill);
+				this.setAllocationEntryValues(finAPBill);
 			} else {
 				setPlanEntrysByDetail(finAPBill, pricetaxtotalbase);
 			}
@@ -356,13 +356,13 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 			// In single-adjustment mode both adjusttotalamt and adjusttotaltaxamt must be numeric
 			// strings, or the BigDecimal constructor throws.
 			BigDecimal adjustTotalAmt = new BigDecimal(variables.get("adjusttotalamt"));
-			BigDecimal adjustTotaltTaxAmt = new BigDecimal(variables.get("adjusttotaltaxamt"));
-			BigDecimal adjustToTalAmt = adjustTotalAmt.add(adjustTotaltTaxAmt);
+			BigDecimal adjustTotalTaxAmt = new BigDecimal(variables.get("adjusttotaltaxamt"));
+			BigDecimal adjustPriceTaxAmt = adjustTotalAmt.add(adjustTotalTaxAmt);
 			// Rows are spread by the source unlocked amounts only when the adjustment is negative,
 			// its size does not exceed the source unlocked sum, and that sum is positive. Example:
 			// −50 against an unlocked sum of 80 qualifies, but −90 does not.
-			if(adjustToTalAmt.compareTo(BigDecimal.ZERO) < 0
-					&& adjustToTalAmt.abs().compareTo(srcSumUnLock.abs()) <= 0
+			if(adjustPriceTaxAmt.compareTo(BigDecimal.ZERO) < 0
+					&& adjustPriceTaxAmt.abs().compareTo(srcSumUnLock.abs()) <= 0
 					&& srcSumUnLock.compareTo(BigDecimal.ZERO) > 0) {
 				isByUnlockAmt = true;
 			}
@@ -389,7 +389,7 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 			DynamicObjectType dt = prop.getDynamicCollectionItemPropertyType();
 			DynamicObject planEntry = new DynamicObject(dt);
 			PlanRow planRow = planRows.get(i);
-			Date palnDuedate = planRow.getDueDate();
+			Date planDuedate = planRow.getDueDate();
 			BigDecimal planAmt = planRow.getPlanAmt().setScale(amtprecision, RoundingMode.HALF_UP);
 			BigDecimal planAmtLoc;
 			if ("1".equals(quotation)) {// 间接汇率
@@ -429,14 +429,14 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 			planEntry.set("unplansettleamt", planAmt);
 			planEntry.set("planpricetaxloc", planAmtLoc);
 			planEntry.set("unplansettlelocamt", planAmtLoc);
-			planEntry.set("planduedate", palnDuedate);
+			planEntry.set("planduedate", planDuedate);
 			planEntry.set("plansettletype", settlementType);
 			planEntry.set("e_freezestate", "unfreeze");
 			// Null due dates are skipped, and the latest non-null date wins.
 			if (planMaxDuedate == null) {
-				planMaxDuedate = palnDuedate;
-			} else if (palnDuedate != null) {
-				planMaxDuedate = palnDuedate.after(planMaxDuedate) ? palnDuedate : planMaxDuedate;
+				planMaxDuedate = planDuedate;
+			} else if (planDuedate != null) {
+				planMaxDuedate = planDuedate.after(planMaxDuedate) ? planDuedate : planMaxDuedate;
 			}
 			planEntryDatas.add(planEntry);
 		}
@@ -552,15 +552,15 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 		OperateOption option = this.getOption();
 		Map<String, String> variables = option.getVariables();
 		BigDecimal adjustTotalAmt = new BigDecimal(variables.get("adjusttotalamt"));
-		BigDecimal adjustTotaltTaxAmt = new BigDecimal(variables.get("adjusttotaltaxamt"));
-		BigDecimal adjustToTalAmt = adjustTotalAmt.add(adjustTotaltTaxAmt);
+		BigDecimal adjustTotalTaxAmt = new BigDecimal(variables.get("adjusttotaltaxamt"));
+		BigDecimal adjustPriceTaxAmt = adjustTotalAmt.add(adjustTotalTaxAmt);
 		BigDecimal e_amt = BigDecimal.ZERO;
 		// The last row takes the adjustment minus what the earlier rows used, so the row totals
 		// equal the requested totals exactly despite rounding.
 		if(isLastRow) {
 			// 最后一行直接调整金额减去其它行
 			BigDecimal lastRowAmt = adjustTotalAmt.subtract(useTotalAdjusAmt);
-			BigDecimal lastRowTotalAmt = adjustToTalAmt.subtract(useTotalAdjusPriceTaxAmt);
+			BigDecimal lastRowTotalAmt = adjustPriceTaxAmt.subtract(useTotalAdjusPriceTaxAmt);
 			entry.set("e_amount", lastRowAmt);
 			entry.set("e_tax",lastRowTotalAmt.subtract(lastRowAmt));
 			entry.set("e_pricetaxtotal", lastRowTotalAmt);
@@ -569,7 +569,7 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 				//计算比例,总调整金额=金额占比*调整金额
 				BigDecimal proportion = e_pricetaxtotal.divide(sumEntryPriceTax,10,RoundingMode.HALF_UP);
 				e_amt = adjustTotalAmt.multiply(proportion).setScale(scale, RoundingMode.HALF_UP);
-				e_pricetaxtotal = adjustToTalAmt.multiply(proportion).setScale(scale, RoundingMode.HALF_UP);
+				e_pricetaxtotal = adjustPriceTaxAmt.multiply(proportion).setScale(scale, RoundingMode.HALF_UP);
 			}
 			entry.set("e_amount", e_amt);
 			entry.set("e_tax",e_pricetaxtotal.subtract(e_amt));
@@ -580,7 +580,7 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 	/**
 	 * 设置单据分摊分录
 	 */
-	private void setAtionEntryValues(DynamicObject targetBill) {
+	private void setAllocationEntryValues(DynamicObject targetBill) {
 		BigDecimal billTotalAmt = getTargetBillHeadAmt(targetBill);
 		boolean needRecalculate = AllocationUtils.isNeedRecalculate(billTotalAmt, targetBill);
 		if (!needRecalculate) {
