@@ -149,9 +149,9 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
             BigDecimal adjustamtlocal = BigDecimal.ZERO;
 
             // 推送传递的总金额和总税额
-            BigDecimal totalAdjusallAmt = BigDecimal.ZERO;
+            BigDecimal totalAdjusAmt = BigDecimal.ZERO;
             BigDecimal totalAdjusTaxAmt = BigDecimal.ZERO;
-            BigDecimal totalAdjustAllAmt = BigDecimal.ZERO;
+            BigDecimal totalAdjusPriceTaxAmt = BigDecimal.ZERO;
 
             DynamicObjectCollection entries = finArBill.getDynamicObjectCollection("entry");
             boolean includeTax = finArBill.getBoolean("isincludetax");
@@ -206,10 +206,10 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
 
                 //处理金额字段取源单
                 Long srcId = finArBill.getLong("sourcebillid");
-                List<DynamicObject> srcApEntrys = billGroupedEntry.getOrDefault(srcId, new ArrayList<>(0));
+                List<DynamicObject> srcArEntrys = billGroupedEntry.getOrDefault(srcId, new ArrayList<>(0));
                 // 汇总源单分录中大于0的解锁金额
                 BigDecimal srcSumUnLock = BigDecimal.ZERO;
-                for (DynamicObject srcEntry : srcApEntrys) {
+                for (DynamicObject srcEntry : srcArEntrys) {
                     BigDecimal srcUnlockAmt = srcEntry.getBigDecimal("entry.e_unlockamt");
                     if(srcUnlockAmt.compareTo(BigDecimal.ZERO) > 0){
                         srcSumUnLock = srcSumUnLock.add(srcUnlockAmt);
@@ -218,12 +218,12 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
                 // In adjust-total mode both adjusttotalamt and adjusttotaltaxamt must be decimal
                 // strings; anything else makes the BigDecimal constructor throw.
                 BigDecimal adjustTotalAmt = new BigDecimal(variables.get("adjusttotalamt"));
-                BigDecimal adjustTotaltTaxAmt = new BigDecimal(variables.get("adjusttotaltaxamt"));
-                BigDecimal adjustToTalAmt = adjustTotalAmt.add(adjustTotaltTaxAmt);
+                BigDecimal adjustTotalTaxAmt = new BigDecimal(variables.get("adjusttotaltaxamt"));
+                BigDecimal adjustPriceTaxAmt = adjustTotalAmt.add(adjustTotalTaxAmt);
 
 
                 // 调整总金额为负且不超过源单解锁金额时，按解锁金额分摊
-                if(adjustToTalAmt.compareTo(BigDecimal.ZERO) < 0 && adjustToTalAmt.abs().compareTo(srcSumUnLock.abs()) <= 0 && srcSumUnLock.compareTo(BigDecimal.ZERO) > 0){
+                if(adjustPriceTaxAmt.compareTo(BigDecimal.ZERO) < 0 && adjustPriceTaxAmt.abs().compareTo(srcSumUnLock.abs()) <= 0 && srcSumUnLock.compareTo(BigDecimal.ZERO) > 0){
                     sumEntryPriceTax = srcSumUnLock;
                     isByUnlockAmt = true;
                 }else{
@@ -232,7 +232,7 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
                 }
 
                 // 源单分录按分录id分组
-                srcEntryMap = srcApEntrys.stream().collect(Collectors.groupingBy(row -> row.getLong("entry.id")));
+                srcEntryMap = srcArEntrys.stream().collect(Collectors.groupingBy(row -> row.getLong("entry.id")));
             }
 
             for (int i = 0; i < entries.size(); i++) {
@@ -249,9 +249,9 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
                         // Runs before the running totals below are updated, so for row i they
                         // still hold only rows 0..i-1. The last row then takes whatever remains of
                         // the requested total, and the rows add up exactly to the total.
-                        totalAdjustAmt(entry, finArBill, false, totalAdjusallAmt, totalAdjustAllAmt, sumEntryPriceTax, srcEntryUnlock);
+                        totalAdjustAmt(entry, finArBill, false, totalAdjusAmt, totalAdjusPriceTaxAmt, sumEntryPriceTax, srcEntryUnlock);
                     } else if(variables.get("adjusttotalamt") != null) {
-                        totalAdjustAmt(entry, finArBill, true, totalAdjusallAmt, totalAdjustAllAmt, sumEntryPriceTax, srcEntryUnlock);
+                        totalAdjustAmt(entry, finArBill, true, totalAdjusAmt, totalAdjusPriceTaxAmt, sumEntryPriceTax, srcEntryUnlock);
                     }
                 }
 
@@ -263,9 +263,9 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
                 // 金额 （源币）
                 BigDecimal e_amount = entry.getBigDecimal("e_amount");
                 // 累计金额、税额、价税合计（源币）
-                totalAdjusallAmt = totalAdjusallAmt.add(e_amount);
+                totalAdjusAmt = totalAdjusAmt.add(e_amount);
                 totalAdjusTaxAmt = totalAdjusTaxAmt.add(e_tax);
-                totalAdjustAllAmt = totalAdjustAllAmt.add(e_pricetaxtotal);
+                totalAdjusPriceTaxAmt = totalAdjusPriceTaxAmt.add(e_pricetaxtotal);
                 // 折扣金额（源币）
                 BigDecimal discountamount = entry.getBigDecimal("e_discountamount");
                 //源币调整金额
@@ -321,7 +321,7 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
                 if (quantity == null) {
                     quantity = BigDecimal.ZERO;
                 }
-                BigDecimal covertRate = entry.getBigDecimal("e_unitcoefficient");
+                BigDecimal convertRate = entry.getBigDecimal("e_unitcoefficient");
 
                 DynamicObject material = entry.getDynamicObject("e_material");
                 DynamicObject measureUnit = entry.getDynamicObject("e_measureunit");
@@ -336,26 +336,26 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
                         measureUnit = baseUnit;
                     }
                     // 如果【单位换算率】字段为空，根据物料、计量单位和基本单位获取换算率, 默认为1
-                    if (covertRate == null || covertRate.compareTo(BigDecimal.ZERO) == 0) {
-                        covertRate = UnitConvertHelper.getUnitRateConv(material.getLong("id"), measureUnit.getLong("id"), baseUnit.getLong("id"));
-                        covertRate = covertRate == null ? BigDecimal.ONE : covertRate;
+                    if (convertRate == null || convertRate.compareTo(BigDecimal.ZERO) == 0) {
+                        convertRate = UnitConvertHelper.getUnitRateConv(material.getLong("id"), measureUnit.getLong("id"), baseUnit.getLong("id"));
+                        convertRate = convertRate == null ? BigDecimal.ONE : convertRate;
                     }
                 } else {
-                    if (covertRate == null || covertRate.compareTo(BigDecimal.ZERO) == 0) {
-                        covertRate = BigDecimal.ONE;
+                    if (convertRate == null || convertRate.compareTo(BigDecimal.ZERO) == 0) {
+                        convertRate = BigDecimal.ONE;
                     }
                 }
 
                 // Conversion rate and base quantities are filled only when empty, so values
                 // carried over from the source are kept.
                 if (EmptyUtils.isEmpty(entry.getBigDecimal("e_unitcoefficient"))) {
-                    entry.set("e_unitcoefficient", covertRate);
+                    entry.set("e_unitcoefficient", convertRate);
                 }
                 if (EmptyUtils.isEmpty(entry.getBigDecimal("e_baseunitqty"))) {
-                    entry.set("e_baseunitqty", UnitConvertHelper.getBaseunitqty(quantity, covertRate, baseUnit));
+                    entry.set("e_baseunitqty", UnitConvertHelper.getBaseunitqty(quantity, convertRate, baseUnit));
                 }
                 if (EmptyUtils.isEmpty(entry.getBigDecimal("e_unverifybaseqty"))) {
-                    entry.set("e_unverifybaseqty", UnitConvertHelper.getBaseunitqty(entry.getBigDecimal("e_unverifyqty"), covertRate, baseUnit));
+                    entry.set("e_unverifybaseqty", UnitConvertHelper.getBaseunitqty(entry.getBigDecimal("e_unverifyqty"), convertRate, baseUnit));
                 }
             }
 
@@ -370,14 +370,14 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
             // The header amount and tax are the sums of the entry values after allocation. The
             // price-tax total is derived from those two sums rather than taken from the entries.
             if (variables.containsKey("adjusttype")) {
-                finArBill.set("amount", totalAdjusallAmt);
+                finArBill.set("amount", totalAdjusAmt);
                 finArBill.set("tax", totalAdjusTaxAmt);
-                BigDecimal priceTaxtotal = totalAdjusallAmt.add(totalAdjusTaxAmt);
+                BigDecimal priceTaxtotal = totalAdjusAmt.add(totalAdjusTaxAmt);
                 finArBill.set("recamount", priceTaxtotal);
 
                 finArBill.set("uninvoicedamt", priceTaxtotal);
                 finArBill.set("unsettleamount", priceTaxtotal);
-                finArBill.set("unverifyamount", totalAdjusallAmt);
+                finArBill.set("unverifyamount", totalAdjusAmt);
             }
             if(isSingle){
                 // 匹配拆分规则
@@ -428,14 +428,14 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
      *
      * @param planRows 计划行集合
      */
-    private void updateFinBillPlanEntity(List<PlanRow> planRows, DynamicObject finAPBill, int baseprecision, int amtprecision, String quotation) {
+    private void updateFinBillPlanEntity(List<PlanRow> planRows, DynamicObject finArBill, int baseprecision, int amtprecision, String quotation) {
         Date planMaxDuedate = null;
-        DynamicObject settlementType = finAPBill.getDynamicObject("settlementtype");
+        DynamicObject settlementType = finArBill.getDynamicObject("settlementtype");
         BigDecimal amt = BigDecimal.ZERO;
         BigDecimal amtLoc = BigDecimal.ZERO;
 
-        BigDecimal rate = finAPBill.getBigDecimal("exchangerate");
-        DynamicObjectCollection planEntries = finAPBill.getDynamicObjectCollection("planentity");
+        BigDecimal rate = finArBill.getBigDecimal("exchangerate");
+        DynamicObjectCollection planEntries = finArBill.getDynamicObjectCollection("planentity");
         // 先清空计划行
         planEntries.clear();
 
@@ -446,7 +446,7 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject planEntry = new DynamicObject(dt);
             PlanRow planRow = planRows.get(i);
             // 计划到期日期
-            Date palnDuedate = planRow.getDueDate();
+            Date planDuedate = planRow.getDueDate();
             // 计划金额 根据单据精度处理
             BigDecimal planAmt = planRow.getPlanAmt().setScale(amtprecision, RoundingMode.HALF_UP);
             BigDecimal planAmtLoc = BigDecimal.ZERO;
@@ -467,8 +467,8 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
             // 比较金额是否一致，如果有差异，在最后一条记录体现
             if ((i) == planRows.size() - 1) {
                 //原币
-                BigDecimal pricetaxtotal = finAPBill.getBigDecimal("recamount");
-                BigDecimal planpricetaxloc = finAPBill.getBigDecimal("reclocalamt");
+                BigDecimal pricetaxtotal = finArBill.getBigDecimal("recamount");
+                BigDecimal planpricetaxloc = finArBill.getBigDecimal("reclocalamt");
                 if (amt.compareTo(pricetaxtotal) > 0) {
                     BigDecimal price = amt.subtract(pricetaxtotal);
                     planAmt = planAmt.subtract(price);
@@ -497,22 +497,22 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
             // 设置未完成核销本币  同上面的未完成原币
             planEntry.set("unplansettlelocamt", planAmtLoc);
             // 设置计划到期日期
-            planEntry.set("planduedate", palnDuedate);
+            planEntry.set("planduedate", planDuedate);
             // 设置计划结算方式
             planEntry.set("plansettletype", settlementType);
             planEntry.getDataEntityState().setPushChanged(true);
 
             if (planMaxDuedate == null) {
-                planMaxDuedate = palnDuedate;
-            } else if (palnDuedate != null) {
-                planMaxDuedate = palnDuedate.after(planMaxDuedate) ? palnDuedate : planMaxDuedate;
+                planMaxDuedate = planDuedate;
+            } else if (planDuedate != null) {
+                planMaxDuedate = planDuedate.after(planMaxDuedate) ? planDuedate : planMaxDuedate;
             }
             planEntries.add(planEntry);
         }
         // The header due date is filled from the latest non-null plan due date, and only when it
         // is still empty.
-        if ((planMaxDuedate != null) && (finAPBill.getDate("duedate") == null)) {
-            finAPBill.set("duedate", planMaxDuedate);
+        if ((planMaxDuedate != null) && (finArBill.getDate("duedate") == null)) {
+            finArBill.set("duedate", planMaxDuedate);
         }
     }
 
@@ -564,16 +564,16 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
      * amounts -100 and -13, weights 60 and 40, scale 2. Row 1 gets amount -60.00, total -67.80 and
      * tax -7.80. The last row gets -40.00, -45.20 and -5.20.
      */
-    private void totalAdjustAmt(DynamicObject entry, DynamicObject finAPBill, boolean isLastRow, BigDecimal useTotalAdjusAmt, BigDecimal useTotalAdjusTaxAmt, BigDecimal sumEntryPriceTax, BigDecimal srcEntryUnlock) {
-        DynamicObject currency = finAPBill.getDynamicObject("currency");
+    private void totalAdjustAmt(DynamicObject entry, DynamicObject finArBill, boolean isLastRow, BigDecimal useTotalAdjusAmt, BigDecimal useTotalAdjusPriceTaxAmt, BigDecimal sumEntryPriceTax, BigDecimal srcEntryUnlock) {
+        DynamicObject currency = finArBill.getDynamicObject("currency");
         Integer scale = currency.getInt("amtprecision");
         BigDecimal e_pricetaxtotal = srcEntryUnlock;
         OperateOption option = this.getOption();
         Map<String, String> variables = option.getVariables();
         // 总调整金额（源币）=调整总金额+调整总金额（含税）
         BigDecimal adjustTotalAmt = new BigDecimal(variables.get("adjusttotalamt"));
-        BigDecimal adjustTotaltTaxAmt = new BigDecimal(variables.get("adjusttotaltaxamt"));
-        BigDecimal adjustToTalAmt = adjustTotalAmt.add(adjustTotaltTaxAmt);
+        BigDecimal adjustTotalTaxAmt = new BigDecimal(variables.get("adjusttotaltaxamt"));
+        BigDecimal adjustPriceTaxAmt = adjustTotalAmt.add(adjustTotalTaxAmt);
 
         BigDecimal e_amt = BigDecimal.ZERO;
         if (isLastRow) {
@@ -581,7 +581,7 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
             // row's price-tax total is requested amount plus tax, minus the price-tax already
             // given out.
             BigDecimal lastRowAmt = adjustTotalAmt.subtract(useTotalAdjusAmt);
-            BigDecimal lastRowTotalAmt = adjustToTalAmt.subtract(useTotalAdjusTaxAmt);
+            BigDecimal lastRowTotalAmt = adjustPriceTaxAmt.subtract(useTotalAdjusPriceTaxAmt);
 
             // 最后一行的价税合计, 总调整金额 - 前面所有行调整金额的差额
             entry.set("e_amount", lastRowAmt);
@@ -595,7 +595,7 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
                 // 分录价税合计汇总不为0时，按比例分配调整金额
                 BigDecimal proportion = e_pricetaxtotal.divide(sumEntryPriceTax, 10, RoundingMode.HALF_UP);
                 e_amt = adjustTotalAmt.multiply(proportion).setScale(scale, RoundingMode.HALF_UP);
-                e_pricetaxtotal = adjustToTalAmt.multiply(proportion).setScale(scale, RoundingMode.HALF_UP);
+                e_pricetaxtotal = adjustPriceTaxAmt.multiply(proportion).setScale(scale, RoundingMode.HALF_UP);
             }
             entry.set("e_amount", e_amt);
             entry.set("e_tax", e_pricetaxtotal.subtract(e_amt));
