@@ -465,7 +465,7 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
             amtLoc = amtLoc.add(planAmtLoc.setScale(baseprecision, 4));
 
             // 比较金额是否一致，如果有差异，在最后一条记录体现
-            if ((i) == planRows.size() - 1) {
+            if (i == planRows.size() - 1) {
                 //原币
                 BigDecimal pricetaxtotal = finArBill.getBigDecimal("recamount");
                 BigDecimal planpricetaxloc = finArBill.getBigDecimal("reclocalamt");
@@ -511,7 +511,7 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
         }
         // The header due date is filled from the latest non-null plan due date, and only when it
         // is still empty.
-        if ((planMaxDuedate != null) && (finArBill.getDate("duedate") == null)) {
+        if (planMaxDuedate != null && finArBill.getDate("duedate") == null) {
             finArBill.set("duedate", planMaxDuedate);
         }
     }
