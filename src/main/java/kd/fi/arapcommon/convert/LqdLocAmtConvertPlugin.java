@@ -39,9 +39,9 @@ public class LqdLocAmtConvertPlugin extends AbstractConvertPlugIn {
 
 		for (ExtendedDataEntity entity : entities) {
 			//当前目标实体单据
-			DynamicObject bills = entity.getDataEntity();
+			DynamicObject bill = entity.getDataEntity();
 
-			DynamicObject org = bills.getDynamicObject("org");
+			DynamicObject org = bill.getDynamicObject("org");
 			// A bill without an org aborts the whole conversion.
 			if (ObjectUtils.isEmpty(org)) {
 				String message = ResManager.loadKDString("结算组织：该结算组织没有生成清理单的权限",
@@ -51,17 +51,17 @@ public class LqdLocAmtConvertPlugin extends AbstractConvertPlugIn {
 
 			}
 			String initEntityNumber = isAp() ? "ap_init" : "ar_init";
-			InitConvertHelper.checkExRate(getRule(), bills);
+			InitConvertHelper.checkExRate(getRule(), bill);
 
-			// Built only for its effects on bills; the instance is not kept.
-			new InitConvertHelper(org, initEntityNumber, bills, srcMainTypeName);
+			// Built only for its effects on bill; the instance is not kept.
+			new InitConvertHelper(org, initEntityNumber, bill, srcMainTypeName);
 
-			DynamicObject bascur = bills.getDynamicObject("basecurrency");
+			DynamicObject bascur = bill.getDynamicObject("basecurrency");
 			int baseprecision = bascur.getInt("amtprecision");
 			// 汇率
-			BigDecimal exchangeRate = bills.getBigDecimal("exchangerate");
+			BigDecimal exchangeRate = bill.getBigDecimal("exchangerate");
 			// 汇率类型
-			String quotation = bills.getString("quotation");
+			String quotation = bill.getString("quotation");
 			// A zero rate under indirect quotation ("1") would make the division throw, so it
 			// falls back to the multiply path and every row's local amount becomes zero.
 			if(exchangeRate.compareTo(BigDecimal.ZERO)==0 && "1".equals(quotation))
@@ -69,7 +69,7 @@ public class LqdLocAmtConvertPlugin extends AbstractConvertPlugIn {
 				quotation = "0";
 			}
 
-			DynamicObjectCollection entry = bills.getDynamicObjectCollection("entryentity");
+			DynamicObjectCollection entry = bill.getDynamicObjectCollection("entryentity");
 			BigDecimal liquidationlocalamt = BigDecimal.ZERO;
 			for (DynamicObject row : entry) {
 				//物料/费用项目
@@ -112,7 +112,7 @@ public class LqdLocAmtConvertPlugin extends AbstractConvertPlugIn {
 				row.set("e_lqdlocalamt", e_lqdlocalamt);
 			}
 			// 应收/应付金额本位币
-			bills.set("liquidationlocalamt", liquidationlocalamt);
+			bill.set("liquidationlocalamt", liquidationlocalamt);
 
 
 
