@@ -194,7 +194,7 @@ public class RevcfmbillConvertPlugin extends AbstractConvertPlugIn {
 				entry.set("e_unverifyqty", e_confirmQty);
 
 				// 换算率
-				BigDecimal covertRate = BigDecimal.ONE;
+				BigDecimal convertRate = BigDecimal.ONE;
 				DynamicObject material = entry.getDynamicObject("e_material");
 				DynamicObject measureUnit = entry.getDynamicObject("e_measureunit");
 				DynamicObject baseUnit = null;
@@ -207,27 +207,27 @@ public class RevcfmbillConvertPlugin extends AbstractConvertPlugIn {
 						measureUnit = baseUnit;
 					}
 					// 换算率
-					covertRate = queryUtil.getConvertRate(material.getLong("id"), measureUnit.getLong("id"),
+					convertRate = queryUtil.getConvertRate(material.getLong("id"), measureUnit.getLong("id"),
 							baseUnit.getLong("id"));
 				}
-				entry.set("e_unitcoefficient", covertRate);
+				entry.set("e_unitcoefficient", convertRate);
 
 				// 基本数量
 				if (EmptyUtils.isEmpty(entry.getBigDecimal("e_baseunitqty"))) {
 					//更新基本数量
-					entry.set("e_baseunitqty", UnitConvertHelper.getBaseunitqty(quantity, covertRate, baseUnit));
+					entry.set("e_baseunitqty", UnitConvertHelper.getBaseunitqty(quantity, convertRate, baseUnit));
 				}
 
 
 				// 未核销基本数量
 				if (EmptyUtils.isEmpty(entry.getBigDecimal("e_unverifybaseqty"))) {
-					entry.set("e_unverifybaseqty", UnitConvertHelper.getBaseunitqty(entry.getBigDecimal("e_unverifyqty"), covertRate, baseUnit));
+					entry.set("e_unverifybaseqty", UnitConvertHelper.getBaseunitqty(entry.getBigDecimal("e_unverifyqty"), convertRate, baseUnit));
 				}
 
 
 				// 计算确认基本数量
 				if (EmptyUtils.isEmpty(entry.getBigDecimal("e_confirmBaseQty"))) {
-					entry.set("e_confirmBaseQty", UnitConvertHelper.getBaseunitqty(e_confirmQty, covertRate, baseUnit));
+					entry.set("e_confirmBaseQty", UnitConvertHelper.getBaseunitqty(e_confirmQty, convertRate, baseUnit));
 				}
 
 
