@@ -121,7 +121,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         String mainEntity = (String) getModel().getValue("mainbillentity");
         DynamicObject[] mains = BusinessDataServiceHelper.load(mainEntity, "invscheme", new QFilter[]{new QFilter("id", "in", mainIds)});
         DynamicObject main = mains[0];
-        Long invschemeId= (Long)main.getLong("invscheme.id");
+        Long invschemeId= main.getLong("invscheme.id");
         DynamicObject invscheme = BusinessDataServiceHelper.loadSingleFromCache(invschemeId, "im_invscheme");
         // Only the first loaded main bill decides the direction. 0 picks the inbound or outbound
         // service, and any other value picks the return service.
@@ -161,7 +161,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         String asstBillNo = (String) getModel().getValue("asstbillno");
         int asstRowNum = (int) getModel().getValue("asstrownum"); // 辅方行号
         // 查询主方未核销数量
-        QFilter mainFilter = (new QFilter("billno", "=", (Object) mainBillNo)).and((new QFilter("billentry.seq", "=", mainRowNum)));
+        QFilter mainFilter = (new QFilter("billno", "=", mainBillNo)).and((new QFilter("billentry.seq", "=", mainRowNum)));
         DynamicObjectCollection mains = getBills(mainEntity, mainFilter);
         // 检查主方单据是否存在
         if (mains.size() == 0) {
@@ -189,7 +189,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         // match the aliases in getBills.
         String asstEntryField = "ap_finapbill".equals(asstEntity) ? "detailentry.seq" : "entry.seq";
         // 校验辅方单据存在
-        QFilter asstFilter = (new QFilter("billno", "=", (Object) asstBillNo)).and(new QFilter(asstEntryField, "=", asstRowNum));
+        QFilter asstFilter = (new QFilter("billno", "=", asstBillNo)).and(new QFilter(asstEntryField, "=", asstRowNum));
         DynamicObjectCollection assts = getBills(asstEntity, asstFilter);
         // 辅方单据不存在，返回校验字符串
         if (assts.size() == 0) {
@@ -209,8 +209,8 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
             String riItem = ResManager.loadKDString("主辅方结算组织不一致，请检查", "VerifyCheckPlugin_4", "fi-arapcommon");
             items.add(riItem);
         }
-        Long mainAsstId = (Long) main.getLong("asstact");
-        Long asstAsstId = (Long) asst.getLong("asstact");
+        Long mainAsstId = main.getLong("asstact");
+        Long asstAsstId = asst.getLong("asstact");
 
         // 往来户不相同，返回校验字符串
         if (!mainAsstId.equals(asstAsstId) && !asstactIdToMasterIdMap.get(mainAsstId).equals(asstactIdToMasterIdMap.get(asstAsstId)) ) {
@@ -224,8 +224,8 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
             String qItem = ResManager.loadKDString("主辅方单据数量方向相反，请检查", "VerifyCheckPlugin_6", "fi-arapcommon");
             items.add(qItem);
         }
-        boolean mainIspresent=(boolean)main.getBoolean("ispresent");
-        boolean asstIspresent=(boolean)asst.getBoolean("ispresent");
+        boolean mainIspresent=main.getBoolean("ispresent");
+        boolean asstIspresent=asst.getBoolean("ispresent");
         if (mainIspresent!=asstIspresent){
             String iItem = ResManager.loadKDString("主辅方赠品属性不一致", "VerifyCheckPlugin_7", "fi-arapcommon");
             items.add(iItem);
@@ -253,7 +253,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         List<String> items = new ArrayList<>(16);
 
         // 获取辅方组织ID
-        long orgId =(long)asst.getLong("org");
+        long orgId =asst.getLong("org");
 
         // 获取辅方单据标识
         String asstEntity = (String) getModel().getValue("asstbillentity");
@@ -267,29 +267,29 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
             coreBillVerifyparam=(boolean)SystemParameterHelper.getARAppParameter(orgId,"ar_014");
         }
         // 主方物料版本号
-        Long mainVerison=(Long)main.getLong("version");
+        Long mainVerison=main.getLong("version");
         // 辅方物料版本号
-        Long asstVersion=(Long)asst.getLong("version");
+        Long asstVersion=asst.getLong("version");
         // 主方辅助属性
-        String mainAuxpty=(String)main.getString("auxpty");
+        String mainAuxpty=main.getString("auxpty");
         // 辅方辅助属性
-        String asstAuxpty=(String)asst.getString("auxpty");
+        String asstAuxpty=asst.getString("auxpty");
         // 主方配置号
-        Long mainConfiguredcode=(Long)main.getLong("configuredcode");
+        Long mainConfiguredcode=main.getLong("configuredcode");
         // 辅方配置号
-        Long asstConfiguredcode=(Long)asst.getLong("configuredcode");
+        Long asstConfiguredcode=asst.getLong("configuredcode");
         // 主方跟踪号
-        Long mainTracknumber=(Long)main.getLong("tracknumber");
+        Long mainTracknumber=main.getLong("tracknumber");
         // 辅方跟踪号
-        Long asstTracknumber=(Long)asst.getLong("tracknumber");
+        Long asstTracknumber=asst.getLong("tracknumber");
         // 主方核心单据号
-        String mainCoreBillNo=(String)main.getString("corebillno");
+        String mainCoreBillNo=main.getString("corebillno");
         // 辅方核心单据号
-        String asstCoreBillNo=(String)asst.getString("corebillno");
+        String asstCoreBillNo=asst.getString("corebillno");
         // 主方核心单据行号
-        int mainCoreEntrySeq=(int)main.getInt("corebillentryseq");
+        int mainCoreEntrySeq=main.getInt("corebillentryseq");
         // 辅方核心单据行号
-        int asstCoreEntrySeq=(int)asst.getInt("corebillentryseq");
+        int asstCoreEntrySeq=asst.getInt("corebillentryseq");
         // 核销参数未启用
         if (!coreBillVerifyparam) {
             items.add(ResManager.loadKDString("按核心单据号核销参数未开启", "VerifyCheckPlugin_8", "fi-arapcommon"));
@@ -334,7 +334,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         String entryType = "ap_finapbill".equals(asstEntity) ? "detailentry" : "entry";
         String entryIDFields = "ap_finapbill".equals(asstEntity) ? "detailentry.id" : "entry.id";
         // 以辅方单据id、辅方单据分录id取其在主方单据上的源分录id
-        Map<Long, Long> entryRowBotpMap = BOTPHelper.loadSourceRowIdsMap(asstEntity, entryType,new Long[] {(Long)asst.getLong("id")}, new Long[] {(Long)asst.getLong(entryIDFields)}
+        Map<Long, Long> entryRowBotpMap = BOTPHelper.loadSourceRowIdsMap(asstEntity, entryType,new Long[] {asst.getLong("id")}, new Long[] {asst.getLong(entryIDFields)}
                 ,mainEntity);
         // A failure is reported when no source row is found or it differs from the main entry.
         if (entryRowBotpMap.get(asst.getLong(entryIDFields))==null || !entryRowBotpMap.get(asst.getLong(entryIDFields)).equals(main.getLong("billentry.id"))){
@@ -395,8 +395,8 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
 
         // A set, so the same counterparty id is queried only once.
         Set<Long> asstactIds = new HashSet<>(2);
-        asstactIds.add((Long)main.getLong("asstact"));
-        asstactIds.add((Long)asst.getLong("asstact"));
+        asstactIds.add(main.getLong("asstact"));
+        asstactIds.add(asst.getLong("asstact"));
 
         // The counterparty type follows the asst bill: supplier for an AP finance bill, customer
         // otherwise.
@@ -407,7 +407,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
                 , new QFilter[] {new QFilter("id", "in", asstactIds)});
         // toMap throws on a repeated key. Querying by id yields at most one row per id.
         asstactIdToMasterIdMap.putAll(asstactCollection.stream()
-                .collect(Collectors.toMap(e -> (Long)e.getLong("id"), e -> (Long)e.getLong("masterid"))));
+                .collect(Collectors.toMap(e -> e.getLong("id"), e -> e.getLong("masterid"))));
         return asstactIdToMasterIdMap;
     }
 }
