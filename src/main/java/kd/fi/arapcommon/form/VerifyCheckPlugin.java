@@ -55,7 +55,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         // The grid is cleared before refilling, so row i always lines up with items.get(i),
         // starting at 0.
         getModel().deleteEntryData("entryentity");
-        switch ((evt.getItemKey())) {
+        switch (evt.getItemKey()) {
             case "checkbar":
                 if (items.size() > 0) {
                     for (int i = 0; i < items.size(); i++) {
@@ -161,7 +161,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         String asstBillNo = (String) getModel().getValue("asstbillno");
         int asstRowNum = (int) getModel().getValue("asstrownum"); // 辅方行号
         // 查询主方未核销数量
-        QFilter mainFilter = (new QFilter("billno", "=", mainBillNo)).and((new QFilter("billentry.seq", "=", mainRowNum)));
+        QFilter mainFilter = new QFilter("billno", "=", mainBillNo).and(new QFilter("billentry.seq", "=", mainRowNum));
         DynamicObjectCollection mains = getBills(mainEntity, mainFilter);
         // 检查主方单据是否存在
         if (mains.size() == 0) {
@@ -189,7 +189,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         // match the aliases in getBills.
         String asstEntryField = "ap_finapbill".equals(asstEntity) ? "detailentry.seq" : "entry.seq";
         // 校验辅方单据存在
-        QFilter asstFilter = (new QFilter("billno", "=", asstBillNo)).and(new QFilter(asstEntryField, "=", asstRowNum));
+        QFilter asstFilter = new QFilter("billno", "=", asstBillNo).and(new QFilter(asstEntryField, "=", asstRowNum));
         DynamicObjectCollection assts = getBills(asstEntity, asstFilter);
         // 辅方单据不存在，返回校验字符串
         if (assts.size() == 0) {
@@ -357,12 +357,12 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         // ispresent, asstact), so the checks read both sides with the same keys. AP/AR bills
         // supply org and quantity. Inventory bills supply unverifyqty, logisticsbill and
         // entrysettleorg.
-        if (("ap_finapbill").equals(entity)) {
+        if ("ap_finapbill".equals(entity)) {
             return QueryServiceHelper.query(entity,
                     "id,asstact,org,detailentry.id,detailentry.quantity quantity,detailentry.e_materialversion version"
                             + ",detailentry.e_assistantattr auxpty,detailentry.configuredcode configuredcode,detailentry.tracknumber tracknumber,"
                             + "detailentry.corebillno corebillno,detailentry.corebillentryseq corebillentryseq,detailentry.ispresent ispresent", new QFilter[]{filter});
-        } else if (("ar_revcfmbill").equals(entity)) {
+        } else if ("ar_revcfmbill".equals(entity)) {
             return QueryServiceHelper.query(entity,
                     "id,asstact,org,entry.id,entry.e_quantity quantity,entry.e_materialversion version,"
                             + "entry.e_assistantattr auxpty,entry.configuredcode configuredcode,entry.tracknumber tracknumber,"
