@@ -165,8 +165,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         DynamicObjectCollection mains = getBills(mainEntity, mainFilter);
         // 检查主方单据是否存在
         if (mains.size() == 0) {
-            String bItem = ResManager.loadKDString("主方单据不存在，请检查", "VerifyCheckPlugin_0", "fi-arapcommon");
-            items.add(bItem);
+            items.add(ResManager.loadKDString("主方单据不存在，请检查", "VerifyCheckPlugin_0", "fi-arapcommon"));
             return items;
         }
         // 记录主方单据id
@@ -175,14 +174,12 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         BigDecimal mainUnVerifyQty = main.getBigDecimal("billentry.unverifyqty");
         // 主方未核销数量为0
         if (mainUnVerifyQty.compareTo(BigDecimal.ZERO) == 0) {
-            String mItem = ResManager.loadKDString("主方单据未核销数量为0，请检查", "VerifyCheckPlugin_1", "fi-arapcommon");
-            items.add(mItem);
+            items.add(ResManager.loadKDString("主方单据未核销数量为0，请检查", "VerifyCheckPlugin_1", "fi-arapcommon"));
             return items;
         }
         boolean isLogistics = main.getBoolean("billentry.logisticsbill");
         if (isLogistics) {
-            String lItem = ResManager.loadKDString("主方单据为物流单据，不参与核销", "VerifyCheckPlugin_2", "fi-arapcommon");
-            items.add(lItem);
+            items.add(ResManager.loadKDString("主方单据为物流单据，不参与核销", "VerifyCheckPlugin_2", "fi-arapcommon"));
             return items;
         }
         // AP finance bills keep lines under detailentry and other bills under entry. This must
@@ -193,8 +190,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         DynamicObjectCollection assts = getBills(asstEntity, asstFilter);
         // 辅方单据不存在，返回校验字符串
         if (assts.size() == 0) {
-            String aItem = ResManager.loadKDString("辅方单据不存在，请检查", "VerifyCheckPlugin_3", "fi-arapcommon");
-            items.add(aItem);
+            items.add(ResManager.loadKDString("辅方单据不存在，请检查", "VerifyCheckPlugin_3", "fi-arapcommon"));
             return items;
         }
         // 校验主辅方组织、往来户、数量方向、赠品属性
@@ -206,29 +202,25 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         Long asstOrg= asst.getLong("org");
         // 组织不相同，返回校验字符串
         if (!mainOrg.equals(asstOrg)) {
-            String riItem = ResManager.loadKDString("主辅方结算组织不一致，请检查", "VerifyCheckPlugin_4", "fi-arapcommon");
-            items.add(riItem);
+            items.add(ResManager.loadKDString("主辅方结算组织不一致，请检查", "VerifyCheckPlugin_4", "fi-arapcommon"));
         }
         Long mainAsstId = main.getLong("asstact");
         Long asstAsstId = asst.getLong("asstact");
 
         // 往来户不相同，返回校验字符串
         if (!mainAsstId.equals(asstAsstId) && !asstactIdToMasterIdMap.get(mainAsstId).equals(asstactIdToMasterIdMap.get(asstAsstId)) ) {
-            String kItem = ResManager.loadKDString("主辅方往来户不一致，请检查", "VerifyCheckPlugin_5", "fi-arapcommon");
-            items.add(kItem);
+            items.add(ResManager.loadKDString("主辅方往来户不一致，请检查", "VerifyCheckPlugin_5", "fi-arapcommon"));
         }
         // 校验主辅方核销数量方向
         BigDecimal asstQty = asst.getBigDecimal("quantity");
         // 核销数量方向相反
         if (mainUnVerifyQty.signum() != asstQty.signum()) {
-            String qItem = ResManager.loadKDString("主辅方单据数量方向相反，请检查", "VerifyCheckPlugin_6", "fi-arapcommon");
-            items.add(qItem);
+            items.add(ResManager.loadKDString("主辅方单据数量方向相反，请检查", "VerifyCheckPlugin_6", "fi-arapcommon"));
         }
         boolean mainIspresent=main.getBoolean("ispresent");
         boolean asstIspresent=asst.getBoolean("ispresent");
         if (mainIspresent!=asstIspresent){
-            String iItem = ResManager.loadKDString("主辅方赠品属性不一致", "VerifyCheckPlugin_7", "fi-arapcommon");
-            items.add(iItem);
+            items.add(ResManager.loadKDString("主辅方赠品属性不一致", "VerifyCheckPlugin_7", "fi-arapcommon"));
         }
         // The BOTP check or the core-number check is added on top of the common checks above.
         if ("botp".equals(verifytype)) {
@@ -338,8 +330,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
                 ,mainEntity);
         // A failure is reported when no source row is found or it differs from the main entry.
         if (entryRowBotpMap.get(asst.getLong(entryIDFields))==null || !entryRowBotpMap.get(asst.getLong(entryIDFields)).equals(main.getLong("billentry.id"))){
-            String relationItem = ResManager.loadKDString("主辅方分录没有关联关系，请检查", "VerifyCheckPlugin_14", "fi-arapcommon");
-            items.add(relationItem);
+            items.add(ResManager.loadKDString("主辅方分录没有关联关系，请检查", "VerifyCheckPlugin_14", "fi-arapcommon"));
             return items;
         }
         return items;
