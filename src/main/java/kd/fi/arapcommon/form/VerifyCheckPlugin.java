@@ -259,7 +259,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
             coreBillVerifyparam=(boolean)SystemParameterHelper.getARAppParameter(orgId,"ar_014");
         }
         // 主方物料版本号
-        Long mainVerison=main.getLong("version");
+        Long mainVersion=main.getLong("version");
         // 辅方物料版本号
         Long asstVersion=asst.getLong("version");
         // 主方辅助属性
@@ -293,7 +293,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
             items.add(ResManager.loadKDString("主辅方核心单据号或核心单据行号不一致", "VerifyCheckPlugin_9", "fi-arapcommon"));
         }
         // 主辅方物料版本号不一致错误提示
-        if (!mainVerison.equals(asstVersion))  {
+        if (!mainVersion.equals(asstVersion))  {
             items.add(ResManager.loadKDString("主辅方物料版本号不一致", "VerifyCheckPlugin_10", "fi-arapcommon"));
         }
         // 主辅方物料辅助属性不一致错误提示
