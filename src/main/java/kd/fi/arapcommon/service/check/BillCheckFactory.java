@@ -22,12 +22,10 @@ public class BillCheckFactory {
      * @param plugin  检查实现类的类名
      */
     public static IBillCheck getService(String plugin, String entityKey, IDataModel model) {
-        IBillCheck iCheck = null;
         try {
             Class<?> clazz = Class.forName(plugin);
             Constructor<?> constructor = clazz.getConstructor(String.class, IDataModel.class);
-            iCheck = (IBillCheck) constructor.newInstance(entityKey, model);
-            return iCheck;
+            return (IBillCheck) constructor.newInstance(entityKey, model);
         } catch (ClassNotFoundException | NoSuchMethodException | SecurityException e) {
             // A missing class or constructor is reported with the class name; any other failure,
             // including a failed cast, is logged and raised as a system error.
