@@ -73,18 +73,18 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		// 组织处理
 		JSONObject value = (JSONObject) data.get("org");
 		if (value == null)
-			throw new Exception(ResManager.loadKDString("应付组织不能为空！", "ArapAbstractImport_0", "fi-arapcommon", new Object[0]));
+			throw new Exception(ResManager.loadKDString("应付组织不能为空！", "ArapAbstractImport_0", "fi-arapcommon"));
 		String number = (String) value.get("number");
 		if (!checkExist("bos_org", number))
-			throw new Exception(ResManager.loadKDString("应付组织编码不存在！", "ArapAbstractImport_1", "fi-arapcommon", new Object[0]));
+			throw new Exception(ResManager.loadKDString("应付组织编码不存在！", "ArapAbstractImport_1", "fi-arapcommon"));
 		// Relies on checkExist having cached the organization under "bos_org" just above.
 		orgId = cachedF7.get("bos_org").get(number).getLong("id");
 		// 组织初始化处理
 		init = new InitHelper(orgId, "ap_init");
 		if (init == null || init.getStartDate() == null) {
-			throw new Exception(ResManager.loadKDString("应付组织尚未进行初始设置，不能导入数据！", "ArapAbstractImport_2", "fi-arapcommon", new Object[0]));
+			throw new Exception(ResManager.loadKDString("应付组织尚未进行初始设置，不能导入数据！", "ArapAbstractImport_2", "fi-arapcommon"));
 		} else if (init.isFinishInit()) {
-			throw new Exception(ResManager.loadKDString("应付组织已经结束初始化，不能导入数据！", "ArapAbstractImport_3", "fi-arapcommon", new Object[0]));
+			throw new Exception(ResManager.loadKDString("应付组织已经结束初始化，不能导入数据！", "ArapAbstractImport_3", "fi-arapcommon"));
 		} else {
 			// 币别默认本位币
 			DynamicObject baseCurrency = init.getStandardCurrency();
@@ -106,15 +106,15 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		// 组织处理
 		JSONObject value = (JSONObject) data.get("org");
 		if (value == null)
-			throw new Exception(ResManager.loadKDString("应付组织不能为空！", "ArapAbstractImport_0", "fi-arapcommon", new Object[0]));
+			throw new Exception(ResManager.loadKDString("应付组织不能为空！", "ArapAbstractImport_0", "fi-arapcommon"));
 		String number = (String) value.get("number");
 		if (!checkExist("bos_org", number))
-			throw new Exception(ResManager.loadKDString("应付组织编码不存在！", "ArapAbstractImport_1", "fi-arapcommon", new Object[0]));
+			throw new Exception(ResManager.loadKDString("应付组织编码不存在！", "ArapAbstractImport_1", "fi-arapcommon"));
 		orgId = cachedF7.get("bos_org").get(number).getLong("id");
 		// 组织初始化处理
 		init = new InitHelper(orgId, "ap_init");
 		if (init == null || init.getStartDate() == null) {
-			throw new Exception(ResManager.loadKDString("应付组织尚未进行初始设置，不能导入数据！", "ArapAbstractImport_2", "fi-arapcommon", new Object[0]));
+			throw new Exception(ResManager.loadKDString("应付组织尚未进行初始设置，不能导入数据！", "ArapAbstractImport_2", "fi-arapcommon"));
 		} else {
 			// 币别默认本位币
 			DynamicObject baseCurrency = init.getStandardCurrency();
@@ -190,7 +190,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 	protected void checkNull(String key, String title) throws Exception {
 		Object value = data.get(key);
 		if (value == null)
-			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon", new Object[0]), title));
+			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon"), title));
 	}
 
 	/**
@@ -205,13 +205,13 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		java.util.Date value = strValue == null ? null : df.parse(strValue);
 		if (required && value == null)
-			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon", new Object[0]), title));
+			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon"), title));
 		if (min != null && value != null && value.compareTo(min) < 0)
-			throw new Exception(String.format(ResManager.loadKDString("%1$s不能小于当前日期：%2$s！", "ArapAbstractImport_5", "fi-arapcommon", new Object[0]), title, df.format(min)));
+			throw new Exception(String.format(ResManager.loadKDString("%1$s不能小于当前日期：%2$s！", "ArapAbstractImport_5", "fi-arapcommon"), title, df.format(min)));
 		// The upper bound is exclusive: a value equal to max is rejected; checkEntryDate lets it
 		// through.
 		if (max != null && value != null && value.compareTo(max) >= 0)
-			throw new Exception(String.format(ResManager.loadKDString("%1$s不能大于等于启用日期：%2$s！", "ArapAbstractImport_6", "fi-arapcommon", new Object[0]), title, df.format(max)));
+			throw new Exception(String.format(ResManager.loadKDString("%1$s不能大于等于启用日期：%2$s！", "ArapAbstractImport_6", "fi-arapcommon"), title, df.format(max)));
 		if (value == null && defaultValue != null)
 			data.put(key, defaultValue);
 	}
@@ -232,7 +232,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 			java.util.Date bizdate = bizdateValue == null ? null : df.parse(bizdateValue);// 单据日期
 			// 到期日期不能小于单据日期
 			if (bizdate != null && DateUtils.compareTo(value, bizdate) < 0) {
-				throw new Exception(String.format(ResManager.loadKDString("%1$s不能小于单据日期：%2$s！", "ArapAbstractImport_7", "fi-arapcommon", new Object[0]), title, df.format(bizdate)));
+				throw new Exception(String.format(ResManager.loadKDString("%1$s不能小于单据日期：%2$s！", "ArapAbstractImport_7", "fi-arapcommon"), title, df.format(bizdate)));
 			}
 		}
 	}
@@ -252,7 +252,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		// rejected.
 		String value = (String) data.get(key);
 		if (required && value == null)
-			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon", new Object[0]), title));
+			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon"), title));
 		if (value != null) {
 			boolean hit = false;
 			for (int i = 0; i < enums.length; i++) {
@@ -262,7 +262,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 				}
 			}
 			if (!hit)
-				throw new Exception(String.format(ResManager.loadKDString("%1$s输入值%2$s不存在！", "ArapAbstractImport_8", "fi-arapcommon", new Object[0]), title, value));
+				throw new Exception(String.format(ResManager.loadKDString("%1$s输入值%2$s不存在！", "ArapAbstractImport_8", "fi-arapcommon"), title, value));
 		}
 		// The default is written without being checked against enums.
 		if (value == null && defaultValue != null)
@@ -282,7 +282,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		// Only presence is checked here; the number is not looked up.
 		JSONObject value = (JSONObject) data.get(key);
 		if (required && value == null)
-			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon", new Object[0]), title));
+			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon"), title));
 		if (value == null && defaultValue != null) {
 			value = new JSONObject();
 			value.put("number", defaultValue);
@@ -305,11 +305,11 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		// A default satisfies required, and the default itself is not length-checked; length
 		// counts Java chars.
 		if (required && value == null && defaultValue == null)
-			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon", new Object[0]), title));
+			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon"), title));
 		if (value == null && defaultValue != null)
 			data.put(key, defaultValue);
 		else if (value != null && value.length() > length)
-			throw new Exception(String.format(ResManager.loadKDString("%1$s大于最大长度%2$s！", "ArapAbstractImport_10", "fi-arapcommon", new Object[0]), title, length));
+			throw new Exception(String.format(ResManager.loadKDString("%1$s大于最大长度%2$s！", "ArapAbstractImport_10", "fi-arapcommon"), title, length));
 	}
 
 	/**
@@ -324,7 +324,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 	protected void checkEntryNull(String key, String title, JSONObject entry, int seq) throws Exception {
 		Object value = entry.get(key);
 		if (value == null)
-			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能为空！", "ArapAbstractImport_11", "fi-arapcommon", new Object[0]), seq + 1, title));
+			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能为空！", "ArapAbstractImport_11", "fi-arapcommon"), seq + 1, title));
 	}
 
 	/**
@@ -346,12 +346,12 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		java.util.Date value = strValue == null ? null : df.parse(strValue);
 		if (required && value == null)
-			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能为空！", "ArapAbstractImport_11", "fi-arapcommon", new Object[0]), seq + 1, title));
+			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能为空！", "ArapAbstractImport_11", "fi-arapcommon"), seq + 1, title));
 		if (min != null && value != null && value.compareTo(min) < 0)
-			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能小于日期%3$s！", "ArapAbstractImport_12", "fi-arapcommon", new Object[0]), seq + 1, title, df.format(min)));
+			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能小于日期%3$s！", "ArapAbstractImport_12", "fi-arapcommon"), seq + 1, title, df.format(min)));
 		// The upper bound is inclusive here: only a date after max is rejected.
 		if (max != null && value != null && value.compareTo(max) > 0)
-			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能大于日期%3$s！", "ArapAbstractImport_13", "fi-arapcommon", new Object[0]), seq + 1, title, df.format(max)));
+			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能大于日期%3$s！", "ArapAbstractImport_13", "fi-arapcommon"), seq + 1, title, df.format(max)));
 		if (value == null && defaultValue != null)
 			entry.put(key, defaultValue);
 	}
@@ -371,7 +371,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 	protected void checkEntryEnum(String key, String title, JSONObject entry, int seq, boolean required, String[] enums, String defaultValue) throws Exception {
 		String value = (String) entry.get(key);
 		if (required && value == null)
-			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能为空！", "ArapAbstractImport_11", "fi-arapcommon", new Object[0]), seq + 1, title));
+			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能为空！", "ArapAbstractImport_11", "fi-arapcommon"), seq + 1, title));
 		if (value != null) {
 			boolean hit = false;
 			for (int i = 0; i < enums.length; i++) {
@@ -381,7 +381,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 				}
 			}
 			if (!hit)
-				throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s输入值%3$s不存在！", "ArapAbstractImport_14", "fi-arapcommon", new Object[0]), seq + 1, title, value));
+				throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s输入值%3$s不存在！", "ArapAbstractImport_14", "fi-arapcommon"), seq + 1, title, value));
 		}
 		if (value == null && defaultValue != null)
 			entry.put(key, defaultValue);
@@ -401,7 +401,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 	protected void checkEntryF7(String key, String title, JSONObject entry, int seq, boolean required, String defaultValue) throws Exception {
 		JSONObject value = (JSONObject) entry.get(key);
 		if (required && value == null)
-			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon", new Object[0]), title));
+			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon"), title));
 		if (value == null && defaultValue != null) {
 			value = new JSONObject();
 			value.put("number", defaultValue);
@@ -453,7 +453,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 	protected void checkF7(String entityName, String key, String title, boolean required, String defaultValue) throws Exception {
 		JSONObject value = (JSONObject) data.get(key);
 		if (required && value == null && defaultValue == null)
-			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon", new Object[0]), title));
+			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon"), title));
 		if (value == null && defaultValue != null) {
 			value = new JSONObject();
 			value.put("number", defaultValue);
@@ -461,7 +461,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		} else if (value != null) {
 			String number = value.getString("number");
 			if (!checkExist(entityName, number, key))
-				throw new Exception(String.format(ResManager.loadKDString("%s编码不存在！", "ArapAbstractImport_15", "fi-arapcommon", new Object[0]), title));
+				throw new Exception(String.format(ResManager.loadKDString("%s编码不存在！", "ArapAbstractImport_15", "fi-arapcommon"), title));
 		}
 	}
 
@@ -524,7 +524,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		// from defaultValue.
 		JSONObject value = (JSONObject) data.get(key);
 		if (required && value == null && defaultValue == null)
-			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon", new Object[0]), title));
+			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon"), title));
 		if (value == null && defaultValue != null) {
 			value = new JSONObject();
 			value.put("number", defaultValue);
@@ -532,7 +532,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		} else if (value != null) {
 			String number = value.getString("number");
 			if (!checkExistOrg(functional, number, key))
-				throw new Exception(String.format(ResManager.loadKDString("%s编码不存在！", "ArapAbstractImport_15", "fi-arapcommon", new Object[0]), title));
+				throw new Exception(String.format(ResManager.loadKDString("%s编码不存在！", "ArapAbstractImport_15", "fi-arapcommon"), title));
 			return number;
 		}
 		return null;
@@ -542,16 +542,16 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		// 组织处理
 		JSONObject value = (JSONObject) data.get("org");
 		if (value == null)
-			throw new Exception(ResManager.loadKDString("应收组织不能为空！", "ArapAbstractImport_17", "fi-arapcommon", new Object[0]));
+			throw new Exception(ResManager.loadKDString("应收组织不能为空！", "ArapAbstractImport_17", "fi-arapcommon"));
 		String number = (String) value.get("number");
 		if (!checkExistOrg(functional, number, "org"))
-			throw new Exception(ResManager.loadKDString("应收组织编码不存在！", "ArapAbstractImport_18", "fi-arapcommon", new Object[0]));
+			throw new Exception(ResManager.loadKDString("应收组织编码不存在！", "ArapAbstractImport_18", "fi-arapcommon"));
 		// Relies on checkExistOrg having cached the organization under the key "org".
 		orgId = cachedF7.get("org").get(number).getLong("id");
 		// 组织初始化处理
 		init = new InitHelper(orgId, "ar_init");
 		if (init == null || init.getStartDate() == null) {
-			throw new Exception(ResManager.loadKDString("应收组织尚未进行初始设置，不能导入数据！", "ArapAbstractImport_19", "fi-arapcommon", new Object[0]));
+			throw new Exception(ResManager.loadKDString("应收组织尚未进行初始设置，不能导入数据！", "ArapAbstractImport_19", "fi-arapcommon"));
 		} else {
 			// 币别默认本位币
 			DynamicObject baseCurrency = init.getStandardCurrency();
@@ -620,7 +620,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		if (ObjectUtils.isEmpty(init.getInitId())) {
 			DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
 			String locale = org.getLocaleString("name").getLocaleValue();
-			throw new Exception(String.format(ResManager.loadKDString("组织：%1$s 没有进行初始化设置，请维护！", "ArapAbstractImport_20", "fi-arapcommon", new Object[0]), locale));
+			throw new Exception(String.format(ResManager.loadKDString("组织：%1$s 没有进行初始化设置，请维护！", "ArapAbstractImport_20", "fi-arapcommon"), locale));
 		} else {
 			java.util.Date startDate = init.getStartDate();
 			// Keeps each organization's start date by id, so dates of organizations checked
@@ -648,7 +648,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 	protected void checkEntryF7(String entityName, String key, String title, JSONObject row, int seq, boolean required, String defaultValue) throws Exception {
 		JSONObject value = (JSONObject) row.get(key);
 		if (required && value == null && defaultValue == null)
-			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能为空！", "ArapAbstractImport_11", "fi-arapcommon", new Object[0]), seq + 1, title));
+			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能为空！", "ArapAbstractImport_11", "fi-arapcommon"), seq + 1, title));
 		// As in the header checkF7, defaultValue fills only an absent field; a supplied number is
 		// looked up.
 		if (value == null && defaultValue != null) {
@@ -658,7 +658,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		} else if (value != null) {
 			String number = value.getString("number");
 			if (!checkExist(entityName, number, key))
-				throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s编码不存在！", "ArapAbstractImport_21", "fi-arapcommon", new Object[0]), seq + 1, title));
+				throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s编码不存在！", "ArapAbstractImport_21", "fi-arapcommon"), seq + 1, title));
 		}
 	}
 
@@ -677,11 +677,11 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 	protected void checkEntryText(String key, String title, JSONObject row, int seq, boolean required, int length, String defaultValue) throws Exception {
 		String value = (String) row.get(key);
 		if (required && value == null && defaultValue == null)
-			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能为空！", "ArapAbstractImport_11", "fi-arapcommon", new Object[0]), seq + 1, title));
+			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能为空！", "ArapAbstractImport_11", "fi-arapcommon"), seq + 1, title));
 		if (value == null && defaultValue != null)
 			row.put(key, defaultValue);
 		else if (value != null && value.length() > length)
-			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s大于最大长度%3$s！", "ArapAbstractImport_9", "fi-arapcommon", new Object[0]), seq + 1, title, length));
+			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s大于最大长度%3$s！", "ArapAbstractImport_9", "fi-arapcommon"), seq + 1, title, length));
 	}
 
 }
