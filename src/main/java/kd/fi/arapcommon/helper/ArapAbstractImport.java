@@ -45,7 +45,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 	 * Stays 2 until an organization check reads amtprecision from the base currency.
 	 */
 	protected int baseCurrencyPrecision = 2;
-	protected Map<Long, java.util.Date> cachedDate = new HashMap<Long, java.util.Date>();
+	protected Map<Long, Date> cachedDate = new HashMap<Long, Date>();
 
 	public ArapAbstractImport() {
 		super();
@@ -200,10 +200,10 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 	 * @param title
 	 * @throws Exception
 	 */
-	protected void checkDate(String key, String title, boolean required, java.util.Date min, java.util.Date max, java.util.Date defaultValue) throws Exception {
+	protected void checkDate(String key, String title, boolean required, Date min, Date max, Date defaultValue) throws Exception {
 		String strValue = (String) data.get(key);
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		java.util.Date value = strValue == null ? null : df.parse(strValue);
+		Date value = strValue == null ? null : df.parse(strValue);
 		if (required && value == null)
 			throw new Exception(String.format(ResManager.loadKDString("%s不能为空！", "ArapAbstractImport_4", "fi-arapcommon"), title));
 		if (min != null && value != null && value.compareTo(min) < 0)
@@ -228,8 +228,8 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		String strValue = (String) data.get("duedate");
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		if (strValue != null) {
-			java.util.Date value = df.parse(strValue);// 到期日期
-			java.util.Date bizdate = bizdateValue == null ? null : df.parse(bizdateValue);// 单据日期
+			Date value = df.parse(strValue);// 到期日期
+			Date bizdate = bizdateValue == null ? null : df.parse(bizdateValue);// 单据日期
 			// 到期日期不能小于单据日期
 			if (bizdate != null && DateUtils.compareTo(value, bizdate) < 0) {
 				throw new Exception(String.format(ResManager.loadKDString("%1$s不能小于单据日期：%2$s！", "ArapAbstractImport_7", "fi-arapcommon"), title, df.format(bizdate)));
@@ -340,11 +340,11 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 	 * @param defaultValue
 	 * @throws Exception
 	 */
-	protected void checkEntryDate(String key, String title, JSONObject entry, int seq, boolean required, java.util.Date min, java.util.Date max, java.util.Date defaultValue)
+	protected void checkEntryDate(String key, String title, JSONObject entry, int seq, boolean required, Date min, Date max, Date defaultValue)
 			throws Exception {
 		String strValue = (String) entry.get(key);
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		java.util.Date value = strValue == null ? null : df.parse(strValue);
+		Date value = strValue == null ? null : df.parse(strValue);
 		if (required && value == null)
 			throw new Exception(String.format(ResManager.loadKDString("第%1$s行分录，%2$s不能为空！", "ArapAbstractImport_11", "fi-arapcommon"), seq + 1, title));
 		if (min != null && value != null && value.compareTo(min) < 0)
@@ -622,7 +622,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 			String locale = org.getLocaleString("name").getLocaleValue();
 			throw new Exception(String.format(ResManager.loadKDString("组织：%1$s 没有进行初始化设置，请维护！", "ArapAbstractImport_20", "fi-arapcommon"), locale));
 		} else {
-			java.util.Date startDate = init.getStartDate();
+			Date startDate = init.getStartDate();
 			// Keeps each organization's start date by id, so dates of organizations checked
 			// earlier stay available.
 			cachedDate.put(orgId, startDate);
