@@ -148,7 +148,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 	protected boolean checkLength(String value, int length) {
 		// Returns true when the value is too long, that is, when the check fails; a null value
 		// throws.
-		return value.length() > length ? true : false;
+		return value.length() > length;
 	}
 
 	/**
@@ -162,7 +162,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		// containsKey, not a null check, decides a hit, because a stored null records a number
 		// already known to be missing.
 		if (cachedF7.get(entityName) != null && cachedF7.get(entityName).containsKey(number)) {
-			return cachedF7.get(entityName).get(number) == null ? false : true;
+			return cachedF7.get(entityName).get(number) != null;
 		} else {
 			QFilter[] filters = {new QFilter("number", "=", number)};
 			DynamicObject obj = BusinessDataServiceHelper.loadSingle(entityName, "id,number,name", filters);
@@ -482,7 +482,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 			if ("currency".equals(key)) {// 币别处理
 				currency = objMap.get(number);
 			}
-			return objMap.get(number) == null ? false : true;
+			return objMap.get(number) != null;
 		} else {
 			DynamicObject obj = null;
 			// Operators are matched on operatornumber instead of number.
