@@ -585,7 +585,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		// A cache hit checks the role again, as a lookup does, so an organization that lacks it
 		// is refused on every row, not only on the first.
 		if (objMap.get(number) != null) {
-			this.orgId = objMap.get(number).getLong("id");
+			orgId = objMap.get(number).getLong("id");
 			// The main organization reloads its ar_init settings on every call, cache hit or not,
 			// so init, cachedDate and basecurrency always follow the last "org" checked.
 			if ("org".equals(key)) {
@@ -597,7 +597,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 			DynamicObject obj = BusinessDataServiceHelper.loadSingle("bos_org", "id,number,name,fisaccounting,fisbankroll,fissale,fissettlement", filters);
 			if (obj == null)
 				return false;
-			this.orgId = obj.getLong("id");
+			orgId = obj.getLong("id");
 			if ("org".equals(key)) {
 				cachedMainOrg();
 			}
