@@ -619,8 +619,8 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 		// An organization without an ar_init record fails with its localized name in the message.
 		if (ObjectUtils.isEmpty(init.getInitId())) {
 			DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
-			String locale = org.getLocaleString("name").getLocaleValue();
-			throw new Exception(String.format(ResManager.loadKDString("组织：%1$s 没有进行初始化设置，请维护！", "ArapAbstractImport_20", "fi-arapcommon"), locale));
+			String orgName = org.getLocaleString("name").getLocaleValue();
+			throw new Exception(String.format(ResManager.loadKDString("组织：%1$s 没有进行初始化设置，请维护！", "ArapAbstractImport_20", "fi-arapcommon"), orgName));
 		} else {
 			Date startDate = init.getStartDate();
 			// Keeps each organization's start date by id, so dates of organizations checked
