@@ -55,7 +55,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         // The grid is cleared before refilling, so row i always lines up with items.get(i),
         // starting at 0.
         getModel().deleteEntryData("entryentity");
-        switch ((evt.getItemKey())) {
+        switch (evt.getItemKey()) {
             case "checkbar":
                 if (items.size() > 0) {
                     for (int i = 0; i < items.size(); i++) {
@@ -121,7 +121,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         String mainEntity = (String) getModel().getValue("mainbillentity");
         DynamicObject[] mains = BusinessDataServiceHelper.load(mainEntity, "invscheme", new QFilter[]{new QFilter("id", "in", mainIds)});
         DynamicObject main = mains[0];
-        Long invschemeId= (Long)main.getLong("invscheme.id");
+        Long invschemeId= main.getLong("invscheme.id");
         DynamicObject invscheme = BusinessDataServiceHelper.loadSingleFromCache(invschemeId, "im_invscheme");
         // Only the first loaded main bill decides the direction. 0 picks the inbound or outbound
         // service, and any other value picks the return service.
@@ -161,12 +161,11 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         String asstBillNo = (String) getModel().getValue("asstbillno");
         int asstRowNum = (int) getModel().getValue("asstrownum"); // 辅方行号
         // 查询主方未核销数量
-        QFilter mainFilter = (new QFilter("billno", "=", (Object) mainBillNo)).and((new QFilter("billentry.seq", "=", mainRowNum)));
+        QFilter mainFilter = new QFilter("billno", "=", mainBillNo).and(new QFilter("billentry.seq", "=", mainRowNum));
         DynamicObjectCollection mains = getBills(mainEntity, mainFilter);
         // 检查主方单据是否存在
         if (mains.size() == 0) {
-            String bItem = ResManager.loadKDString("主方单据不存在，请检查", "VerifyCheckPlugin_0", "fi-arapcommon");
-            items.add(bItem);
+            items.add(ResManager.loadKDString("主方单据不存在，请检查", "VerifyCheckPlugin_0", "fi-arapcommon"));
             return items;
         }
         // 记录主方单据id
@@ -175,26 +174,23 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         BigDecimal mainUnVerifyQty = main.getBigDecimal("billentry.unverifyqty");
         // 主方未核销数量为0
         if (mainUnVerifyQty.compareTo(BigDecimal.ZERO) == 0) {
-            String mItem = ResManager.loadKDString("主方单据未核销数量为0，请检查", "VerifyCheckPlugin_1", "fi-arapcommon");
-            items.add(mItem);
+            items.add(ResManager.loadKDString("主方单据未核销数量为0，请检查", "VerifyCheckPlugin_1", "fi-arapcommon"));
             return items;
         }
         boolean isLogistics = main.getBoolean("billentry.logisticsbill");
         if (isLogistics) {
-            String lItem = ResManager.loadKDString("主方单据为物流单据，不参与核销", "VerifyCheckPlugin_2", "fi-arapcommon");
-            items.add(lItem);
+            items.add(ResManager.loadKDString("主方单据为物流单据，不参与核销", "VerifyCheckPlugin_2", "fi-arapcommon"));
             return items;
         }
         // AP finance bills keep lines under detailentry and other bills under entry. This must
         // match the aliases in getBills.
         String asstEntryField = "ap_finapbill".equals(asstEntity) ? "detailentry.seq" : "entry.seq";
         // 校验辅方单据存在
-        QFilter asstFilter = (new QFilter("billno", "=", (Object) asstBillNo)).and(new QFilter(asstEntryField, "=", asstRowNum));
+        QFilter asstFilter = new QFilter("billno", "=", asstBillNo).and(new QFilter(asstEntryField, "=", asstRowNum));
         DynamicObjectCollection assts = getBills(asstEntity, asstFilter);
         // 辅方单据不存在，返回校验字符串
         if (assts.size() == 0) {
-            String aItem = ResManager.loadKDString("辅方单据不存在，请检查", "VerifyCheckPlugin_3", "fi-arapcommon");
-            items.add(aItem);
+            items.add(ResManager.loadKDString("辅方单据不存在，请检查", "VerifyCheckPlugin_3", "fi-arapcommon"));
             return items;
         }
         // 校验主辅方组织、往来户、数量方向、赠品属性
@@ -206,29 +202,25 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         Long asstOrg= asst.getLong("org");
         // 组织不相同，返回校验字符串
         if (!mainOrg.equals(asstOrg)) {
-            String riItem = ResManager.loadKDString("主辅方结算组织不一致，请检查", "VerifyCheckPlugin_4", "fi-arapcommon");
-            items.add(riItem);
+            items.add(ResManager.loadKDString("主辅方结算组织不一致，请检查", "VerifyCheckPlugin_4", "fi-arapcommon"));
         }
-        Long mainAsstId = (Long) main.getLong("asstact");
-        Long asstAsstId = (Long) asst.getLong("asstact");
+        Long mainAsstId = main.getLong("asstact");
+        Long asstAsstId = asst.getLong("asstact");
 
         // 往来户不相同，返回校验字符串
         if (!mainAsstId.equals(asstAsstId) && !asstactIdToMasterIdMap.get(mainAsstId).equals(asstactIdToMasterIdMap.get(asstAsstId)) ) {
-            String kItem = ResManager.loadKDString("主辅方往来户不一致，请检查", "VerifyCheckPlugin_5", "fi-arapcommon");
-            items.add(kItem);
+            items.add(ResManager.loadKDString("主辅方往来户不一致，请检查", "VerifyCheckPlugin_5", "fi-arapcommon"));
         }
         // 校验主辅方核销数量方向
         BigDecimal asstQty = asst.getBigDecimal("quantity");
         // 核销数量方向相反
         if (mainUnVerifyQty.signum() != asstQty.signum()) {
-            String qItem = ResManager.loadKDString("主辅方单据数量方向相反，请检查", "VerifyCheckPlugin_6", "fi-arapcommon");
-            items.add(qItem);
+            items.add(ResManager.loadKDString("主辅方单据数量方向相反，请检查", "VerifyCheckPlugin_6", "fi-arapcommon"));
         }
-        boolean mainIspresent=(boolean)main.getBoolean("ispresent");
-        boolean asstIspresent=(boolean)asst.getBoolean("ispresent");
+        boolean mainIspresent=main.getBoolean("ispresent");
+        boolean asstIspresent=asst.getBoolean("ispresent");
         if (mainIspresent!=asstIspresent){
-            String iItem = ResManager.loadKDString("主辅方赠品属性不一致", "VerifyCheckPlugin_7", "fi-arapcommon");
-            items.add(iItem);
+            items.add(ResManager.loadKDString("主辅方赠品属性不一致", "VerifyCheckPlugin_7", "fi-arapcommon"));
         }
         // The BOTP check or the core-number check is added on top of the common checks above.
         if ("botp".equals(verifytype)) {
@@ -253,7 +245,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         List<String> items = new ArrayList<>(16);
 
         // 获取辅方组织ID
-        long orgId =(long)asst.getLong("org");
+        long orgId =asst.getLong("org");
 
         // 获取辅方单据标识
         String asstEntity = (String) getModel().getValue("asstbillentity");
@@ -267,29 +259,29 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
             coreBillVerifyparam=(boolean)SystemParameterHelper.getARAppParameter(orgId,"ar_014");
         }
         // 主方物料版本号
-        Long mainVerison=(Long)main.getLong("version");
+        Long mainVersion=main.getLong("version");
         // 辅方物料版本号
-        Long asstVersion=(Long)asst.getLong("version");
+        Long asstVersion=asst.getLong("version");
         // 主方辅助属性
-        String mainAuxpty=(String)main.getString("auxpty");
+        String mainAuxpty=main.getString("auxpty");
         // 辅方辅助属性
-        String asstAuxpty=(String)asst.getString("auxpty");
+        String asstAuxpty=asst.getString("auxpty");
         // 主方配置号
-        Long mainConfiguredcode=(Long)main.getLong("configuredcode");
+        Long mainConfiguredcode=main.getLong("configuredcode");
         // 辅方配置号
-        Long asstConfiguredcode=(Long)asst.getLong("configuredcode");
+        Long asstConfiguredcode=asst.getLong("configuredcode");
         // 主方跟踪号
-        Long mainTracknumber=(Long)main.getLong("tracknumber");
+        Long mainTracknumber=main.getLong("tracknumber");
         // 辅方跟踪号
-        Long asstTracknumber=(Long)asst.getLong("tracknumber");
+        Long asstTracknumber=asst.getLong("tracknumber");
         // 主方核心单据号
-        String mainCoreBillNo=(String)main.getString("corebillno");
+        String mainCoreBillNo=main.getString("corebillno");
         // 辅方核心单据号
-        String asstCoreBillNo=(String)asst.getString("corebillno");
+        String asstCoreBillNo=asst.getString("corebillno");
         // 主方核心单据行号
-        int mainCoreEntrySeq=(int)main.getInt("corebillentryseq");
+        int mainCoreEntrySeq=main.getInt("corebillentryseq");
         // 辅方核心单据行号
-        int asstCoreEntrySeq=(int)asst.getInt("corebillentryseq");
+        int asstCoreEntrySeq=asst.getInt("corebillentryseq");
         // 核销参数未启用
         if (!coreBillVerifyparam) {
             items.add(ResManager.loadKDString("按核心单据号核销参数未开启", "VerifyCheckPlugin_8", "fi-arapcommon"));
@@ -301,7 +293,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
             items.add(ResManager.loadKDString("主辅方核心单据号或核心单据行号不一致", "VerifyCheckPlugin_9", "fi-arapcommon"));
         }
         // 主辅方物料版本号不一致错误提示
-        if (!mainVerison.equals(asstVersion))  {
+        if (!mainVersion.equals(asstVersion))  {
             items.add(ResManager.loadKDString("主辅方物料版本号不一致", "VerifyCheckPlugin_10", "fi-arapcommon"));
         }
         // 主辅方物料辅助属性不一致错误提示
@@ -334,12 +326,11 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         String entryType = "ap_finapbill".equals(asstEntity) ? "detailentry" : "entry";
         String entryIDFields = "ap_finapbill".equals(asstEntity) ? "detailentry.id" : "entry.id";
         // 以辅方单据id、辅方单据分录id取其在主方单据上的源分录id
-        Map<Long, Long> entryRowBotpMap = BOTPHelper.loadSourceRowIdsMap(asstEntity, entryType,new Long[] {(Long)asst.getLong("id")}, new Long[] {(Long)asst.getLong(entryIDFields)}
+        Map<Long, Long> entryRowBotpMap = BOTPHelper.loadSourceRowIdsMap(asstEntity, entryType,new Long[] {asst.getLong("id")}, new Long[] {asst.getLong(entryIDFields)}
                 ,mainEntity);
         // A failure is reported when no source row is found or it differs from the main entry.
         if (entryRowBotpMap.get(asst.getLong(entryIDFields))==null || !entryRowBotpMap.get(asst.getLong(entryIDFields)).equals(main.getLong("billentry.id"))){
-            String relationItem = ResManager.loadKDString("主辅方分录没有关联关系，请检查", "VerifyCheckPlugin_14", "fi-arapcommon");
-            items.add(relationItem);
+            items.add(ResManager.loadKDString("主辅方分录没有关联关系，请检查", "VerifyCheckPlugin_14", "fi-arapcommon"));
             return items;
         }
         return items;
@@ -357,12 +348,12 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         // ispresent, asstact), so the checks read both sides with the same keys. AP/AR bills
         // supply org and quantity. Inventory bills supply unverifyqty, logisticsbill and
         // entrysettleorg.
-        if (("ap_finapbill").equals(entity)) {
+        if ("ap_finapbill".equals(entity)) {
             return QueryServiceHelper.query(entity,
                     "id,asstact,org,detailentry.id,detailentry.quantity quantity,detailentry.e_materialversion version"
                             + ",detailentry.e_assistantattr auxpty,detailentry.configuredcode configuredcode,detailentry.tracknumber tracknumber,"
                             + "detailentry.corebillno corebillno,detailentry.corebillentryseq corebillentryseq,detailentry.ispresent ispresent", new QFilter[]{filter});
-        } else if (("ar_revcfmbill").equals(entity)) {
+        } else if ("ar_revcfmbill".equals(entity)) {
             return QueryServiceHelper.query(entity,
                     "id,asstact,org,entry.id,entry.e_quantity quantity,entry.e_materialversion version,"
                             + "entry.e_assistantattr auxpty,entry.configuredcode configuredcode,entry.tracknumber tracknumber,"
@@ -395,8 +386,8 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
 
         // A set, so the same counterparty id is queried only once.
         Set<Long> asstactIds = new HashSet<>(2);
-        asstactIds.add((Long)main.getLong("asstact"));
-        asstactIds.add((Long)asst.getLong("asstact"));
+        asstactIds.add(main.getLong("asstact"));
+        asstactIds.add(asst.getLong("asstact"));
 
         // The counterparty type follows the asst bill: supplier for an AP finance bill, customer
         // otherwise.
@@ -407,7 +398,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
                 , new QFilter[] {new QFilter("id", "in", asstactIds)});
         // toMap throws on a repeated key. Querying by id yields at most one row per id.
         asstactIdToMasterIdMap.putAll(asstactCollection.stream()
-                .collect(Collectors.toMap(e -> (Long)e.getLong("id"), e -> (Long)e.getLong("masterid"))));
+                .collect(Collectors.toMap(e -> e.getLong("id"), e -> e.getLong("masterid"))));
         return asstactIdToMasterIdMap;
     }
 }
