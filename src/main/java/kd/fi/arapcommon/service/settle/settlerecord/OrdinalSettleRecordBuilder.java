@@ -107,16 +107,16 @@ public class OrdinalSettleRecordBuilder extends AbstractSettleRecordBuilder {
                     QueryServiceHelper.query("bd_supplier",
                             selectField, new QFilter[]{new QFilter("id", "in", supplierIdSet)});
             asstactIdToMasterIdMap.putAll(supplierCollection.stream()
-                    .collect(Collectors.toMap(e -> (long) e.getLong("id"),
-                            e -> (long) e.getLong("masterid"))));
+                    .collect(Collectors.toMap(e -> e.getLong("id"),
+                            e -> e.getLong("masterid"))));
         }
         if (customerIdSet.size() > 0) {
             DynamicObjectCollection customerCollection =
                     QueryServiceHelper.query("bd_customer",
                             selectField, new QFilter[]{new QFilter("id", "in", customerIdSet)});
             asstactIdToMasterIdMap.putAll(customerCollection.stream()
-                    .collect(Collectors.toMap(e -> (long) e.getLong("id"),
-                            e -> (long) e.getLong("masterid"))));
+                    .collect(Collectors.toMap(e -> e.getLong("id"),
+                            e -> e.getLong("masterid"))));
         }
         return asstactIdToMasterIdMap;
     }
