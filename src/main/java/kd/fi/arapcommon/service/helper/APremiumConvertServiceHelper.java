@@ -156,7 +156,7 @@ public class APremiumConvertServiceHelper {
                 DynamicObjectCollection entry = apFinBill.getDynamicObjectCollection("detailentry");
                 // The source bill must have at least one detail row. Only the first row's upstream
                 // and contract info is copied to every premium detail row.
-                DynamicObject srcEntry = (DynamicObject) entry.get(0);
+                DynamicObject srcEntry = entry.get(0);
                 //上游单据信息
                 String coreBillType = srcEntry.getString("corebilltype");
                 Long srcCoreBillId = srcEntry.getLong("corebillid");
