@@ -46,26 +46,26 @@ public class APremiumConvertServiceHelper {
         if(premiumAmt.compareTo(BigDecimal.ZERO) == 0 || apFinBill.getBoolean("ispremium")) return;
         // The AP bill is pushed to a new AP bill through the conversion rule with this id. There
         // can be several results or none.
-        DynamicObject[] premiun = BOTPHelper.push("ap_finapbill", "ap_finapbill", "742441181224392704", apFinBill, false);
-        if (premiun.length > 0)
+        DynamicObject[] premiumBills = BOTPHelper.push("ap_finapbill", "ap_finapbill", "742441181224392704", apFinBill, false);
+        if (premiumBills.length > 0)
         {
             DynamicObject dbFinApBill = null;
-            for (int i = 0; i < premiun.length; i++)
+            for (int i = 0; i < premiumBills.length; i++)
             {
-                DynamicObject premiunBill = premiun[i];
-                long orgId = premiunBill.getLong("org.id");
+                DynamicObject premiumBill = premiumBills[i];
+                long orgId = premiumBill.getLong("org.id");
                 Boolean isLineType = LineTypeHelper.getParam(orgId,false);
                 if (isLineType){
                     //获取业务类型
-                    long billTypeId = premiunBill.getLong("billtypeid.id");
+                    long billTypeId = premiumBill.getLong("billtypeid.id");
                     // If the bill type has no default business type, the detail rows keep the line
                     // type they were pushed with.
                     DynamicObject bizTypeDym = LineTypeHelper.getDefaultBizType(billTypeId);
                     if (bizTypeDym != null) {
-                        premiunBill.set("biztype", bizTypeDym);
+                        premiumBill.set("biztype", bizTypeDym);
                         long lineTypeId = LineTypeHelper.getDefaultLineTypeId(bizTypeDym.getLong("id"));
                         DynamicObject lineType = LineTypeHelper.getLineTypebyId(lineTypeId);
-                        DynamicObjectCollection entry = premiunBill.getDynamicObjectCollection("detailentry");
+                        DynamicObjectCollection entry = premiumBill.getDynamicObjectCollection("detailentry");
                         for (DynamicObject row : entry) {
                             row.set("linetype", lineType);
                         }
@@ -74,12 +74,12 @@ public class APremiumConvertServiceHelper {
 
 
 
-                DynamicObject basecurrency = premiunBill.getDynamicObject("basecurrency");
+                DynamicObject basecurrency = premiumBill.getDynamicObject("basecurrency");
                 int baseamtprecision = basecurrency.getInt("amtprecision");
-                String quotation = premiunBill.getString("quotation");
-                BigDecimal exchange = premiunBill.getBigDecimal("exchangerate");
+                String quotation = premiumBill.getString("quotation");
+                BigDecimal exchange = premiumBill.getBigDecimal("exchangerate");
                 //去掉0金额明细
-                DynamicObjectCollection entries = premiunBill.getDynamicObjectCollection("detailentry");
+                DynamicObjectCollection entries = premiumBill.getDynamicObjectCollection("detailentry");
                 if (!ObjectUtils.isEmpty(entries))
                 {
                     // Rows with a zero price-tax total are removed through the iterator, so the
@@ -94,8 +94,8 @@ public class APremiumConvertServiceHelper {
                     }
                 }
                 //计划拆分 根据转入单据的字段值做拆分
-                DynamicObjectCollection premiumPlanEntries = premiunBill.getDynamicObjectCollection("planentity");
-                DynamicObject splitScheme = PlanSplitSchemeServiceHelper.matchSingleScheme(premiunBill);
+                DynamicObjectCollection premiumPlanEntries = premiumBill.getDynamicObjectCollection("planentity");
+                DynamicObject splitScheme = PlanSplitSchemeServiceHelper.matchSingleScheme(premiumBill);
 
                 // When a split scheme matches, the pushed plan rows are thrown away and rebuilt
                 // from the split result. Dimension fields are mapped from detail keys to plan
@@ -106,7 +106,7 @@ public class APremiumConvertServiceHelper {
                     //解析维度关系（明细字段标识：计划字段标识）
                     Map<String, String> dimensionMappings = PlanSplitSchemeServiceHelper.getDimensionMapByScheme(splitScheme);
                     // 调用拆分算法生成计划数据
-                    PlanSplitService splitService = new PlanSplitService(premiunBill, splitScheme);
+                    PlanSplitService splitService = new PlanSplitService(premiumBill, splitScheme);
                     List<PlanRowData> planRowDatas = splitService.execute();
                     // 生成计划的dy填充对象
                     for (int j = 0; j < planRowDatas.size(); j++) {
@@ -135,7 +135,7 @@ public class APremiumConvertServiceHelper {
                         // counterpart.
                         planEntry.set("unplanlockamt",groupData.getPriceTaxTotal());
                         planEntry.set("planduedate", planRowData.getDueDate());
-                        planEntry.set("plansettletype", premiunBill.get("settlementtype"));
+                        planEntry.set("plansettletype", premiumBill.get("settlementtype"));
                         //冻结状态置为未冻结
                         planEntry.set("e_freezestate", "unfreeze");
                         // 组装
@@ -165,7 +165,7 @@ public class APremiumConvertServiceHelper {
                 Long conBillId = srcEntry.getLong("e_conbillid");
                 Long conBillEntryId = srcEntry.getLong("e_conbillentryid");
                 //把上游单据信息赋值到质保金单明细
-                DynamicObjectCollection preBillEntrys = premiunBill.getDynamicObjectCollection("detailentry");
+                DynamicObjectCollection preBillEntrys = premiumBill.getDynamicObjectCollection("detailentry");
                 // Upstream core-bill fields are overwritten only when the source has a core bill.
                 // Contract fields follow the same rule below.
                 if (srcCoreBillId != 0L)
@@ -230,7 +230,7 @@ public class APremiumConvertServiceHelper {
                                 planEntry.set("unplansettlelocamt",curEntryLocalAmt);
                                 planEntry.set("unplanlockamt",curEntryAmt);
                                 planEntry.set("planduedate", premiumPlanEntry.get("planduedate"));
-                                planEntry.set("plansettletype", premiunBill.get("settlementtype"));
+                                planEntry.set("plansettletype", premiumBill.get("settlementtype"));
                                 //冻结状态置为未冻结
                                 planEntry.set("e_freezestate", "unfreeze");
                                 // 关联源单计划
@@ -272,7 +272,7 @@ public class APremiumConvertServiceHelper {
             option.setVariableValue("ishasright", "true");
             // All pushed bills are saved in one call, and any failure throws. Submit runs only on
             // the ids that saved, and audit only on the ids that submitted.
-            OperationResult saveResult = OperationServiceHelper.executeOperate("save", "ap_finapbill", premiun, option);
+            OperationResult saveResult = OperationServiceHelper.executeOperate("save", "ap_finapbill", premiumBills, option);
             addAssertResult(saveResult, "save");
             if (premiumCheck){
                 OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "ap_finapbill", saveResult.getSuccessPkIds().toArray(), option);
