@@ -170,19 +170,19 @@ public class APremiumConvertServiceHelper {
                 // Contract fields follow the same rule below.
                 if (srcCoreBillId != 0L)
                 {
-                    for (DynamicObject entry1 : preBillEntrys)
+                    for (DynamicObject preBillEntry : preBillEntrys)
                     {
-                        entry1.set("corebilltype", coreBillType);
-                        entry1.set("corebillid", srcCoreBillId);
-                        entry1.set("corebillno", coreBillNo);
-                        entry1.set("corebillentryid", coreBillEntryId);
+                        preBillEntry.set("corebilltype", coreBillType);
+                        preBillEntry.set("corebillid", srcCoreBillId);
+                        preBillEntry.set("corebillno", coreBillNo);
+                        preBillEntry.set("corebillentryid", coreBillEntryId);
                     }
                 }
                 if (conBillId != 0L)
                 {
-                    for (DynamicObject entry1 : preBillEntrys) {
-                        entry1.set("e_conbillid", conBillId);
-                        entry1.set("e_conbillentryid", conBillEntryId);
+                    for (DynamicObject preBillEntry : preBillEntrys) {
+                        preBillEntry.set("e_conbillid", conBillId);
+                        preBillEntry.set("e_conbillentryid", conBillEntryId);
                     }
                 }
                 // 新版结算方案下按源单计划未锁定金额重新分配计划
