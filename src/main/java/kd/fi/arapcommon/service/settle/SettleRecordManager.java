@@ -52,7 +52,7 @@ public class SettleRecordManager {
             if(scheme.isPremAutoSettle()){
                 // Only the first main bill is inspected, so the whole batch follows that bill's
                 // settle version and org.
-                if(SettleRecordManager.isUseOldSRBuild(mainList)){
+                if(isUseOldSRBuild(mainList)){
                     builder =  new ProportionSettleRecordBuilder();
                 }else{
                     builder =  new ProportionNewSettleRecordBuilder();
@@ -85,7 +85,7 @@ public class SettleRecordManager {
                         // later ones use the entry-relation builder. The two groups are never
                         // built in one call: if any older item exists, only the older group is
                         // built and returned.
-                        SettleRecordManager.groupForTransferSettle(asstList, upgradeBeforeAsstList, upgradeAfterAsstList);
+                        groupForTransferSettle(asstList, upgradeBeforeAsstList, upgradeAfterAsstList);
                         if (upgradeBeforeAsstList.size() > 0) {
                             logger.info("BIZ_V5.0.023 version execute old transfersettle");
                             ISettleRecordBuilder builder1;
@@ -107,7 +107,7 @@ public class SettleRecordManager {
                         // This is the same split as for transfer settlement, keyed on the
                         // liquidation upgrade time. Older items again take precedence and are
                         // returned alone.
-                        SettleRecordManager.groupForLiquidationSettle(asstList, upgradeBeforeAsstList, upgradeAfterAsstList);
+                        groupForLiquidationSettle(asstList, upgradeBeforeAsstList, upgradeAfterAsstList);
                         if (upgradeBeforeAsstList.size() > 0) {
                             logger.info("BIZ_V6.0.001 version execute old liquidationsettle");
                             ISettleRecordBuilder builder1;
