@@ -88,14 +88,12 @@ public class SettleRecordManager {
                         groupForTransferSettle(asstList, upgradeBeforeAsstList, upgradeAfterAsstList);
                         if (upgradeBeforeAsstList.size() > 0) {
                             logger.info("BIZ_V5.0.023 version execute old transfersettle");
-                            ISettleRecordBuilder builder1;
-                            builder1 = new OrdinalSettleRecordBuilder();
+                            ISettleRecordBuilder builder1 = new OrdinalSettleRecordBuilder();
                             builder1.initParam(new SettleRecordBuildParam(scheme, settleType));
                             return builder1.build(mainList, upgradeBeforeAsstList);
                         }
                         if (upgradeAfterAsstList.size() > 0) {
-                            ISettleRecordBuilder builder1;
-                            builder1 = new EntryRelationSettleRecordBuilder();
+                            ISettleRecordBuilder builder1 = new EntryRelationSettleRecordBuilder();
                             builder1.initParam(new SettleRecordBuildParam(scheme, settleType));
                             return builder1.build(mainList, upgradeAfterAsstList);
                         }
@@ -110,14 +108,12 @@ public class SettleRecordManager {
                         groupForLiquidationSettle(asstList, upgradeBeforeAsstList, upgradeAfterAsstList);
                         if (upgradeBeforeAsstList.size() > 0) {
                             logger.info("BIZ_V6.0.001 version execute old liquidationsettle");
-                            ISettleRecordBuilder builder1;
-                            builder1 = new OrdinalSettleRecordBuilder();
+                            ISettleRecordBuilder builder1 = new OrdinalSettleRecordBuilder();
                             builder1.initParam(new SettleRecordBuildParam(scheme, settleType));
                             return builder1.build(mainList, upgradeBeforeAsstList);
                         }
                         if (upgradeAfterAsstList.size() > 0) {
-                            ISettleRecordBuilder builder1;
-                            builder1 = new EntryRelationSettleRecordBuilder();
+                            ISettleRecordBuilder builder1 = new EntryRelationSettleRecordBuilder();
                             builder1.initParam(new SettleRecordBuildParam(scheme, settleType));
                             return builder1.build(mainList, upgradeAfterAsstList);
                         }
@@ -163,9 +159,8 @@ public class SettleRecordManager {
      * @return
      */
     public static List<SettleRecordVO> buildDiffCurrencySettleRecord(List<BillSettleVO> mainList, List<BillSettleVO> asstList,SettleSchemeVO scheme, String settleType) {
-        ISettleRecordBuilder builder;
         // Different-currency settlement always uses this one builder, whatever the scheme flags.
-        builder = new DiffCurrencySettleRecordBuilder();
+        ISettleRecordBuilder builder = new DiffCurrencySettleRecordBuilder();
         builder.initParam(new SettleRecordBuildParam(scheme,settleType));
         return builder.build(mainList, asstList);
     }
