@@ -88,14 +88,14 @@ public class SettleRecordManager {
                         groupForTransferSettle(asstList, upgradeBeforeAsstList, upgradeAfterAsstList);
                         if (upgradeBeforeAsstList.size() > 0) {
                             logger.info("BIZ_V5.0.023 version execute old transfersettle");
-                            ISettleRecordBuilder builder1 = new OrdinalSettleRecordBuilder();
-                            builder1.initParam(new SettleRecordBuildParam(scheme, settleType));
-                            return builder1.build(mainList, upgradeBeforeAsstList);
+                            ISettleRecordBuilder upgradeBeforeBuilder = new OrdinalSettleRecordBuilder();
+                            upgradeBeforeBuilder.initParam(new SettleRecordBuildParam(scheme, settleType));
+                            return upgradeBeforeBuilder.build(mainList, upgradeBeforeAsstList);
                         }
                         if (upgradeAfterAsstList.size() > 0) {
-                            ISettleRecordBuilder builder1 = new EntryRelationSettleRecordBuilder();
-                            builder1.initParam(new SettleRecordBuildParam(scheme, settleType));
-                            return builder1.build(mainList, upgradeAfterAsstList);
+                            ISettleRecordBuilder upgradeAfterBuilder = new EntryRelationSettleRecordBuilder();
+                            upgradeAfterBuilder.initParam(new SettleRecordBuildParam(scheme, settleType));
+                            return upgradeAfterBuilder.build(mainList, upgradeAfterAsstList);
                         }
                         builder = new OrdinalSettleRecordBuilder();
 
@@ -108,14 +108,14 @@ public class SettleRecordManager {
                         groupForLiquidationSettle(asstList, upgradeBeforeAsstList, upgradeAfterAsstList);
                         if (upgradeBeforeAsstList.size() > 0) {
                             logger.info("BIZ_V6.0.001 version execute old liquidationsettle");
-                            ISettleRecordBuilder builder1 = new OrdinalSettleRecordBuilder();
-                            builder1.initParam(new SettleRecordBuildParam(scheme, settleType));
-                            return builder1.build(mainList, upgradeBeforeAsstList);
+                            ISettleRecordBuilder upgradeBeforeBuilder = new OrdinalSettleRecordBuilder();
+                            upgradeBeforeBuilder.initParam(new SettleRecordBuildParam(scheme, settleType));
+                            return upgradeBeforeBuilder.build(mainList, upgradeBeforeAsstList);
                         }
                         if (upgradeAfterAsstList.size() > 0) {
-                            ISettleRecordBuilder builder1 = new EntryRelationSettleRecordBuilder();
-                            builder1.initParam(new SettleRecordBuildParam(scheme, settleType));
-                            return builder1.build(mainList, upgradeAfterAsstList);
+                            ISettleRecordBuilder upgradeAfterBuilder = new EntryRelationSettleRecordBuilder();
+                            upgradeAfterBuilder.initParam(new SettleRecordBuildParam(scheme, settleType));
+                            return upgradeAfterBuilder.build(mainList, upgradeAfterAsstList);
                         }
                         builder = new OrdinalSettleRecordBuilder();
                     }else{
