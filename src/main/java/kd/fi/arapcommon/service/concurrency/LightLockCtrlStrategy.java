@@ -96,7 +96,7 @@ public class LightLockCtrlStrategy implements IBillConcurrencyCtrlStrategy {
   		        try {
   		            // Results are keyed by the dataObjId string, so keys are parsed back to Long.
   		            mutexResult = dataMutex.batchrequire(mutexRequireList);
-  		            logger.info(this.buildRequireMutexLog(param, mutexResult));
+  		            logger.info(buildRequireMutexLog(param, mutexResult));
   		            for (Map.Entry<String, Boolean> mutexItem : mutexResult.entrySet()) {
   		                String billId = mutexItem.getKey();
   		                Boolean required = mutexItem.getValue();
