@@ -88,40 +88,19 @@ public class LightLockCtrlStrategy implements IBillConcurrencyCtrlStrategy {
 		}
 		Set<Long> successIds = new HashSet<>(8);
   		Set<Long> failIds = new HashSet<>(8);
-  		try {
-  			 DataMutex dataMutex = DataMutex.create();
-  		        Throwable throwable = null;
-
-  		        Map<String, Boolean> mutexResult;
-  		        try {
-  		            // Results are keyed by the dataObjId string, so keys are parsed back to Long.
-  		            mutexResult = dataMutex.batchrequire(mutexRequireList);
-  		            logger.info(buildRequireMutexLog(param, mutexResult));
-  		            for (Map.Entry<String, Boolean> mutexItem : mutexResult.entrySet()) {
-  		                String billId = mutexItem.getKey();
-  		                Boolean required = mutexItem.getValue();
-  		                if (required) {
-  		                	successIds.add(Long.parseLong(billId));
-  		                } else {
-  		                    failIds.add(Long.parseLong(billId));
-  		                }
-  		            }
-  		        } catch (Throwable thr) {
-  		            throwable = thr;
-  		            throw thr;
-  		        } finally {
-  		            // Same as try-with-resources: a close failure is suppressed onto the original
-  		            // error, otherwise it propagates.
-  		            if (throwable != null) {
-  		                try {
-  		                    dataMutex.close();
-  		                } catch (Throwable closeThr) {
-  		                    throwable.addSuppressed(closeThr);
-  		                }
-  		            } else {
-  		                dataMutex.close();
-  		            }
-   		        }
+  		try (DataMutex dataMutex = DataMutex.create()) {
+  		    // Results are keyed by the dataObjId string, so keys are parsed back to Long.
+  		    Map<String, Boolean> mutexResult = dataMutex.batchrequire(mutexRequireList);
+  		    logger.info(buildRequireMutexLog(param, mutexResult));
+  		    for (Map.Entry<String, Boolean> mutexItem : mutexResult.entrySet()) {
+  		        String billId = mutexItem.getKey();
+  		        Boolean required = mutexItem.getValue();
+  		        if (required) {
+  		        	successIds.add(Long.parseLong(billId));
+  		        } else {
+  		            failIds.add(Long.parseLong(billId));
+  		        }
+  		    }
   		        
   		        
   		} catch (IOException exception) {
