@@ -220,8 +220,8 @@ public abstract class AbstractImportSettleService {
                             // 引入结算记录id
                             mainParam.setMatchFieldValue("importBillId", settleRecordId);
                             mainDetailParam.add(mainParam);
-                            DynamicObjectCollection entrColl = settleRecord.getDynamicObjectCollection("entry");
-                            for (DynamicObject entry : entrColl) {
+                            DynamicObjectCollection entryColl = settleRecord.getDynamicObjectCollection("entry");
+                            for (DynamicObject entry : entryColl) {
                                 long billid = entry.getLong("billid");
                                 BigDecimal settleamt = entry.getBigDecimal("settleamt");
                                 SettleDetailParam asstParam = new SettleDetailParam(billid, settleamt);
