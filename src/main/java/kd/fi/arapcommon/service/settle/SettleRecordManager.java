@@ -52,7 +52,7 @@ public class SettleRecordManager {
             if(scheme.isPremAutoSettle()){
                 // Only the first main bill is inspected, so the whole batch follows that bill's
                 // settle version and org.
-                if(SettleRecordManager.isUseOldSRBuild(mainList)){
+                if(isUseOldSRBuild(mainList)){
                     builder =  new ProportionSettleRecordBuilder();
                 }else{
                     builder =  new ProportionNewSettleRecordBuilder();
@@ -85,19 +85,17 @@ public class SettleRecordManager {
                         // later ones use the entry-relation builder. The two groups are never
                         // built in one call: if any older item exists, only the older group is
                         // built and returned.
-                        SettleRecordManager.groupForTransferSettle(asstList, upgradeBeforeAsstList, upgradeAfterAsstList);
+                        groupForTransferSettle(asstList, upgradeBeforeAsstList, upgradeAfterAsstList);
                         if (upgradeBeforeAsstList.size() > 0) {
                             logger.info("BIZ_V5.0.023 version execute old transfersettle");
-                            ISettleRecordBuilder builder1;
-                            builder1 = new OrdinalSettleRecordBuilder();
-                            builder1.initParam(new SettleRecordBuildParam(scheme, settleType));
-                            return builder1.build(mainList, upgradeBeforeAsstList);
+                            ISettleRecordBuilder upgradeBeforeBuilder = new OrdinalSettleRecordBuilder();
+                            upgradeBeforeBuilder.initParam(new SettleRecordBuildParam(scheme, settleType));
+                            return upgradeBeforeBuilder.build(mainList, upgradeBeforeAsstList);
                         }
                         if (upgradeAfterAsstList.size() > 0) {
-                            ISettleRecordBuilder builder1;
-                            builder1 = new EntryRelationSettleRecordBuilder();
-                            builder1.initParam(new SettleRecordBuildParam(scheme, settleType));
-                            return builder1.build(mainList, upgradeAfterAsstList);
+                            ISettleRecordBuilder upgradeAfterBuilder = new EntryRelationSettleRecordBuilder();
+                            upgradeAfterBuilder.initParam(new SettleRecordBuildParam(scheme, settleType));
+                            return upgradeAfterBuilder.build(mainList, upgradeAfterAsstList);
                         }
                         builder = new OrdinalSettleRecordBuilder();
 
@@ -107,19 +105,17 @@ public class SettleRecordManager {
                         // This is the same split as for transfer settlement, keyed on the
                         // liquidation upgrade time. Older items again take precedence and are
                         // returned alone.
-                        SettleRecordManager.groupForLiquidationSettle(asstList, upgradeBeforeAsstList, upgradeAfterAsstList);
+                        groupForLiquidationSettle(asstList, upgradeBeforeAsstList, upgradeAfterAsstList);
                         if (upgradeBeforeAsstList.size() > 0) {
                             logger.info("BIZ_V6.0.001 version execute old liquidationsettle");
-                            ISettleRecordBuilder builder1;
-                            builder1 = new OrdinalSettleRecordBuilder();
-                            builder1.initParam(new SettleRecordBuildParam(scheme, settleType));
-                            return builder1.build(mainList, upgradeBeforeAsstList);
+                            ISettleRecordBuilder upgradeBeforeBuilder = new OrdinalSettleRecordBuilder();
+                            upgradeBeforeBuilder.initParam(new SettleRecordBuildParam(scheme, settleType));
+                            return upgradeBeforeBuilder.build(mainList, upgradeBeforeAsstList);
                         }
                         if (upgradeAfterAsstList.size() > 0) {
-                            ISettleRecordBuilder builder1;
-                            builder1 = new EntryRelationSettleRecordBuilder();
-                            builder1.initParam(new SettleRecordBuildParam(scheme, settleType));
-                            return builder1.build(mainList, upgradeAfterAsstList);
+                            ISettleRecordBuilder upgradeAfterBuilder = new EntryRelationSettleRecordBuilder();
+                            upgradeAfterBuilder.initParam(new SettleRecordBuildParam(scheme, settleType));
+                            return upgradeAfterBuilder.build(mainList, upgradeAfterAsstList);
                         }
                         builder = new OrdinalSettleRecordBuilder();
                     }else{
@@ -163,9 +159,8 @@ public class SettleRecordManager {
      * @return
      */
     public static List<SettleRecordVO> buildDiffCurrencySettleRecord(List<BillSettleVO> mainList, List<BillSettleVO> asstList,SettleSchemeVO scheme, String settleType) {
-        ISettleRecordBuilder builder;
         // Different-currency settlement always uses this one builder, whatever the scheme flags.
-        builder = new DiffCurrencySettleRecordBuilder();
+        ISettleRecordBuilder builder = new DiffCurrencySettleRecordBuilder();
         builder.initParam(new SettleRecordBuildParam(scheme,settleType));
         return builder.build(mainList, asstList);
     }
