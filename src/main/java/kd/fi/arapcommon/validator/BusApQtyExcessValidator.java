@@ -50,7 +50,7 @@ public class BusApQtyExcessValidator extends FinApQtyExcessValidator {
         // For revaluation bills only, collect each row's source receipt entry id, then defer to
         // the parent check.
         for(ExtendedDataEntity entity : directPurInEntities) {
-            DynamicObject bill = (DynamicObject)entity.getDataEntity();
+            DynamicObject bill = entity.getDataEntity();
             if(!bill.getBoolean("isrevaluation")) {
                 continue;
             } else {

@@ -55,7 +55,7 @@ public class CancelAdjExchValidator extends AbstractValidator {
 		Map<Long, Boolean> orgAndParamMap = adjExchService.getIsParticipateInAdjExchMap(orgIds);
 		// 遍历 选中单据 查看组织期间状态是否允许被调 汇
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			DynamicObject adjExchRecord = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject adjExchRecord = dataEntity.getDataEntity();
 			DynamicObject org = adjExchRecord.getDynamicObject("org");
 			DynamicObject period = adjExchRecord.getDynamicObject(isAdjExch ? "period" : "curperiod");
 			//针对需要调汇的提供判断,业务系统 参与的去判断期间, 其他方式不对期间进行判断
