@@ -37,7 +37,7 @@ public class BillPriceValidator extends AbstractValidator {
 
             DynamicObjectCollection entries = bill.getDynamicObjectCollection(this.getBillEntryName(billName));
             for (int i = 0; i < entries.size(); ++i) {
-                DynamicObject row = (DynamicObject) entries.get(i);
+                DynamicObject row = entries.get(i);
                 boolean ispresent = row.get(this.getBillPresentName(billName)) != null
                         && row.getBoolean(this.getBillPresentName(billName));
                 // Rows with the present flag set skip the price check, but they still go through

@@ -59,7 +59,7 @@ public class CasRecDateValidator implements IOthersExecCtrlService {
         // 查组织对应的出纳参数，判断单据日期是否已关账
         Map<Long, Object> casParamMap = new HashMap<>(8);
         for (DynamicObject info : others) {
-            Long orgId = ((DynamicObject) info.getDynamicObjectCollection("entry").get(0)).getLong("e_settleorg.id");
+            Long orgId = info.getDynamicObjectCollection("entry").get(0).getLong("e_settleorg.id");
             logger.info("CasPayDateValidator orgId : " + orgId);
             Object casParam = casParamMap.get(orgId);
             // Cached per org. A null or empty parameter is fetched again on each bill of that org.
