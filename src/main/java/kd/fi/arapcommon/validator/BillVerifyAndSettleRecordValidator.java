@@ -25,9 +25,8 @@ public class BillVerifyAndSettleRecordValidator extends AbstractValidator {
     public void validate() {
         // All ids are gathered first so the verification records are loaded for the whole batch at
         // once, not per bill.
-        List<Long> billIds = Arrays.stream(this.getDataEntities()).map(dataEntity -> {
-            return dataEntity.getDataEntity().getLong("id");
-        }).collect(Collectors.toList());
+        List<Long> billIds = Arrays.stream(this.getDataEntities()).map(dataEntity -> dataEntity.getDataEntity().getLong("id"))
+                .collect(Collectors.toList());
         HashSet<Long> verifyBillIds = this.listVerifyBillIds(billIds);
 
         for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
@@ -35,7 +34,7 @@ public class BillVerifyAndSettleRecordValidator extends AbstractValidator {
             boolean iswrittenoff = bill.getBoolean("iswrittenoff");
             // Receivable bills are always checked; payable bills are checked only when they are
             // not written off.
-            if ((this.ar || !iswrittenoff)) {
+            if (this.ar || !iswrittenoff) {
                 long billId = bill.getLong("id");
                 if (verifyBillIds.contains(billId)) {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("单据存在核销记录，不能删除！", "BillVerifyAndSettleRecordValidator_0", "fi-arapcommon"));
@@ -56,7 +55,7 @@ public class BillVerifyAndSettleRecordValidator extends AbstractValidator {
     private HashSet<Long> listVerifyBillIds(List<Long> billIds) {
         HashSet<Long> verifyBillIds = new HashSet<>(16);
         String verityEntityName = this.ar ? "ar_verifyrecord" : "ap_verifyrecord";
-        DynamicObjectCollection verifyRecordList = QueryServiceHelper.query(verityEntityName, "id,billid", (new QFilter("billid", "in", billIds)).toArray());
+        DynamicObjectCollection verifyRecordList = QueryServiceHelper.query(verityEntityName, "id,billid", new QFilter("billid", "in", billIds).toArray());
         if (EmptyUtils.isNotEmpty(verifyRecordList)) {
             verifyRecordList.forEach((entity) -> {
                 verifyBillIds.add(entity.getLong("billid"));
@@ -86,14 +85,14 @@ public class BillVerifyAndSettleRecordValidator extends AbstractValidator {
     private HashSet<Long> listSettleBillIds(List<Long> billIds) {
         HashSet<Long> settleBillIds = new HashSet<>(16);
         String verityEntityName = this.ar ? "ar_settlerecord" : "ap_settlerecord";
-        DynamicObjectCollection settleRecordList = QueryServiceHelper.query(verityEntityName, "id,mainbillid", (new QFilter("mainbillid", "in", billIds)).toArray());
+        DynamicObjectCollection settleRecordList = QueryServiceHelper.query(verityEntityName, "id,mainbillid", new QFilter("mainbillid", "in", billIds).toArray());
         if (EmptyUtils.isNotEmpty(settleRecordList)) {
             settleRecordList.forEach((entity) -> {
                 settleBillIds.add(entity.getLong("mainbillid"));
             });
         }
 
-        DynamicObjectCollection settleRecordAsstList = QueryServiceHelper.query(verityEntityName, "id,entry.billid", (new QFilter("entry.billid", "in", billIds)).toArray());
+        DynamicObjectCollection settleRecordAsstList = QueryServiceHelper.query(verityEntityName, "id,entry.billid", new QFilter("entry.billid", "in", billIds).toArray());
         if (EmptyUtils.isEmpty(settleRecordAsstList)) {
             return settleBillIds;
         } else {
