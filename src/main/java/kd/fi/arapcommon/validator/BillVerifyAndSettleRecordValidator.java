@@ -54,8 +54,8 @@ public class BillVerifyAndSettleRecordValidator extends AbstractValidator {
      */
     private HashSet<Long> listVerifyBillIds(List<Long> billIds) {
         HashSet<Long> verifyBillIds = new HashSet<>(16);
-        String verityEntityName = this.ar ? "ar_verifyrecord" : "ap_verifyrecord";
-        DynamicObjectCollection verifyRecordList = QueryServiceHelper.query(verityEntityName, "id,billid", new QFilter("billid", "in", billIds).toArray());
+        String verifyEntityName = this.ar ? "ar_verifyrecord" : "ap_verifyrecord";
+        DynamicObjectCollection verifyRecordList = QueryServiceHelper.query(verifyEntityName, "id,billid", new QFilter("billid", "in", billIds).toArray());
         if (EmptyUtils.isNotEmpty(verifyRecordList)) {
             verifyRecordList.forEach((entity) -> {
                 verifyBillIds.add(entity.getLong("billid"));
@@ -68,7 +68,7 @@ public class BillVerifyAndSettleRecordValidator extends AbstractValidator {
         // ids.
         QFilter commonFilter = ArApXDBHelper.getVerifyRecordXDBFilter(entityName, billIds.toArray(), this.ar);
         filter.and(commonFilter);
-        DynamicObjectCollection verifyRecordAsstList = QueryServiceHelper.query(verityEntityName, "id,entry.e_billid", filter.toArray());
+        DynamicObjectCollection verifyRecordAsstList = QueryServiceHelper.query(verifyEntityName, "id,entry.e_billid", filter.toArray());
         if (EmptyUtils.isEmpty(verifyRecordAsstList)) {
             return verifyBillIds;
         } else {
@@ -84,15 +84,15 @@ public class BillVerifyAndSettleRecordValidator extends AbstractValidator {
      */
     private HashSet<Long> listSettleBillIds(List<Long> billIds) {
         HashSet<Long> settleBillIds = new HashSet<>(16);
-        String verityEntityName = this.ar ? "ar_settlerecord" : "ap_settlerecord";
-        DynamicObjectCollection settleRecordList = QueryServiceHelper.query(verityEntityName, "id,mainbillid", new QFilter("mainbillid", "in", billIds).toArray());
+        String settleEntityName = this.ar ? "ar_settlerecord" : "ap_settlerecord";
+        DynamicObjectCollection settleRecordList = QueryServiceHelper.query(settleEntityName, "id,mainbillid", new QFilter("mainbillid", "in", billIds).toArray());
         if (EmptyUtils.isNotEmpty(settleRecordList)) {
             settleRecordList.forEach((entity) -> {
                 settleBillIds.add(entity.getLong("mainbillid"));
             });
         }
 
-        DynamicObjectCollection settleRecordAsstList = QueryServiceHelper.query(verityEntityName, "id,entry.billid", new QFilter("entry.billid", "in", billIds).toArray());
+        DynamicObjectCollection settleRecordAsstList = QueryServiceHelper.query(settleEntityName, "id,entry.billid", new QFilter("entry.billid", "in", billIds).toArray());
         if (EmptyUtils.isEmpty(settleRecordAsstList)) {
             return settleBillIds;
         } else {
