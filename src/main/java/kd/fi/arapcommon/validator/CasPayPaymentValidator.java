@@ -71,11 +71,11 @@ public class CasPayPaymentValidator implements IOthersExecCtrlService {
         }
         // All bills are visited, but only filtered bills can appear in the relation maps.
         for (DynamicObject casPayBill : others) {
-            long capPayBillId = casPayBill.getLong("id");
-            if (EmptyUtils.isNotEmpty(finApRelationMap.get(capPayBillId))) {
-                result.put(capPayBillId, ResManager.loadKDString("【事中监控】付款单上游为财务应付单，付款单.付款类型需参与结算，请修改。", "CasPayPaymentValidator_0", "fi-arapcommon"));
-            } else if (EmptyUtils.isNotEmpty(finArRelationMap.get(capPayBillId))) {
-                result.put(capPayBillId, ResManager.loadKDString("【事中监控】付款单上游为财务应收单，付款单.付款类型需参与结算，请修改。", "CasPayPaymentValidator_1", "fi-arapcommon"));
+            long casPayBillId = casPayBill.getLong("id");
+            if (EmptyUtils.isNotEmpty(finApRelationMap.get(casPayBillId))) {
+                result.put(casPayBillId, ResManager.loadKDString("【事中监控】付款单上游为财务应付单，付款单.付款类型需参与结算，请修改。", "CasPayPaymentValidator_0", "fi-arapcommon"));
+            } else if (EmptyUtils.isNotEmpty(finArRelationMap.get(casPayBillId))) {
+                result.put(casPayBillId, ResManager.loadKDString("【事中监控】付款单上游为财务应收单，付款单.付款类型需参与结算，请修改。", "CasPayPaymentValidator_1", "fi-arapcommon"));
             }
         }
 
