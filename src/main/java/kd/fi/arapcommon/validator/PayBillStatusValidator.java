@@ -86,8 +86,8 @@ public class PayBillStatusValidator extends AbstractValidator {
 				continue;
 			}
 			for(DynamicObject changeBill : changeBills){
-				Long changId = changeBill.getLong("id");
-				if(!tarChangeBillIds.contains(changId)){
+				Long changeId = changeBill.getLong("id");
+				if(!tarChangeBillIds.contains(changeId)){
 					continue;
 				}
 				//变更单为已审核状态时允许反审核
