@@ -84,8 +84,8 @@ public class BillPriceValidator extends AbstractValidator {
      * An empty price passes. Only negative values are reported, so zero is accepted. The row index
      * i arrives already 1-based.
      */
-    private void checkEntryPrice(Object object, String localString, int i, ExtendedDataEntity data) {
-        if (!ObjectUtils.isEmpty(object) && ((BigDecimal) object).compareTo(BigDecimal.ZERO) < 0) {
+    private void checkEntryPrice(Object price, String localString, int i, ExtendedDataEntity data) {
+        if (!ObjectUtils.isEmpty(price) && ((BigDecimal) price).compareTo(BigDecimal.ZERO) < 0) {
             this.addErrorMessage(data, String.format(
                     ResManager.loadKDString("“明细”第%1$s行，%2$s要大于等于0！", "BillPriceValidator_2", "fi-arapcommon"), i, localString));
         }
