@@ -37,7 +37,7 @@ public class BillPriceValidator extends AbstractValidator {
 
             DynamicObjectCollection entries = bill.getDynamicObjectCollection(this.getBillEntryName(billName));
             for (int i = 0; i < entries.size(); ++i) {
-                DynamicObject row = (DynamicObject) entries.get(i);
+                DynamicObject row = entries.get(i);
                 boolean ispresent = row.get(this.getBillPresentName(billName)) != null
                         && row.getBoolean(this.getBillPresentName(billName));
                 // Rows with the present flag set skip the price check, but they still go through
@@ -84,8 +84,8 @@ public class BillPriceValidator extends AbstractValidator {
      * An empty price passes. Only negative values are reported, so zero is accepted. The row index
      * i arrives already 1-based.
      */
-    private void checkEntryPrice(Object object, String localString, int i, ExtendedDataEntity data) {
-        if (!ObjectUtils.isEmpty(object) && ((BigDecimal) object).compareTo(BigDecimal.ZERO) < 0) {
+    private void checkEntryPrice(Object price, String localString, int i, ExtendedDataEntity data) {
+        if (!ObjectUtils.isEmpty(price) && ((BigDecimal) price).compareTo(BigDecimal.ZERO) < 0) {
             this.addErrorMessage(data, String.format(
                     ResManager.loadKDString("“明细”第%1$s行，%2$s要大于等于0！", "BillPriceValidator_2", "fi-arapcommon"), i, localString));
         }
