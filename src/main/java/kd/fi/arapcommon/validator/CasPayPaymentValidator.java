@@ -62,12 +62,12 @@ public class CasPayPaymentValidator implements IOthersExecCtrlService {
         Map<Long, List<Long>> finApRelationMap = new HashMap<>(8);
         Map<Long, List<Long>> finArRelationMap = new HashMap<>(8);
         List<Long> casPayBillIds = casPayBills.stream().map(bill -> bill.getLong("id")).collect(Collectors.toList());
-        finApRelationMap = BOTPHelper.loadNearUpBillIds("cas_paybill", "ap_finapbill", casPayBillIds.toArray(casPayBillIds.toArray(new Long[0])));
+        finApRelationMap = BOTPHelper.loadNearUpBillIds("cas_paybill", "ap_finapbill", casPayBillIds.toArray(new Long[0]));
         // Bills with a financial payable upstream are dropped, so the receivable lookup covers
         // only the rest and the payable message takes precedence.
         casPayBillIds.removeIf(finApRelationMap::containsKey);
         if (EmptyUtils.isNotEmpty(casPayBillIds)) {
-            finArRelationMap = BOTPHelper.loadNearUpBillIds("cas_paybill", "ar_finarbill", casPayBillIds.toArray(casPayBillIds.toArray(new Long[0])));
+            finArRelationMap = BOTPHelper.loadNearUpBillIds("cas_paybill", "ar_finarbill", casPayBillIds.toArray(new Long[0]));
         }
         // All bills are visited, but only filtered bills can appear in the relation maps.
         for (DynamicObject casPayBill : others) {
