@@ -60,7 +60,7 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
 			throw new KDBizException(
 					ResManager.loadKDString(
 							"财务应付单冲销的转换规则不允许打开下推并保存。如果源单物料行分录的大小超过平台限制的20000行分录,请参考社区文档采用后台冲销的方式处理:https://community.example/knowledge/specialDetail/223800781941044992?category=433217318319929600&id=464213782940848384&productLineId=2",
-							"FinApBillSaveOp_4", "fi-ap-opplugin", new Object[0]));
+							"FinApBillSaveOp_4", "fi-ap-opplugin"));
 		}
 	}
 

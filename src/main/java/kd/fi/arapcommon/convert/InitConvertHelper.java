@@ -78,7 +78,7 @@ public class InitConvertHelper {
 			// 若startdate未设置，则不允许生单
 			if (ObjectUtils.isEmpty(getStartDate())) {
 				ErrorCode ConvertOrgNotInit = new ErrorCode("ConvertOrgNotInit", ResManager.loadKDString("组织:%1$s没有进行初始设置，不能新增单据",
-						"InitConvertHelper_0", "fi-arapcommon", new Object[0]));
+						"InitConvertHelper_0", "fi-arapcommon"));
 				String orgName = "";
 				List<DynamicObject> targetBillList = mapEntry.getValue();
 				// The org name comes from the first bill of the group. An empty list leaves the
@@ -109,7 +109,7 @@ public class InitConvertHelper {
 		// replaces whatever the bill carried.
 		if (currency == null || basecurrency == null){
 			ErrorCode ConvertCurrencyIsNull = new ErrorCode("ConvertCurrencyIsNull", ResManager.loadKDString("结算币别或本位币为空，请检查！",
-					"InitConvertHelper_1", "fi-arapcommon", new Object[0]));
+					"InitConvertHelper_1", "fi-arapcommon"));
 			throw new KDBizException(ConvertCurrencyIsNull);
 		}
 		targetBill.set("basecurrency", basecurrency);
@@ -194,7 +194,7 @@ public class InitConvertHelper {
 		// 若startdate未设置，则不允许生单
 		if (ObjectUtils.isEmpty(getStartDate())){
 			ErrorCode ConvertOrgNotInit = new ErrorCode("ConvertOrgNotInit", ResManager.loadKDString("组织:%1$s没有进行初始设置，不能新增单据",
-					"InitConvertHelper_0", "fi-arapcommon", new Object[0]));
+					"InitConvertHelper_0", "fi-arapcommon"));
 			throw new KDBizException(ConvertOrgNotInit, org.getLocaleString("name").getLocaleValue());
 		}
 		// 生单后获取汇率信息

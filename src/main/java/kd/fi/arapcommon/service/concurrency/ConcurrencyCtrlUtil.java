@@ -182,7 +182,7 @@ public class ConcurrencyCtrlUtil {
         // Placeholders are %1$s for the business description, %2$s for the entity display name and
         // %3$s for the bill numbers.
         return String.format(ResManager.loadKDString("并发冲突，申请互斥锁失败，当前存在正在进行%1$s相关业务的%2$s[%3$s]，请稍后再试。",
-                "LightLockCtrlStrategy_0", "fi-arapcommon", new Object[0]),bizDesc,dataEntityType.getDisplayName(),showBillsInfo);
+                "LightLockCtrlStrategy_0", "fi-arapcommon"),bizDesc,dataEntityType.getDisplayName(),showBillsInfo);
     }
 
     /**

@@ -135,7 +135,7 @@ public class LightLockCtrlNoDBStrategy  implements IBillConcurrencyCtrlStrategy 
 			 if(!param.isNeedWait() || try_again >= MUTEX_TRY_AGAIN) {
     			//不等待或已达重试上限时抛出冲突异常
     			String msg = ConcurrencyCtrlUtil.getConCuCtrlMsg(billEntity,biz,result);
-    			throw new KDBizException(new ErrorCode(biz+"_datamutex",msg),new Object[0]);
+    			throw new KDBizException(new ErrorCode(biz+"_datamutex",msg));
     		}
     		lock.unlock();
 			locked = false;

@@ -106,8 +106,8 @@ public class LightLockCtrlStrategy implements IBillConcurrencyCtrlStrategy {
   		} catch (IOException exception) {
   		    // I/O failures become KDException with code MUTEX_REQUIRE_ERROR rather than a conflict
   		    // message.
-  		    ErrorCode ec = new ErrorCode("MUTEX_REQUIRE_ERROR", String.format(ResManager.loadKDString("申请互斥锁出错;err:%s", "MutexLockHelper_4", "fi-arapcommon", new Object[0]), exception.getMessage()));
-  		    throw new KDException(exception, ec, new Object[0]);
+  		    ErrorCode ec = new ErrorCode("MUTEX_REQUIRE_ERROR", String.format(ResManager.loadKDString("申请互斥锁出错;err:%s", "MutexLockHelper_4", "fi-arapcommon"), exception.getMessage()));
+  		    throw new KDException(exception, ec);
   		}
   		// All or nothing. If fewer ids were granted than requested, including ids missing from the
   		// result, the granted ones are released before retrying or throwing, so a failed call
@@ -119,7 +119,7 @@ public class LightLockCtrlStrategy implements IBillConcurrencyCtrlStrategy {
     		if(!param.isNeedWait() || try_again >= MUTEX_TRY_AGAIN) {
     			//不等待或已达重试上限时抛出冲突异常
     			String msg = ConcurrencyCtrlUtil.getConCuCtrlMsg(billEntity,biz,failIds);
-    			throw new KDBizException(new ErrorCode(biz+"_datamutex",msg),new Object[0]);
+    			throw new KDBizException(new ErrorCode(biz+"_datamutex",msg));
     		}
 			// Both sets are local to this level, and the recursive call builds its own.
 			successIds.clear();

@@ -68,7 +68,7 @@ public abstract class AbstractImportSettleService {
         // 最多处理1w条
         if (settleArr.length > SETTLE_BATCH_SIZE) {
             throw new KDBizException(
-                    ResManager.loadKDString("超过引入结算目前处理的最大数据量。", "AbstractImportSettleService_0", "fi-arapcommon", new Object[0]));
+                    ResManager.loadKDString("超过引入结算目前处理的最大数据量。", "AbstractImportSettleService_0", "fi-arapcommon"));
         }
         long preStart = System.currentTimeMillis();
         long orgId = settleArr[0].getLong("org.id");
