@@ -71,7 +71,7 @@ public class AP025_024_PurOrder2PurIn2Bus2Fin2Apply2PayTest extends AbstractJUni
         // The id is kept because the order is reloaded by id to read its written-back amounts.
         long orderOneId = purOrderBillOne.getLong("id");
         //采购订单->采购入库
-        DynamicObject[] purInBills = PurInBillTestHelper.fullPushPruInBill("pm_purorderbill", Collections.singletonList(orderOneId), "AP025_024_purIn_1");
+        DynamicObject[] purInBills = PurInBillTestHelper.fullPushPurInBill("pm_purorderbill", Collections.singletonList(orderOneId), "AP025_024_purIn_1");
         //采购入库->暂估应付
         DynamicObject[] busApBills = BusBillTestHelper.fullPushBusApBill("im_purinbill", Collections.singletonList(purInBills[0].getLong("id")), "AP025_024_busApBill_1");
         //暂估应付->财务应付

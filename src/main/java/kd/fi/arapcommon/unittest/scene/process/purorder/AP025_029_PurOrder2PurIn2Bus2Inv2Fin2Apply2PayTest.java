@@ -54,7 +54,7 @@ public class AP025_029_PurOrder2PurIn2Bus2Inv2Fin2Apply2PayTest extends Abstract
         DynamicObject purOrderBillOne = PurOrderBillTestDataProvider.createPurOrderBill("AP025_029_purOrder_1", false, true, false, true);
         long orderOneId = purOrderBillOne.getLong("id");
         //采购订单->采购入库
-        DynamicObject[] purInBills = PurInBillTestHelper.fullPushPruInBill("pm_purorderbill", Collections.singletonList(orderOneId), "AP025_029_purIn_1");
+        DynamicObject[] purInBills = PurInBillTestHelper.fullPushPurInBill("pm_purorderbill", Collections.singletonList(orderOneId), "AP025_029_purIn_1");
         //采购入库->暂估应付
         DynamicObject[] busApBills = BusBillTestHelper.fullPushBusApBill("im_purinbill", Collections.singletonList(purInBills[0].getLong("id")), "AP025_029_busApBill_1");
         //暂估应付->收票单
