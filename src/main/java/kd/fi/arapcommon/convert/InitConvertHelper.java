@@ -333,7 +333,7 @@ public class InitConvertHelper {
 		if (init == null){
 			return false;
 		}
-		return init.getDate("startdate") == null ? false : true;
+		return init.getDate("startdate") != null;
 	}
 
 
